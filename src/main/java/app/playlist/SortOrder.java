@@ -1,0 +1,11 @@
+package app.playlist;
+
+/**
+ * Row order for Channel.queryItems; null behaves like NO_SORTING.
+ */
+public enum SortOrder
+{
+    NO_SORTING,
+    ALPHABET,
+    MOST_PLAYED_FIRST
+}

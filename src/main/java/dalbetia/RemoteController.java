@@ -1,0 +1,208 @@
+package dalbetia;
+
+import android.os.AsyncTask;
+import android.util.Log;
+import android.util.SparseArray;
+
+import com.valsano.ppremote.App;
+
+import java.util.Map;
+import java.util.concurrent.Executor;
+
+import app.playlist.Catchup;
+import app.playlist.PlayerBackend;
+import app.playlist.PlaylistItem;
+import app.playlist.Programme;
+import app.playlist.SequentialExecutor;
+import remote.PlaylistConnection;
+import util.AppUtils;
+
+/**
+ * Plays a stream on the connected phone or in the local player activity. It also starts playlist
+ * and guide reloads and per-channel guide requests.
+ */
+public class RemoteController extends PlayerBackend {
+
+    private static final String TAG = "f";
+
+    private final Executor executor;
+    /**
+     * Pending guide request tasks keyed by channel index, with at most one task per index.
+     */
+    private final SparseArray requestTasks;
+    private PlaylistUpdater playlistUpdater = null;
+    private EpgUpdater epgUpdater = null;
+
+    public RemoteController(Executor executor) {
+        this.requestTasks = new SparseArray();
+        Log.d(TAG, "--- NEW INSTANCE ---");
+        this.executor = executor;
+    }
+
+    private void stopEpgUpdate(EpgUpdater updater) {
+        if (updater == null) {
+            return;
+        }
+        // The cancel runs on App.executeAsync, so the caller does not wait for the parser to stop.
+        App.executeAsync(() -> cancelEpgUpdater(updater));
+    }
+    private void stopPlaylistUpdate(PlaylistUpdater updater) {
+        if (updater == null) {
+            return;
+        }
+        App.executeAsync(() -> cancelPlaylistUpdater(updater));
+    }
+    private static void cancelEpgUpdater(EpgUpdater updater) {
+        updater.cancel();
+    }
+    private static void cancelPlaylistUpdater(PlaylistUpdater updater) {
+        updater.cancel();
+    }
+
+    @Override
+    public void stop() {
+        stopEpgUpdate(epgUpdater);
+    }
+
+    @Override
+    public void selectChannel(int index) {
+        // The entry is removed here because a cancelled task never reaches onPostExecute, so it
+        // would never remove itself.
+        AsyncTask task = (EpgRequestTask)requestTasks.get(index);
+        if (null != task) {
+            task.cancel(true);
+            requestTasks.remove(index);
+        }
+    }
+
+    @Override
+    public void setVolume(int percent) {
+    }
+
+    @Override
+    public void pause() {
+       stopPlaylistUpdate(playlistUpdater);
+    }
+
+    @Override
+    public PlayResult play(PlaylistItem pi) {
+        return playStream(pi.mediaUrlHash, pi, pi.epg, -1L, null, true);
+    }
+
+    @Override
+    public PlayResult playFrom(PlaylistItem pi, Programme pr, long time) {
+        Catchup catchup = App.getSettingsStore().getCatchup(pi.playlistId);
+        // A playlist without a catchup setting has no archive URL and returns INVALID_MEDIA_URL.
+        String mediaUrl = null == catchup ? null : catchup.resolveArchiveUrl(pi.mediaUrlHash, pr.start, pr.end, time);
+        if (null != mediaUrl) {
+            return playStream(mediaUrl, pi, pr, time, catchup, true);
+        }
+        return PlayResult.INVALID_MEDIA_URL;
+    }
+
+    private PlayResult playStream(String mediaUrl, PlaylistItem pi, Programme pr, long time, Catchup catchup, boolean forceExternalPlayer) {
+        if (!App.isNetworkConnected()) {
+            return PlayResult.OFFLINE;
+        }
+        PlaylistConnection phone = App.getPhoneController();
+        // A connected phone plays the URL. Otherwise the local player activity is started.
+        if (null != phone && phone.isConnected()) {
+            phone.playUrl(mediaUrl, pi.title, pi.groupName, pi.iconUrl, forceExternalPlayer);
+        }
+        else {
+            App.startPlayerActivity(mediaUrl, pi, pr);
+        }
+        return PlayResult.OK;
+    }
+
+    @Override
+    public void resume() {
+        String jedpId = App.getSettingsStore().getEpgUrl();
+        String plistId = App.getCurrentSource().key;
+        // A guide URL that is empty or contains "jtv" in any case starts no reload.
+        if (!AppUtils.isEmpty(jedpId) && !jedpId.toLowerCase().contains("jtv")) {
+            // Stopping the old updater and installing the new one happen under one lock. The old
+            // updater's cancel is asynchronous and is not awaited.
+            synchronized (this) {
+                stopEpgUpdate(epgUpdater);
+                epgUpdater = new EpgUpdater(jedpId, plistId);
+                App.executeSequential(epgUpdater, SequentialExecutor.TaskId.EPG_UPDATE);
+            }
+        }
+    }
+
+    @Override
+    public void release() {
+    }
+
+    @Override
+    public void setMuted(boolean mute) {
+        // Only true starts a playlist reload, and only when channels are configured.
+        if (!mute) {
+            return;
+        }
+        Map channels = App.getSettingsStore().getChannels();
+        if (null == channels || 0 == channels.size()) {
+            return;
+        }
+        String plistId = App.getCurrentSource().key;
+        synchronized (this) {
+            stopPlaylistUpdate(playlistUpdater);
+            playlistUpdater = new PlaylistUpdater(this, channels, plistId);
+            App.executeSequential(playlistUpdater, SequentialExecutor.TaskId.PLAYLIST_UPDATE);
+        }
+    }
+
+    @Override
+    public void setAudioLanguage(String command) {
+        PlaylistConnection conn = App.getPhoneController();
+        if (conn == null) {
+            return;
+        }
+        // Unknown commands are ignored. "back", "stop" and "play_pause" all map to stopOrPause.
+        switch (command) {
+            case "back":
+            case "stop":
+            case "play_pause": {
+                conn.stopOrPause();
+            } break;
+            case "volume_up": {
+                conn.volumeUp();
+            } break;
+            case "volume_down": {
+                conn.volumeDown();
+            } break;
+            case "volume_mute": {
+                conn.toggleMute();
+            } break;
+        }
+    }
+
+    @Override
+    public void setTrackOption(int index, String url) {
+    }
+
+    @Override
+    public boolean isTrackSupported(int index, int count) {
+        String epgUrl = App.getSettingsStore().getEpgUrl();
+        if (!AppUtils.isEmpty(epgUrl)) {
+            // Any earlier request for this index is cancelled and replaced. The new task runs on
+            // the executor given to the constructor, with count used as the depth. Returns false
+            // only when no guide URL is set.
+            AsyncTask<Void, Void, Void> fetcher = (EpgRequestTask) requestTasks.get(index);
+            if (null != fetcher) {
+                fetcher.cancel(true);
+            }
+            fetcher = new EpgRequestTask(this, App.getCurrentSource().key, index, count);
+            requestTasks.put(index, fetcher);
+            fetcher.executeOnExecutor(this.executor);
+            App.logAsyncExecutorStats();
+            return true;
+        }
+        return false;
+    }
+
+    public void removeRequest(int channelIndex) {
+        requestTasks.remove(channelIndex);
+    }
+}
