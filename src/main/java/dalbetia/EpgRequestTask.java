@@ -60,7 +60,7 @@ class EpgRequestTask extends AsyncTask<Void, Void, Void> {
                         }
                     }
                 }
-                listener.notifyEpgLoaded(channelName, channelIndex, list);
+                listener.notifyEpgLoaded(channelName, channelIndex, (ArrayList) list);
             }
         }
         return null;

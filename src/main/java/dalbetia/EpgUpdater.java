@@ -56,10 +56,10 @@ class EpgUpdater implements Runnable {
                         db.endTransaction(complete);
                         // This timestamp is overwritten just below if the load was incomplete or
                         // the database was gone.
-                        App.getSettingsStore().putLong(epgKey, lastUpdateTime);
+                        App.getSettingsStore().setEpgNextRefreshTime(epgKey, lastUpdateTime);
                     }
                     if (!complete || db == null) {
-                        App.getSettingsStore().putLong(epgKey, AppUtils.now() + AppUtils.timeOffset(10));
+                        App.getSettingsStore().setEpgNextRefreshTime(epgKey, AppUtils.now() + AppUtils.minutesToMillis(10));
                         PlaylistNotifier.getInstance().postStatusText(AppUtils.getString(R.string.epg_update_failed));
                     }
                     // Runs on success and on failure, so cached guide data for the key is dropped

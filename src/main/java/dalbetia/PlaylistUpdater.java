@@ -55,7 +55,7 @@ class PlaylistUpdater implements Runnable {
             }
             @Override
             public void onEpgUrl(String oldUrl, String newUrl, String epgKey) {
-                App.getSettingsStore().putEpgUrl(oldUrl, newUrl, epgKey);
+                App.getSettingsStore().setEpgUrl(oldUrl, newUrl, epgKey);
             }
         });
     }

@@ -14,7 +14,7 @@ import app.playlist.PlayerBackend;
 import app.playlist.PlaylistItem;
 import app.playlist.Programme;
 import app.playlist.SequentialExecutor;
-import remote.PlaylistConnection;
+import connection.PlaylistConnection;
 import util.AppUtils;
 
 /**
@@ -91,7 +91,7 @@ public class RemoteController extends PlayerBackend {
 
     @Override
     public PlayResult playFrom(PlaylistItem pi, Programme pr, long time) {
-        Catchup catchup = App.getSettingsStore().getCatchup(pi.playlistId);
+        Catchup catchup = App.getSettingsStore().getArchiveParams(pi.playlistId);
         // A playlist without a catchup setting has no archive URL and returns INVALID_MEDIA_URL.
         String mediaUrl = null == catchup ? null : catchup.resolveArchiveUrl(pi.mediaUrlHash, pr.start, pr.end, time);
         if (null != mediaUrl) {
@@ -117,8 +117,8 @@ public class RemoteController extends PlayerBackend {
 
     @Override
     public void resume() {
-        String jedpId = App.getSettingsStore().getEpgUrl();
-        String plistId = App.getCurrentSource().key;
+        String jedpId = App.getSettingsStore().getLocalPlistEpgUrl();
+        String plistId = App.getCurrentSource().sourceId;
         // A guide URL that is empty or contains "jtv" in any case starts no reload.
         if (!AppUtils.isEmpty(jedpId) && !jedpId.toLowerCase().contains("jtv")) {
             // Stopping the old updater and installing the new one happen under one lock. The old
@@ -136,16 +136,16 @@ public class RemoteController extends PlayerBackend {
     }
 
     @Override
-    public void setMuted(boolean mute) {
+    public void reloadPlaylist(boolean mute) {
         // Only true starts a playlist reload, and only when channels are configured.
         if (!mute) {
             return;
         }
-        Map channels = App.getSettingsStore().getChannels();
+        Map channels = App.getSettingsStore().getLocalPlists();
         if (null == channels || 0 == channels.size()) {
             return;
         }
-        String plistId = App.getCurrentSource().key;
+        String plistId = App.getCurrentSource().sourceId;
         synchronized (this) {
             stopPlaylistUpdate(playlistUpdater);
             playlistUpdater = new PlaylistUpdater(this, channels, plistId);
@@ -154,7 +154,7 @@ public class RemoteController extends PlayerBackend {
     }
 
     @Override
-    public void setAudioLanguage(String command) {
+    public void sendCommand(String command) {
         PlaylistConnection conn = App.getPhoneController();
         if (conn == null) {
             return;
@@ -184,7 +184,7 @@ public class RemoteController extends PlayerBackend {
 
     @Override
     public boolean isTrackSupported(int index, int count) {
-        String epgUrl = App.getSettingsStore().getEpgUrl();
+        String epgUrl = App.getSettingsStore().getLocalPlistEpgUrl();
         if (!AppUtils.isEmpty(epgUrl)) {
             // Any earlier request for this index is cancelled and replaced. The new task runs on
             // the executor given to the constructor, with count used as the depth. Returns false
@@ -193,7 +193,7 @@ public class RemoteController extends PlayerBackend {
             if (null != fetcher) {
                 fetcher.cancel(true);
             }
-            fetcher = new EpgRequestTask(this, App.getCurrentSource().key, index, count);
+            fetcher = new EpgRequestTask(this, App.getCurrentSource().sourceId, index, count);
             requestTasks.put(index, fetcher);
             fetcher.executeOnExecutor(this.executor);
             App.logAsyncExecutorStats();

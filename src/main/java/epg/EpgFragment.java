@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.cache.ProgramCache;
-import playlist.EventBus;
+import app.playlist.PlaylistNotifier;
 import app.playlist.PlayerBackend;
 import app.playlist.PlaylistItem;
 import app.playlist.Programme;
@@ -31,7 +31,7 @@ import com.valsano.ppremote.App;
 import com.valsano.ppremote.R;
 import com.valsano.ppremote.ui.UiHelper;
 
-import state.PlaylistChange;
+import source.PlaylistChange;
 
 import util.AppUtils;
 
@@ -51,8 +51,8 @@ public class EpgFragment extends Fragment {
     private PlaylistItem source = null;
     private ArrayList entries = new ArrayList();
 
-    private EventBus.ProgressListener epgListener = null;
-    private EventBus.DataListener statusListener = null;
+    private PlaylistNotifier.ProgressListener epgListener = null;
+    private PlaylistNotifier.DataListener statusListener = null;
     private String sourceId = null;
     private boolean hasLoadedEntries = false;
 
@@ -126,22 +126,22 @@ public class EpgFragment extends Fragment {
         // Listeners are created once per fragment and reused across view recreations, so the same
         // instances can be removed in onDestroyView.
         if (epgListener == null) {
-            epgListener = new EventBus.ProgressListener() {
+            epgListener = new PlaylistNotifier.ProgressListener() {
                 @Override
                 public void onProgress(String sourceId, int plItemId, ArrayList entries) {
                     onEntriesLoaded(sourceId, plItemId, entries);
                 }
             };
         }
-        EventBus.getInstance().addProgressListener(epgListener);
+        PlaylistNotifier.getInstance().addProgressListener(epgListener);
 
         if (statusListener == null) {
-            statusListener = new EventBus.DataListener() {
+            statusListener = new PlaylistNotifier.DataListener() {
                 @Override
                 public void onDataEvent(PlaylistChange status) {
                     // A new source invalidates cached programmes and the current list. A plain
                     // reconnect to the same source only redraws the rows.
-                    if (!AppUtils.equalsSafe(sourceId, status.sourceId)) {
+                    if (!AppUtils.isEqual(sourceId, status.sourceId)) {
                         sourceId = status.sourceId;
                         hasLoadedEntries = status.connected;
                         ProgramCache.getInstance().reset();
@@ -155,7 +155,7 @@ public class EpgFragment extends Fragment {
                 }
             };
         }
-        EventBus.getInstance().addDataListener(statusListener);
+        PlaylistNotifier.getInstance().addDataListener(statusListener);
         // The adapter is new for each view, so it is refilled from the fragment's entries, which
         // outlive the view.
         reloadEntries();
@@ -170,10 +170,10 @@ public class EpgFragment extends Fragment {
         cancelPending();
 
         if (epgListener != null) {
-            EventBus.getInstance().removeProgressListener(epgListener);
+            PlaylistNotifier.getInstance().removeProgressListener(epgListener);
         }
         if (statusListener != null) {
-            EventBus.getInstance().removeDataListener(statusListener);
+            PlaylistNotifier.getInstance().removeDataListener(statusListener);
         }
     }
 
@@ -228,7 +228,7 @@ public class EpgFragment extends Fragment {
         if (entries != null) {
             for (Iterator iter = entries.iterator(); iter.hasNext(); ) {
                 Programme entry = (Programme) iter.next();
-                final long curTime = AppUtils.nowMillis();
+                final long curTime = AppUtils.now();
 
                 // The selection is reset to whichever programme is airing now, discarding any
                 // earlier click selection.
@@ -274,12 +274,12 @@ public class EpgFragment extends Fragment {
 
     private void onEntriesLoaded(String sourceId, int plItemId, ArrayList entries) {
         if (source != null
-                && AppUtils.equalsSafe(source.sourceId, sourceId)
+                && AppUtils.isEqual(source.sourceId, sourceId)
                 && source.id == plItemId) {
 
             // skip while no settings are stored for the playlist
             if (App.isLocalPlaylistSource() && archiveMode) {
-                if (App.getSettingsStore().findSettings(source.playlistId) == null) {
+                if (App.getSettingsStore().getArchiveParams(source.playlistId) == null) {
                     return;
                 }
             }
@@ -291,7 +291,7 @@ public class EpgFragment extends Fragment {
                     final Programme entry = (Programme) iter.next();
                     // Archive mode keeps only finished programmes (end before now); in-line mode
                     // keeps only current and upcoming ones (end at or after now).
-                    if (!(archiveMode && entry.end < AppUtils.nowMillis()) && !(!archiveMode && entry.end >= AppUtils.nowMillis())) {
+                    if (!(archiveMode && entry.end < AppUtils.now()) && !(!archiveMode && entry.end >= AppUtils.now())) {
                         continue;
                     }
 
@@ -313,7 +313,7 @@ public class EpgFragment extends Fragment {
 
     private void updateEmptyState() {
         final PlaylistChange status = App.getCurrentSource();
-        final boolean isOffline = !status.online && !status.connected;
+        final boolean isOffline = !status.connected && !status.connected;
         emptyListText.setText(isOffline ? R.string.tv_offline
                 : (archiveMode ? R.string.archive_empty_list_note : R.string.epg_empty_list_note));
         // The text is chosen first and then shown only when the list is empty. Offline takes
@@ -322,7 +322,7 @@ public class EpgFragment extends Fragment {
 
         boolean showInstructions = archiveMode
                 && App.isLocalPlaylistSource()
-                && App.getSettingsStore().findSettings(source.playlistId) == null // settings not stored for playlist yet
+                && App.getSettingsStore().getArchiveParams(source.playlistId) == null // settings not stored for playlist yet
                 && emptyListText.getVisibility() == View.VISIBLE;
         instructionsButton.setVisibility(showInstructions ? View.VISIBLE : View.GONE);
     }
@@ -473,7 +473,7 @@ public class EpgFragment extends Fragment {
             void bind(Programme entry) {
                 this.entry = entry;
 
-                final long curTime = AppUtils.nowMillis();
+                final long curTime = AppUtils.now();
                 final ImageButton playButton = itemView.findViewById(R.id.btn_play);
                 playButton.setVisibility((archiveMode && entry.selected) ? View.VISIBLE : View.GONE);
 
@@ -487,7 +487,7 @@ public class EpgFragment extends Fragment {
 
                 final String dayName = AppUtils.weekDayName(entry.start);
                 weekDay.setText(dayName);
-                UiHelper.setBackgroundTint(weekDay, AppUtils.weekDayColor(dayName, 0.5f, 0.5f, 1));
+                UiHelper.setBackgroundTint(weekDay, AppUtils.colorFromText(dayName, 0.5f, 0.5f, 1));
 
                 final TextView categoryText = itemView.findViewById(R.id.category);
                 if (!AppUtils.isBlank(entry.description)) {

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 import app.playlist.ProgrammeDetails;
 import app.playlist.Favorite;
-import app.playlist.Channel;
+import app.playlist.PlaylistItem;
 import app.playlist.UrlCache;
 
 /**
@@ -152,13 +152,13 @@ public class EpgDatabase extends SQLiteOpenHelper {
         idx = cursor.getColumnIndex(colStart);
         item.start = idx >= 0 ? cursor.getLong(idx) : 0;
         idx = cursor.getColumnIndex(colStop);
-        item.stop = idx >= 0 ? cursor.getLong(idx) : 0;
+        item.end = idx >= 0 ? cursor.getLong(idx) : 0;
         idx = cursor.getColumnIndex(colTitle);
         item.title = idx >= 0 ? cursor.getString(idx) : "";
         idx = cursor.getColumnIndex(colCategory);
-        item.category = idx >= 0 ? cursor.getString(idx) : "";
+        item.description = idx >= 0 ? cursor.getString(idx) : "";
         idx = cursor.getColumnIndex(colDescr);
-        item.descr = idx >= 0 ? cursor.getString(idx) : "";
+        item.iconUrl = idx >= 0 ? cursor.getString(idx) : "";
 
         return item;
     }
@@ -301,11 +301,11 @@ public class EpgDatabase extends SQLiteOpenHelper {
         // dropped, then written back; EPG rows are not carried over.
         if (moveData) {
             channels = new ArrayList(4000);
-            Cursor cursor = Channel.queryAll(db);
+            Cursor cursor = PlaylistItem.queryAll(db);
             if (cursor != null) {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
-                    channels.add(new Channel(cursor));
+                    channels.add(new PlaylistItem(cursor));
                     cursor.moveToNext();
                 }
                 cursor.close();
@@ -346,7 +346,7 @@ public class EpgDatabase extends SQLiteOpenHelper {
 
         if (channels != null) {
             for (Object o : channels) {
-                Channel item = (Channel) o;
+                PlaylistItem item = (PlaylistItem) o;
                 item.write(db, false);
             }
         }
@@ -354,19 +354,19 @@ public class EpgDatabase extends SQLiteOpenHelper {
         if (favorites != null) {
             for (Object o : favorites) {
                 Favorite item = (Favorite) o;
-                item.write(db, false);
+                item.writeToDb(db, false);
             }
         }
 
         if (urlCache != null) {
             for (Object o: urlCache) {
                 UrlCache item = (UrlCache) o;
-                item.write(db);
+                item.writeToDb(db);
             }
         }
 
         // Resets the stored local playlist uuid to 0 after the rebuild.
-        App.getSettingsStore().putLong("local-playlist-uuid", 0L);
+        App.getSettingsStore().setEpgNextRefreshTime("local-playlist-uuid", 0L);
 
         Log.d(TAG, "onUpgrade - Finished");
     }
@@ -379,7 +379,7 @@ public class EpgDatabase extends SQLiteOpenHelper {
 
         // Skips the write when there is no compiled statement, no source, no channel id or name, a
         // negative start, or a zero-length programme.
-        if ((insertStatement == null) || item.sourceId.isEmpty() || (item.channelId.isEmpty() && item.channelName.isEmpty()) || (item.start < 0) || (item.start == item.stop)) {
+        if ((insertStatement == null) || item.sourceId.isEmpty() || (item.channelId.isEmpty() && item.channelName.isEmpty()) || (item.start < 0) || (item.start == item.end)) {
             Log.e(TAG, "writeEpgItem: DB is null or keys are not set.");
             return;
         }
@@ -388,10 +388,10 @@ public class EpgDatabase extends SQLiteOpenHelper {
         insertStatement.bindString(2, item.channelId);
         insertStatement.bindString(3, item.channelName);
         insertStatement.bindLong(4, item.start);
-        insertStatement.bindLong(5, item.stop);
+        insertStatement.bindLong(5, item.end);
         insertStatement.bindString(6, item.title);
-        insertStatement.bindString(7, item.category);
-        insertStatement.bindString(8, item.descr);
+        insertStatement.bindString(7, item.description);
+        insertStatement.bindString(8, item.iconUrl);
         insertStatement.execute();
         // Clears the bound values so nothing carries over to the next item written with this
         // shared statement.

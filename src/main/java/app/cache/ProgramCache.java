@@ -13,10 +13,10 @@ import java.util.TreeSet;
 
 import app.playlist.ProgrammeDetails;
 import app.playlist.Favorite;
-import app.playlist.Channel;
+import app.playlist.PlaylistItem;
 import app.playlist.SortOrder;
 import app.epg.EpgIndex;
-import app.util.AppUtils;
+import util.AppUtils;
 
 /**
  * Lazily reloaded caches of favorites, playlist groups and a window of EPG items; each is rebuilt
@@ -103,12 +103,12 @@ public class ProgramCache {
         Log.d(TAG, "reloadPlaylistGroups");
 
         TreeSet<String> items = new TreeSet<String>();
-        ArrayList limitedGroupList = App.getSettingsStore().getPlaylistIds();
+        ArrayList limitedGroupList = App.getSettingsStore().getLocalPlistIds();
         boolean isLocalPlaylistSearch = App.isLocalPlaylistSource();
 
-        ArrayList chList = Channel.query(App.getCurrentSource().sourceId, 0, SortOrder.NO_SORTING);
+        ArrayList chList = PlaylistItem.listItems(App.getCurrentSource().sourceId, 0, SortOrder.NO_SORTING);
         if (chList != null) {
-            for (Channel ch : (ArrayList<Channel>) chList) {
+            for (PlaylistItem ch : (ArrayList<PlaylistItem>) chList) {
                 if (ch.groupName != null && !ch.groupName.isEmpty()) {
                     // For a local playlist source, only channels from the playlist ids in settings
                     // contribute groups.
@@ -156,7 +156,7 @@ public class ProgramCache {
                     ProgrammeDetails current = (ProgrammeDetails) o;
                     // Both ends are inclusive, so at a shared boundary the programme that starts
                     // earlier wins.
-                    if ((fromTs >= current.start) && (fromTs <= current.stop)) {
+                    if ((fromTs >= current.start) && (fromTs <= current.end)) {
 
                         pd = new ProgrammeDetails(current);
                         break;
@@ -211,7 +211,7 @@ public class ProgramCache {
         groupsStale = true;
     }
 
-    public boolean isFavorite(Channel c) {
+    public boolean isFavorite(PlaylistItem c) {
         synchronized (favorites) {
             if (favoritesStale) {
                 reloadFavorites();

@@ -24,14 +24,14 @@ import java.util.ArrayList;
 import java.util.concurrent.Executor;
 
 import app.connection.DecodingInputStream;
-import app.connection.PlaylistChange;
+import source.PlaylistChange;
 import app.connection.StreamCrypto;
 import app.playlist.Favorite;
 import app.playlist.PlayerBackend;
 import app.playlist.PlaylistItem;
 import app.playlist.PlaylistNotifier;
 import app.playlist.Programme;
-import app.util.AppUtils;
+import util.AppUtils;
 
 /**
  * Remote backend over one TCP connection on port 18889. Requests are written from a HandlerThread
@@ -85,10 +85,10 @@ public class PprClient extends PlayerBackend {
 
         reader = null;
         writer = null;
-        PlaylistChange ss = App.loadSession();
-        if (!ss.localPlaylist) {
-            ss.sessionActive = false; // DtvSessionActive by socket close
-            App.saveSession(ss);
+        PlaylistChange ss = App.copyCurrentSource();
+        if (!ss.isLocal) {
+            ss.connected = false; // DtvSessionActive by socket close
+            App.setCurrentSource(ss);
         }
 
         Log.d(tag, "closeServerConnection - DONE");
@@ -103,10 +103,10 @@ public class PprClient extends PlayerBackend {
         if (socket == null || socket.isClosed()) {
             Log.d(tag, "ensureSeverConnection - START");
             try {
-                PlaylistChange ss = App.loadSession();
+                PlaylistChange ss = App.copyCurrentSource();
                 InetAddress address = null;
-                if (!ss.localPlaylist) {
-                    address = InetAddress.getByName(ss.serverAddress);
+                if (!ss.isLocal) {
+                    address = InetAddress.getByName(ss.host);
                 }
                 if (address == null) {
                     Log.d(tag, "PPR: server address is unknown - it must be local playlist.");
@@ -119,7 +119,7 @@ public class PprClient extends PlayerBackend {
                 socket.setSoTimeout(1000); // 1s as timeout for connection code
                 socket.connect(new InetSocketAddress(address, 18889) , 500);
 
-                String cryptKey = ss.sessionKey;
+                String cryptKey = ss.sourceId;
                 writer = new JsonWriter(new OutputStreamWriter(
                               StreamCrypto.wrapOutput(socket.getOutputStream(), cryptKey), "UTF-8"));
                 // The stream-level JSON object is opened once per connection and never closed.
@@ -131,8 +131,8 @@ public class PprClient extends PlayerBackend {
 
                 socket.setSoTimeout(0); // reset to default. data read will be blocked forever.
 
-                ss.sessionActive = true; // DtvSessionActive
-                App.saveSession(ss);
+                ss.connected = true; // DtvSessionActive
+                App.setCurrentSource(ss);
             } catch (IOException e) {
                 Log.e(tag, e.toString());
                 if (socket != null) {
@@ -171,11 +171,11 @@ public class PprClient extends PlayerBackend {
     }
 
     private String getSessionKey() {
-        return App.getSession().sessionKey;
+        return App.getCurrentSource().sourceId;
     }
 
     private boolean isSessionActive() {
-        return App.getSession().sessionActive;
+        return App.getCurrentSource().connected;
     }
 
     /**
@@ -487,8 +487,8 @@ public class PprClient extends PlayerBackend {
      * only when missing, so repeated calls start nothing twice.
      */
     public synchronized void start2() {
-        PlaylistChange ss = App.getSession();
-        if (!ss.isValid() || ss.localPlaylist) {
+        PlaylistChange ss = App.getCurrentSource();
+        if (!ss.isValid() || ss.isLocal) {
             return;
         }
         Log.d(tag, "startClient - START");
@@ -671,10 +671,10 @@ public class PprClient extends PlayerBackend {
                 socket.close();
             } catch (IOException ignored) {}
 
-            PlaylistChange ss = App.loadSession();
-            if (!ss.localPlaylist) {
-                ss.sessionActive = false; // DtvSessionActive by socket close
-                App.saveSession(ss);
+            PlaylistChange ss = App.copyCurrentSource();
+            if (!ss.isLocal) {
+                ss.connected = false; // DtvSessionActive by socket close
+                App.setCurrentSource(ss);
             }
         }
         Log.d(tag, "stopClient - DONE");
@@ -717,7 +717,7 @@ public class PprClient extends PlayerBackend {
             Log.d(tag, "play: itemId=" + pi.id);
             // The stored playlist checksum travels with the play request, which is written at once
             // without queueing.
-            int chk = App.getPlaylistDb().getPlaylistChecksum();
+            int chk = App.getSettingsStore().getPlaylistChecksum();
 
             txHandler.obtainMessage(msgRun, new PlayRequest(pi.id, chk)).sendToTarget();
             return PlayResult.OK;
@@ -730,7 +730,7 @@ public class PprClient extends PlayerBackend {
     public PlayResult playFrom(@NonNull PlaylistItem pi, @NonNull Programme p, long playPos) {
         if (canSend()) {
             Log.d(tag, "playArchive: itemId=" + pi.id);
-            int chk = App.getPlaylistDb().getPlaylistChecksum();
+            int chk = App.getSettingsStore().getPlaylistChecksum();
 
             txHandler.obtainMessage(msgRun, new PlayRequest(pi.id, p.start, p.end, playPos, chk)).sendToTarget();
             return PlayResult.OK;
@@ -742,22 +742,22 @@ public class PprClient extends PlayerBackend {
     @Override
     public void release() {
         if (canSend()) {
-            int chk = App.getPlaylistDb().getFavoritesChecksum();
+            int chk = App.getSettingsStore().getFavoritesChecksum();
             txHandler.obtainMessage(msgRun, new FavoritesRequest(chk)).sendToTarget();
         }
     }
 
     @Override
-    public void setMuted(boolean isMuted) {
+    public void reloadPlaylist(boolean isMuted) {
         if (canSend()) {
             // A muted call sends checksum 0.
-            int chk = !isMuted ? App.getPlaylistDb().getPlaylistChecksum() : 0;
+            int chk = !isMuted ? App.getSettingsStore().getPlaylistChecksum() : 0;
             txHandler.obtainMessage(msgRun, new PlaylistRequest(chk)).sendToTarget();
         }
     }
 
     @Override
-    public void setAudioLanguage(String iso639) {
+    public void sendCommand(String iso639) {
         if (canSend()) {
             txHandler.obtainMessage(msgRun, new ButtonRequest(iso639)).sendToTarget();
         }
@@ -765,11 +765,11 @@ public class PprClient extends PlayerBackend {
 
     @Override
     public boolean isTrackSupported(int trackType, int trackGroup) {
-        PlaylistChange ss = App.getSession();
+        PlaylistChange ss = App.getCurrentSource();
         // EPG requests go out only to servers reporting version 2 or later. true means the request
         // was queued, not answered. trackType is sent as item_id and trackGroup as depth.
-        if (canSend() && ss.sessionActive && ss.serverVersion >= 2) {
-            long timeNowUtcMillis = AppUtils.nowUtcMillis();
+        if (canSend() && ss.connected && ss.serverVersion >= 2) {
+            long timeNowUtcMillis = AppUtils.now();
             txHandler.obtainMessage(msgEnqueue, new EpgRequest(trackType, trackGroup, timeNowUtcMillis)).sendToTarget();
             return true;
         }
@@ -818,7 +818,7 @@ public class PprClient extends PlayerBackend {
         protected void writeRequest(JsonWriter writer) throws IOException {
             // Whatever the caller passed, a checksum of 0 is sent when no playlist items are
             // stored for the current session.
-            if (PlaylistItem.countItems(App.getSession().sessionKey, 0) == 0) {
+            if (PlaylistItem.countItems(App.getCurrentSource().sourceId, 0) == 0) {
                 Log.d(tag, "PPR: --- RE-SYNC PLAYLIST DB ---");
                 checksum = 0;
             }

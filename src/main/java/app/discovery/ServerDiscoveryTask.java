@@ -3,7 +3,7 @@ package app.discovery;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import server.PlaylistChange;
+import source.PlaylistChange;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -140,8 +140,9 @@ public class ServerDiscoveryTask extends AsyncTask {
 				}
 				continue;
 			} catch (IOException e4) {
-				// An empty update tells addServers the round failed.
-				publishProgress(new PlaylistChange[0]);
+				// An empty update tells addServers the round failed; a round that found servers
+				// also ends here, by the receive timeout, and is not one.
+				if (serversFound == 0) publishProgress(new PlaylistChange[0]);
 				Log.d(LOG_TAG, e4.toString());
 
 				try {
@@ -220,7 +221,7 @@ public class ServerDiscoveryTask extends AsyncTask {
 	@Override
 	protected Object doInBackground(
 			Object[] objArr) {
-		return discoverInBackground((Void[]) objArr);
+		return discoverInBackground();
 	}
 
 

@@ -126,7 +126,7 @@ public class Catchup {
                     try {
                         // Only a numeric template sets an offset, which is added to the start
                         // time. Any other template leaves the offset at 0.
-                        offset = AppUtils.offsetMillis(Integer.parseInt(template));
+                        offset = AppUtils.hoursToMillis(Integer.parseInt(template));
                     } catch (NumberFormatException e) {
                         // nothing
                     }

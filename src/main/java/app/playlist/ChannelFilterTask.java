@@ -4,6 +4,8 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
+import app.cache.ProgramCache;
+
 public class ChannelFilterTask extends LoadTask
 {
     private final static String TAG = "m";
@@ -70,9 +72,8 @@ public class ChannelFilterTask extends LoadTask
     @Override
     protected Object doInBackground(Object... args)
     {
-        // runFilter never reads its arguments. The cast throws ClassCastException unless the array
-        // is actually a String[].
-        return runFilter((String[]) args);
+        // runFilter never reads its arguments.
+        return runFilter();
     }
 
     protected void notifyResult(Void result)

@@ -284,7 +284,7 @@ public class EpgXmltvLoader {
                             channel = channels.get(channelId);
                             if (channel != null) {
                                 programme = new ProgrammeDetails(sourceName);
-                                programme.source = sourceName;
+                                programme.sourceId = sourceName;
                                 programme.channelId = channel.channelId;
                                 programme.channelName = channel.displayName;
                                 programme.start = parseTime(parser.getAttributeValue(null, "start"));
@@ -318,13 +318,13 @@ public class EpgXmltvLoader {
                                         desc = desc.replace("&quot;", "\"");
                                         desc = desc.replace("&apos;", "'");
                                     }
-                                    programme.description = desc;
+                                    programme.iconUrl = desc;
                                 }
                                 if ("category".equalsIgnoreCase(nodeName)) {
-                                    programme.category = parser.nextText().trim();
-                                    if (unescapeEntities && programme.category != null) {
-                                        programme.category = programme.category.replace("&quot;", "\"");
-                                        programme.category = programme.category.replace("&apos;", "'");
+                                    programme.description = parser.nextText().trim();
+                                    if (unescapeEntities && programme.description != null) {
+                                        programme.description = programme.description.replace("&quot;", "\"");
+                                        programme.description = programme.description.replace("&apos;", "'");
                                     }
                                 }
                             }

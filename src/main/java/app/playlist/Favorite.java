@@ -36,7 +36,7 @@ public class Favorite implements Serializable {
         // run before the row exists.
         fav.save();
         ProgramCache.getInstance().invalidateFavorites();	// programs have changed
-        EventBus.getInstance().postItemChange(chan, EventBus.EventType.FAVORITE_ADDED);
+        PlaylistNotifier.getInstance().postItemChange(chan, PlaylistNotifier.ChangeType.FAVORITE_ADDED);
     }
 
     /**
@@ -45,7 +45,7 @@ public class Favorite implements Serializable {
     public static void deleteBySourceId(String sourceId) {
         Log.d(TAG, "deleteItems: sourceId=" + sourceId);
 
-        SQLiteDatabase database = EpgDatabase.getWritableDatabase();
+        SQLiteDatabase database = EpgDatabase.getWritableDb();
         if (database != null) {
             database.delete("favorites", "server_id=?", new String[]{sourceId});
         }
@@ -72,7 +72,7 @@ public class Favorite implements Serializable {
      * match or no database.
      */
     private static Cursor queryByKey(String sourceId, String channelTitle, String playlistId) {
-        SQLiteDatabase db = EpgDatabase.getReadableDatabase();
+        SQLiteDatabase db = EpgDatabase.getReadableDb();
         if (db == null) {
             Log.e(TAG, "DB isn't initialized.");
             return null;
@@ -111,7 +111,7 @@ public class Favorite implements Serializable {
     }
 
     private void saveSync() {
-        SQLiteDatabase db = EpgDatabase.getWritableDatabase();
+        SQLiteDatabase db = EpgDatabase.getWritableDb();
         writeToDb(db, false);
     }
 
@@ -140,7 +140,7 @@ public class Favorite implements Serializable {
     }
 
     public static Cursor queryBySourceId(String sourceId) {
-        SQLiteDatabase db = EpgDatabase.getReadableDatabase();
+        SQLiteDatabase db = EpgDatabase.getReadableDb();
         return queryFiltered(db, sourceId);
     }
 
@@ -149,11 +149,11 @@ public class Favorite implements Serializable {
         fav.playlistId = chan.playlistId;
         fav.remove();
         ProgramCache.getInstance().invalidateFavorites();	// programs have changed
-        EventBus.getInstance().postItemChange(chan, EventBus.EventType.FAVORITE_REMOVED);
+        PlaylistNotifier.getInstance().postItemChange(chan, PlaylistNotifier.ChangeType.FAVORITE_REMOVED);
     }
 
     private void deleteFromDb() {
-        SQLiteDatabase db = EpgDatabase.getWritableDatabase();
+        SQLiteDatabase db = EpgDatabase.getWritableDb();
         if (db == null) {
             Log.e(TAG, "DB isn't initialized or entry isn't in db yet!");
             return;
@@ -197,7 +197,7 @@ public class Favorite implements Serializable {
         // Main-thread calls are moved to the background so database work stays off the UI thread.
         // Other threads delete synchronously.
         if (App.isMainThread()) {
-            App.runInBackground(new Runnable() {
+            App.executeAsync(new Runnable() {
                 @Override
                 public void run() {
                     deleteFromDb();
@@ -210,9 +210,9 @@ public class Favorite implements Serializable {
 
     public void save() {
         if (App.isMainThread()) {
-            App.runInBackground(() -> saveSync());
+            App.executeAsync(() -> saveSync());
         } else {
-            SQLiteDatabase db = EpgDatabase.getWritableDatabase();
+            SQLiteDatabase db = EpgDatabase.getWritableDb();
             writeToDb(db, false);
         }
     }

@@ -9,6 +9,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Map;
 
+import com.valsano.ppremote.App;
+
 import util.AppUtils;
 
 /**
@@ -94,6 +96,7 @@ public class M3uParser {
                 if(line.contains("#EXTM3U")) {
                     // Found header.
                     String epgUrl = extractAttribute(line, "url-tvg");
+                    App.getSettingsStore().setArchiveParams(playlistId, Catchup.fromConfig(line));
                     if(callback != null) {
                         callback.onEpgUrl(sourceId, playlistId, epgUrl);
                     }

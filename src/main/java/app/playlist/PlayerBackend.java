@@ -20,8 +20,8 @@ abstract public class PlayerBackend
     abstract public void    stop();
     abstract public void    release();
     abstract public void    setVolume(int volume);
-    abstract public void    setMuted(boolean toMute);
-    abstract public void    setAudioLanguage(String lang);
+    abstract public void    reloadPlaylist(boolean toMute);
+    abstract public void    sendCommand(String lang);
 
     abstract public boolean isTrackSupported(int playerTrackNo, int trackType);
     abstract public void    setTrackOption(int playerTrackNo, String trackId);

@@ -8,7 +8,7 @@ import androidx.preference.PreferenceManager;
 
 import com.google.ads.consent.ConsentStatus;
 
-import server.PlaylistChange;
+import source.PlaylistChange;
 import util.AppUtils;
 import plist.PlistIds;
 
@@ -160,7 +160,7 @@ public class Preferences
     public synchronized void setEpgNextRefreshTime(final String serverUuid, final long millis)
     {
         Log.d(TAG, "setPlistEpgNextRefreshTime (in mins): " + AppUtils.minutesBetween(
-            AppUtils.currentTime(),millis));
+            AppUtils.now(),millis));
         // The key always uses playlist slot 1. getEpgNextRefreshTime reads the same key for the
         // selected server and defaults to 0.
         prefs.edit().putLong("epg_next_refresh."+serverUuid+"."+ PlistIds.keyFor(1),
@@ -211,11 +211,11 @@ public class Preferences
     {
         // One editor, so all five fields are applied together; getSelectedServer reads them back.
         SharedPreferences.Editor e = prefs.edit();
-        e.putString("selected_server_addr",    pl2s.address);
+        e.putString("selected_server_addr",    pl2s.host);
         e.putString("selected_server_name",    pl2s.name);
-        e.putString("selected_server_uuid",    pl2s.uuid);
-        e.putInt   ("selected_server_version", pl2s.version);
-        e.putBoolean("selected_server_is_local_plist", pl2s.isLocalPlist);
+        e.putString("selected_server_uuid",    pl2s.sourceId);
+        e.putInt   ("selected_server_version", pl2s.serverVersion);
+        e.putBoolean("selected_server_is_local_plist", pl2s.isLocal);
         e.apply();
     }
 
@@ -292,7 +292,7 @@ public class Preferences
         {
             // Stored as a string; a non-numeric value leaves the shift at 0 ms.
             int shift = Integer.parseInt(defaultPrefs.getString("local_plist_epg_shift", "0"));
-            res = AppUtils.shiftToMillis(shift);
+            res = AppUtils.hoursToMillis(shift);
         }
         catch (NumberFormatException ignored) {}
 
@@ -396,7 +396,7 @@ public class Preferences
             prefs.getString("selected_server_uuid", null),
             prefs.getInt   ("selected_server_version", 0));
 
-        pl2s.isLocalPlist = prefs.getBoolean("selected_server_is_local_plist", false);
+        pl2s.isLocal = prefs.getBoolean("selected_server_is_local_plist", false);
 
         // Null when isValid() rejects the stored fields.
         return !pl2s.isValid() ? null : pl2s;

@@ -4,7 +4,9 @@ package app.playlist;
  * Programme plus channel id, genre and episode. Every constructor sets all three.
  */
 public class ProgrammeDetails extends Programme {
+    public String sourceId = "";
     public String channelId;
+    public String channelName = "";
     public String genre;
     public String episode;
 
@@ -30,7 +32,9 @@ public class ProgrammeDetails extends Programme {
         this.channelId = "";
         this.genre = "";
         this.episode = "";
+        this.sourceId = that.sourceId;
         this.channelId = that.channelId;
+        this.channelName = that.channelName;
         this.genre = that.genre;
         this.episode = that.episode;
     }

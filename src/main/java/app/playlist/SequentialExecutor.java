@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.valsano.ppremote.R;
 
-import app.util.AppUtils;
+import util.AppUtils;
 
 import java.util.Set;
 import java.util.TreeSet;
@@ -61,7 +61,7 @@ public class SequentialExecutor
 
                 // A busy status is posted before each task. The idle status is posted only once no
                 // counted task remains.
-                EventBus.getInstance ().postStatus (true, message);
+                PlaylistNotifier.getInstance ().postStatus (true, message);
                 ((Runnable) msg.obj).run ();
 
                 synchronized (SequentialExecutor.this) {
@@ -73,7 +73,7 @@ public class SequentialExecutor
                 }
 
                 if (pendingCount == 0) {
-                    EventBus.getInstance ().postStatus (false, "");
+                    PlaylistNotifier.getInstance ().postStatus (false, "");
                 }
             }
         };

@@ -35,7 +35,7 @@ public class UpdateHandler implements PlayerBackend.Listener
     {
         // Caps at 4: itemCount 10 stores 4, itemCount 2 stores 2. Both setters write nothing when
         // no server is selected.
-        final int numToSync = Math.min(App.getCurrentSource().itemCount, 4);
+        final int numToSync = Math.min(App.getCurrentSource().serverVersion, 4);
 
         App.getSettingsStore().setPlaylistChecksum(sourceChecksum);
         App.getSettingsStore().setPlaylistSyncVersion(numToSync);
@@ -63,7 +63,7 @@ public class UpdateHandler implements PlayerBackend.Listener
         // A null or empty list still leaves the old items deleted, and no sync-done is posted.
         if (items != null && items.size() > 0)
         {
-            App.getHelper().beginUpdate();
+            App.getHelper().beginTransaction();
 
             for (PlaylistItem chan : items)
             {
@@ -74,7 +74,7 @@ public class UpdateHandler implements PlayerBackend.Listener
                 }
                 chan.insert();
             }
-            App.getHelper().endUpdate(true);
+            App.getHelper().endTransaction(true);
             ProgramCache.getInstance().invalidateGroups();
             PlaylistNotifier.getInstance().postSyncDone();
         }
@@ -85,19 +85,19 @@ public class UpdateHandler implements PlayerBackend.Listener
     {
         PlaylistItem chan = PlaylistItem.findItem(plistUrl, orangePpId);
 
-        if (chan == null || App.getHelper().isBusy()) return;
+        if (chan == null || App.getHelper().isTransactionOpenOnOtherThread()) return;
 
         Log.d(TAG, "onEpgResponse: chanName=" +chan.title);
         // With no programmes, the current entry is kept but set to expire in 5 minutes and marked
         // inactive.
         if (programs == null || programs.size() < 1)
         {
-            chan.epg.expire(AppUtils.currentTime() + AppUtils.minutesToMillis(5));
+            chan.epg.expire(AppUtils.now() + AppUtils.minutesToMillis(5));
             chan.epg.active = false;
         }
         else
         {
-            final long curTime = AppUtils.currentTime();
+            final long curTime = AppUtils.now();
             // A first programme that has already ended is ignored. The old epg is kept, yet the
             // item is still updated and notified below.
             if (programs.get(0).end >= curTime)

@@ -65,7 +65,7 @@ public class UrlCache {
      * Returns the first row for the URL, or null when there is none or the database is not open.
      */
     private static UrlCache findByUrl(String url) {
-        SQLiteDatabase db = EpgDatabase.getReadableDatabase();
+        SQLiteDatabase db = EpgDatabase.getReadableDb();
         if (db == null) {
             Log.e(TAG, "writeToDb: DB isn't initialized or entry is in db already!");
             return null;
@@ -113,7 +113,7 @@ public class UrlCache {
 
     // url field should be set before calling this function!
     public boolean deleteFromDb() {
-        SQLiteDatabase db = EpgDatabase.getWritableDatabase();
+        SQLiteDatabase db = EpgDatabase.getWritableDb();
         if (db == null) {
             return false;
         }
@@ -139,7 +139,7 @@ public class UrlCache {
     }
 
     public boolean saveToDb() {
-        return writeToDb(EpgDatabase.getWritableDatabase());
+        return writeToDb(EpgDatabase.getWritableDb());
     }
 
     public boolean writeToDb(SQLiteDatabase db) {

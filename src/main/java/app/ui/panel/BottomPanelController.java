@@ -70,7 +70,7 @@ public class BottomPanelController {
                     case BottomSheetBehavior.STATE_COLLAPSED:
                         // The settled state is persisted so syncPanelState can restore it the next
                         // time the panel is shown.
-                        App.getSettingsStore().setPanelCollapsed(true);
+                        App.getSettingsStore().setControlsPanelMinimized(true);
 
                         if (briefPanel.getVisibility() != View.VISIBLE) {
                             briefPanel.setVisibility(View.VISIBLE);
@@ -81,7 +81,7 @@ public class BottomPanelController {
 
                         break;
                     case BottomSheetBehavior.STATE_EXPANDED:
-                        App.getSettingsStore().setPanelCollapsed(false);
+                        App.getSettingsStore().setControlsPanelMinimized(false);
 
                         if (briefPanel.getVisibility() == View.VISIBLE) {
                             briefPanel.setVisibility(View.INVISIBLE);
@@ -211,7 +211,7 @@ public class BottomPanelController {
 
     private void syncPanelState() {
         // Local playlist mode forces the collapsed state whatever was saved.
-        boolean collapsed = App.getSettingsStore().isPanelCollapsed() || mode == PanelMode.LOCAL_PLAYLIST;
+        boolean collapsed = App.getSettingsStore().isControlsPanelMinimized() || mode == PanelMode.LOCAL_PLAYLIST;
         setPanelCollapsed(collapsed);
     }
 

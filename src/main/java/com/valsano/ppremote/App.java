@@ -187,7 +187,7 @@ public class App extends Application
             // A local source's connection state mirrors the phone controller. On TV
             // phoneController is null and this is skipped.
             if (currentSource.isLocal)
-                currentSource.isConnected = phoneController.isConnected();
+                currentSource.connected = phoneController.isConnected();
         }
 
         // Needs both a valid source and hasSource. Otherwise discovery starts, with the overlay
@@ -249,10 +249,10 @@ public class App extends Application
         bundle.putString(packageId + ".MediaOrigUrl", originalUrl);
         bundle.putString(packageId + ".MediaTitle", title);
         bundle.putStringArray(packageId + ".EpgTitle", new String[] { programme.title });
-        bundle.putStringArray(packageId + ".EpgCategory", new String[] { programme.category });
-        bundle.putStringArray(packageId + ".EpgDescription", new String[] { programme.description });
+        bundle.putStringArray(packageId + ".EpgCategory", new String[] { programme.description });
+        bundle.putStringArray(packageId + ".EpgDescription", new String[] { programme.iconUrl });
         bundle.putLongArray(packageId + ".EpgStart", new long[] { programme.start });
-        bundle.putLongArray(packageId + ".EpgStop", new long[] { programme.stop });
+        bundle.putLongArray(packageId + ".EpgStop", new long[] { programme.end });
         bundle.putLong(packageId + ".PlayPos", playPosition);
 
         // Archive extras are added only with a catch-up. startExternalPlayerForUrl always passes
@@ -260,7 +260,7 @@ public class App extends Application
         if (catchUp != null)
         {
             intent.putExtra(packageId + ".ArchiveType", catchUp.type);
-            intent.putExtra(packageId + ".ArchiveSource", catchUp.source);
+            intent.putExtra(packageId + ".ArchiveSource", catchUp.template);
         }
 
         // putExtras merges the bundle with the archive extras already on the intent.
@@ -293,10 +293,10 @@ public class App extends Application
     private static void attachListeners()
     {
         // ppRemoteManager
-        getPpRemoteManager().setUpdateHandler(getDataStore());
+        getPpRemoteManager().addListener(getDataStore());
 
         // localPlaylistManager
-        getLocalPlaylistManager().setUpdateHandler(getDataStore());
+        getLocalPlaylistManager().addListener(getDataStore());
     }
 
     public static void executeAsync(Runnable task)
@@ -359,7 +359,7 @@ public class App extends Application
     public static long getPlaybackPosition()
     {
         // Always 0 for a remote source.
-        return (getCurrentSource().isLocal ? getSettingsStore().getPlayPosition() : 0);
+        return (getCurrentSource().isLocal ? getSettingsStore().getLocalPlistEpgShift() : 0);
     }
     /**
      * Log Executor status to debug logCat
@@ -391,7 +391,7 @@ public class App extends Application
         if (uiController == null)
             uiController = new PlaylistSourceDiscovery();
 
-        uiController.startDiscovery(visible);
+        uiController.discoverPlaylistSources(visible);
     }
 
     /**
@@ -411,6 +411,11 @@ public class App extends Application
         // Logs on every call, not only on creation.
         logAsyncExecutorStats();
         return asyncExecutor;
+    }
+
+    public static String getCacheDirPath()
+    {
+        return appContext.getCacheDir().getPath();
     }
 
     public static File getFilesDirectory()
@@ -641,7 +646,7 @@ public class App extends Application
             hasSource = true;
         }
 
-        (currentSource.isLocal ? currentSource : currentSource).isConnected = (currentSource.isLocal ? (phoneController != null && phoneController.isConnected()) : (ppRemoteManager != null && ppRemoteManager.isSocketOpen()));
+        (currentSource.isLocal ? currentSource : currentSource).connected = (currentSource.isLocal ? (phoneController != null && phoneController.isConnected()) : (ppRemoteManager != null && ppRemoteManager.isSocketOpen()));
 
         // init EPG database
         EpgDatabase.init(appContext);

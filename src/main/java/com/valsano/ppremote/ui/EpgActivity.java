@@ -15,7 +15,9 @@ import com.valsano.ppremote.App;
 import com.valsano.ppremote.R;
 import com.valsano.ppremote.ui.settings.SettingsActivity;
 
+import ads.AdManager;
 import app.billing.BillingManager;
+import cast.CastMenuHelper;
 
 import epg.EpgFragment;
 
@@ -74,7 +76,7 @@ public class EpgActivity extends BaseActivity
                     // switch panel mode (local playlist or playlist proxy)
                     panelController.setMode(change.isLocal ? BottomPanelController.PanelMode.LOCAL_PLAYLIST : BottomPanelController.PanelMode.PP_REMOTE);
                     // The panel is shown only while the new source is connected.
-                    panelController.setShown(change.isConnected);
+                    panelController.setShown(change.connected);
                 }
             };
         }
@@ -84,7 +86,7 @@ public class EpgActivity extends BaseActivity
 
     private void setupViews()
     {
-        setLayout(R.layout.epg_activity);
+        setupContentView(R.layout.epg_activity, false);
 
         getSupportFragmentManager()
                 .beginTransaction()
@@ -97,7 +99,9 @@ public class EpgActivity extends BaseActivity
         if (!App.getSettingsStore().isFullVersionPurchased())
         {
             mAdView.setVisibility(View.VISIBLE);
-            mAdView.b(new w.f_2.a_2().c());
+            AdManager adManager = AdManager.getInstance();
+            if (adManager != null)
+                adManager.loadBanner(this, mAdView);
         }
         else
         {
@@ -109,7 +113,7 @@ public class EpgActivity extends BaseActivity
         // The panel is attached to the root container around the EPG content view.
         this.panelController = new BottomPanelController(container, container.findViewById(R.id.content));
         panelController.setMode(App.isLocalPlaylistSource() ? BottomPanelController.PanelMode.LOCAL_PLAYLIST : BottomPanelController.PanelMode.PP_REMOTE);
-        panelController.setShown(App.getCurrentSource().isConnected);
+        panelController.setShown(App.getCurrentSource().connected);
     }
 
     @Override
@@ -149,7 +153,7 @@ public class EpgActivity extends BaseActivity
         if (App.isLocalPlaylistSource())
         {
             // cast button for local playlist only
-            v0.a_2.a(getApplicationContext(), menu, R.id.action_cast);
+            CastMenuHelper.setUpMediaRouteButton(getApplicationContext(), menu, R.id.action_cast);
         }
 
         // cast is disabled for PPR source
@@ -207,7 +211,7 @@ public class EpgActivity extends BaseActivity
 
         // refresh source indicator
         panelController.refresh();
-        panelController.setShown(App.getCurrentSource().isConnected);
+        panelController.setShown(App.getCurrentSource().connected);
     }
 
     @Override

@@ -23,10 +23,10 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import playlist.Channel;
+import app.playlist.PlaylistItem;
 import app.playlist.SortOrder;
 import app.playlist.UrlCache;
-import utils.AppUtils;
+import util.AppUtils;
 
 public class ImageLoader {
     private static final String TAG = "c";
@@ -104,9 +104,9 @@ public class ImageLoader {
     }
 
     public void clearCache(String albumUrl) {
-        ArrayList<Channel> channels = Channel.listItems(albumUrl, 0, SortOrder.NO_SORTING);
+        ArrayList<PlaylistItem> channels = PlaylistItem.listItems(albumUrl, 0, SortOrder.NO_SORTING);
         if (channels != null) {
-            for (Channel ch : channels) {
+            for (PlaylistItem ch : channels) {
                 if (!AppUtils.isEmpty(ch.iconUrl)) {
                     Log.d(TAG, "Clean cache for: " + ch.iconUrl);
                     UrlCache.removeByUrl(ch.iconUrl);

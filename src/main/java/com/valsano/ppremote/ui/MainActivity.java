@@ -34,7 +34,7 @@ import java.util.Collection;
 import ads.AdManager;
 import app.billing.BillingManager;
 import app.cache.ProgramCache;
-import model.PlaylistChange;
+import source.PlaylistChange;
 import app.ui.panel.BottomPanelController;
 import app.playlist.PlaylistItem;
 import app.playlist.PlaylistNotifier;
@@ -46,7 +46,7 @@ import util.AppUtils;
  * bottom panel. It listens to PlaylistNotifier between onCreate and onDestroy. The banner is
  * hidden once the full version is owned.
  */
-public class MainActivity extends BaseActivity2 {
+public class MainActivity extends BaseActivity {
     private static final String TAG2 = MainActivity.class.getSimpleName();
 
     private PlaylistNotifier.PlaylistListener dataListener = null;
@@ -84,12 +84,12 @@ public class MainActivity extends BaseActivity2 {
         PlaylistNotifier.getInstance().addDataListener(playlistListener);
 
         updateTitle(App.getCurrentSource());
-        selectPlaylist(App.getSettingsStore().getSelectedGroup());
+        selectPlaylist(App.getSettingsStore().getPlaylistGroup());
 
         AdView adView = findViewById(R.id.admob_banner);
         // With the full version the banner stays GONE and is never loaded. Otherwise it loads only
         // if AdManager.getInstance() returned an instance.
-        if (App.getSettingsStore().isFullVersion()) {
+        if (App.getSettingsStore().isFullVersionPurchased()) {
             Log.d(TAG2, "hide ads");
             adView.setVisibility(View.GONE);
         } else {
@@ -156,28 +156,28 @@ public class MainActivity extends BaseActivity2 {
      * toast is shown only if something was pending.
      */
     private void checkNetworkRefresh() {
-        if (!App.isNetworkConnected() && (App.getSettingsStore().isPlaylistRefreshPending() || App.getSettingsStore().isEpgRefreshPending())) {
+        if (!App.isNetworkConnected() && (App.getSettingsStore().isLocalPlistChanged() || App.getSettingsStore().isLastEpgUrlChanged())) {
             UiHelper.showToastResource(this, R.string.no_network_connection);
         }
-        if ((App.isNetworkConnected() || !App.getSettingsStore().isRemotePlaylist()) && App.getSettingsStore().isPlaylistRefreshPending()) {
-            App.getSettingsStore().clearPlaylistRefreshPending();
+        if ((App.isNetworkConnected() || !App.getSettingsStore().hasNonFileLocalPlists()) && App.getSettingsStore().isLocalPlistChanged()) {
+            App.getSettingsStore().saveLastLocalPlistUrls();
             App.getActivePlaylistManager().reloadPlaylist(true);
         }
         if (App.isNetworkConnected()) {
             long time = 0;
-            if (App.getSettingsStore().isEpgRefreshPending()) {
+            if (App.getSettingsStore().isLastEpgUrlChanged()) {
                 // A forced refresh leaves the scheduled next-refresh time unchanged.
-                App.getSettingsStore().clearEpgRefreshPending();
+                App.getSettingsStore().saveLastEpgUrl();
             } else {
                 time = AppUtils.now();
-                if (App.getSettingsStore().getNextEpgRefreshTime() > time) {
+                if (App.getSettingsStore().getEpgNextRefreshTime() > time) {
                     return;
                 }
                 // The next allowed time is stored before refreshEpg starts. A refresh at T sets T
                 // + 600000 ms, and calls before then return early, even if the refresh fails.
-                App.getSettingsStore().setNextEpgRefreshTime(time + AppUtils.minutesToMillis(10));
+                App.getSettingsStore().setCurrentEpgNextRefreshTime(time + AppUtils.minutesToMillis(10));
             }
-            App.getActivePlaylistManager().refreshEpg();
+            App.getActivePlaylistManager().resume();
         }
     }
 
@@ -240,7 +240,7 @@ public class MainActivity extends BaseActivity2 {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // The drawer toggle gets the home click first; otherwise BaseActivity2 would handle home
+        // The drawer toggle gets the home click first; otherwise BaseActivity would handle home
         // as back.
         return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
@@ -275,7 +275,7 @@ public class MainActivity extends BaseActivity2 {
         this.tabsAdapter.setPageTitle(0, title);
         if (playlist != null && playlist.equals(AppUtils.getString(R.string.playlist_tab)))
             playlist = null;
-        App.getSettingsStore().setSelectedGroup(playlist);
+        App.getSettingsStore().setPlaylistGroup(playlist);
         PlaylistNotifier.getInstance().postSourceAdded(playlist);
     }
 
@@ -293,10 +293,10 @@ public class MainActivity extends BaseActivity2 {
      * Otherwise "off: " is prepended while disconnected.
      */
     private void updateTitle(PlaylistChange info) {
-        String title = App.getSettingsStore().getServerName();
+        String title = App.getSettingsStore().getSelectedServerName();
         if (AppUtils.isEmpty(title))
             title = AppUtils.getString(R.string.tv_offline);
-        else if (info.localPlaylist) {
+        else if (info.isLocal) {
             setActionBarTitle(title);
             return;
         } else
@@ -309,13 +309,13 @@ public class MainActivity extends BaseActivity2 {
      * selection needs no check.
      */
     private void validateSelectedPlaylist() {
-        String sourceName = App.getSettingsStore().getSelectedGroup();
+        String sourceName = App.getSettingsStore().getPlaylistGroup();
         if (sourceName == null)
             return; // no source selected, so no fallback needed
 
         ArrayList<String> sources = ProgramCache.getInstance().getPlaylistGroups();
         for (String plName : sources) {
-            if (AppUtils.stringsEqual(sourceName, plName))
+            if (AppUtils.isEqual(sourceName, plName))
                 return;
         }
         // no current source available
@@ -376,8 +376,8 @@ public class MainActivity extends BaseActivity2 {
         setupSideDrawer();
         refreshSideList();
 
-        if (App.getSettingsStore().isRateDialogPending()) {
-            App.getSettingsStore().save();
+        if (App.getSettingsStore().isFullVersionJustPurchased()) {
+            App.getSettingsStore().clearFullVersionJustPurchased();
             showFeedbackDialog(true);
         }
     }
@@ -395,14 +395,14 @@ public class MainActivity extends BaseActivity2 {
     private void onStateChanged(PlaylistChange info) {
 
         invalidateOptionsMenu();
-        contentController.setMode(info.localPlaylist ? BottomPanelController.PanelMode.LOCAL_PLAYLIST : BottomPanelController.PanelMode.PP_REMOTE);
+        contentController.setMode(info.isLocal ? BottomPanelController.PanelMode.LOCAL_PLAYLIST : BottomPanelController.PanelMode.PP_REMOTE);
         contentController.setShown(info.connected);
         updateTitle(info);
 
         // Groups are invalidated first, so the side list and the validation below read the groups
         // of the new state. Validation runs last so it can drop a selection that no longer exists.
         ProgramCache.getInstance().invalidateGroups();
-        selectPlaylist(App.getSettingsStore().getSelectedGroup());
+        selectPlaylist(App.getSettingsStore().getPlaylistGroup());
         refreshSideList();
         validateSelectedPlaylist();
 
@@ -412,27 +412,27 @@ public class MainActivity extends BaseActivity2 {
 
         } else {
             if (info.connected) {
-                int storedVersion = App.getSettingsStore().getLastServerVersion();
+                int storedVersion = App.getSettingsStore().getPlaylistSyncVersion();
                 // True only when the server version rose above a stored value below 4. Stored 3
                 // and server 5 gives true; stored 4 gives false.
                 boolean isV5 = info.serverVersion > storedVersion && 4 > storedVersion;
                 App.getActivePlaylistManager().reloadPlaylist(isV5);
                 // Favorites are requested only while the stored request time is negative.
-                if (App.getSettingsStore().getFavoritesRequestTime() < 0) {
-                    App.getActivePlaylistManager().requestFavorites();
+                if (App.getSettingsStore().getFavoritesChecksum() < 0) {
+                    App.getActivePlaylistManager().release();
                 } else {
                     Log.d(TAG2, "Favorites are already requested.");
                 }
             }
             if (!App.isLocalPlaylistSource() && info.connected && info.serverVersion < 4) {
                 // remind about an outdated server once every six state changes
-                int retryCount = App.getSettingsStore().getVersionWarningCount();
+                int retryCount = App.getSettingsStore().getPpVerRequiredReminderCount();
                 // A count of 0 or 6 shows the toast and stores 1; counts 1 to 5 only increment.
                 if (retryCount == 0 || retryCount > 5) {
                     UiHelper.showToast(this, String.format(AppUtils.getString(R.string.need_server_version), AppUtils.getString(R.string.pp_version)));
                     retryCount = 0;
                 }
-                App.getSettingsStore().setVersionWarningCount(retryCount + 1);
+                App.getSettingsStore().setPpVerRequiredReminderCount(retryCount + 1);
             }
         }
     }
@@ -441,14 +441,13 @@ public class MainActivity extends BaseActivity2 {
         Log.d(TAG2, "initBilling: products update received");
         // This can only switch the full version on, never off. The activity is recreated only when
         // the flag actually changed.
-        boolean wasPurchaseEnabled = App.getSettingsStore().isFullVersion();
+        boolean wasPurchaseEnabled = App.getSettingsStore().isFullVersionPurchased();
         for (BillingManager.Product product : products) {
             if (product.productId.equals("full_version") && product.purchased) {
-                App.getSettingsStore().setFullVersion(true);
-                App.getSettingsStore().save();
+                App.getSettingsStore().setFullVersionPurchased(true);
             }
         }
-        if (wasPurchaseEnabled != App.getSettingsStore().isFullVersion()) {
+        if (wasPurchaseEnabled != App.getSettingsStore().isFullVersionPurchased()) {
             Log.d(TAG2, "initBilling: app purchased - refresh activity");
             recreateActivity();
         }
@@ -469,7 +468,7 @@ public class MainActivity extends BaseActivity2 {
             }
 
             @Override
-            public void onGroupsChanged() {
+            public void onSyncDone() {
                 refreshSideList();
                 validateSelectedPlaylist();
             }
@@ -480,7 +479,7 @@ public class MainActivity extends BaseActivity2 {
             public void onSourceRemoved(String s) {}
 
             @Override
-            public void onItemsLoaded(ArrayList list) {}
+            public void onItemsUpdated(ArrayList list) {}
         };
     }
 

@@ -29,9 +29,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.valsano.ppremote.App;
 import com.valsano.ppremote.R;
 
-import events.PlaylistChange;
+import source.PlaylistChange;
 
-import utils.AppUtils;
+import util.AppUtils;
 
 import app.cache.ProgramCache;
 
@@ -351,8 +351,8 @@ public class PlaylistFragment extends Fragment {
 						// Load icon into iconImage view
 						boolean hasIcon =
 								isStreamInfoIcon ?
-										ImageLoader.getInstance().loadImage(newItem.iconId, iconImage, iconSize, iconSize, ImageLoader.CachePolicy.MEMORY_AND_DISK, iconListener) :
-										ImageLoader.getInstance().loadIcon(newItem.iconUrl, iconImage, iconSize, iconSize, ImageLoader.CachePolicy.MEMORY_AND_DISK, iconListener);
+										ImageLoader.getInstance().loadIcon(newItem.iconId, iconImage, iconSize, iconSize, ImageLoader.CachePolicy.MEMORY_AND_DISK, iconListener) :
+										ImageLoader.getInstance().loadImage(newItem.iconUrl, iconImage, iconSize, iconSize, ImageLoader.CachePolicy.MEMORY_AND_DISK, iconListener);
 
 						// When the loader returns true, the letter stays visible and the image
 						// hidden until onImageLoaded swaps them.
@@ -656,7 +656,7 @@ public class PlaylistFragment extends Fragment {
 
 		if(playInExternalApp) { // Start external player
 			if(!App.startExternalPlayerForUrl(item.mediaUrlHash, item.title, item.epg,
-					App.getSettingsStore().isExternalPlayOptionEnabled() || App.isLocalPlaylistSource()))
+					App.getSettingsStore().isPlayWithPlayerChooser() || App.isLocalPlaylistSource()))
 				result = PlayerBackend.PlayResult.NO_APP_TO_PLAY;
 		} else { // Start video player
 			PlayerBackend player = App.getActivePlaylistManager();
@@ -797,14 +797,14 @@ public class PlaylistFragment extends Fragment {
 					// not-loaded one: the sequence false, true, true redraws once.
 					if(!AppUtils.isEqual(currentSource, playlistChange.sourceId)) { // Source switched
 						currentSource = playlistChange.sourceId;
-						pendingRefresh = playlistChange.loaded;
+						pendingRefresh = playlistChange.connected;
 						playlistGroup = App.getSettingsStore().getPlaylistGroup(); // Reset current playlist group
 						ProgramCache.getInstance().reset();
 						reloadFullContent();
-					} else if(pendingRefresh || !playlistChange.loaded) {
-						pendingRefresh = playlistChange.loaded;
+					} else if(pendingRefresh || !playlistChange.connected) {
+						pendingRefresh = playlistChange.connected;
 					} else {
-						pendingRefresh = playlistChange.loaded;
+						pendingRefresh = playlistChange.connected;
 						redrawList();
 					}
 				}
@@ -849,7 +849,7 @@ public class PlaylistFragment extends Fragment {
 		super.onResume();
 		Log.d(TAG, "onResume");
 
-		showChannelNumber = App.getSettingsStore().isShowChannelNumber();
+		showChannelNumber = App.getSettingsStore().isPlistShowId();
 
 		showLoading(App.hasSequentialTasks(), "");
 
@@ -901,10 +901,10 @@ public class PlaylistFragment extends Fragment {
 		ChannelFilterTask task = new ChannelFilterTask(adapter, App.getCurrentSource().sourceId);
 		feedTask = task;
 		task.addFilterFlags(feedMode);
-		task.setSortOrder(App.getSettingsStore().getSortOrder());
+		task.setSortOrder(App.getSettingsStore().getPlistSortMode());
 
 		if(App.isLocalPlaylistSource()) // Filter only for local playlist
-			task.setGroups(App.getSettingsStore().getActiveGroups());
+			task.setGroups(App.getSettingsStore().getLocalPlistIds());
 
 		if(feedType == FeedType.ALL)
 			task.setCategoryFilter(playlistGroup);
@@ -956,12 +956,12 @@ public class PlaylistFragment extends Fragment {
 		// For a local source, force reload if the list is empty or forced in settings
 		if(App.isLocalPlaylistSource() && !App.hasSequentialTasks())
 			force = adapter != null && adapter.size() == 0 ||
-							App.getSettingsStore().isForceReload();
+							App.getSettingsStore().isLocalPlistChanged();
 
-		if(!App.isNetworkConnected() && App.getSettingsStore().isNetworkRequired()) {
+		if(!App.isNetworkConnected() && App.getSettingsStore().hasNonFileLocalPlists()) {
 			UiHelper.showToastResource(getActivity(), R.string.no_network_connection);
 		} else {
-			if(App.isLocalPlaylistSource()) App.getSettingsStore().prepareReload();
+			if(App.isLocalPlaylistSource()) App.getSettingsStore().saveLastLocalPlistUrls();
 			App.getActivePlaylistManager().reloadPlaylist(force);
 		}
 

@@ -11,9 +11,9 @@ import com.valsano.ppremote.R;
 import connection.PlaylistConnection;
 import dialogs.DialogsKt;
 import app.discovery.ServerDiscoveryTask;
-import model.PlaylistChange;
+import source.PlaylistChange;
 import util.AppUtils;
-import w3.y_2;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 
@@ -54,24 +54,24 @@ public class PlaylistSourceDiscovery {
             this.activity = activity;
         }
 
-        private y_2 onUrlEntered(String url) {
+        private Unit onUrlEntered(String url) {
             // An empty entry changes nothing. After saving, addLocalSource selects the local
             // source only if a local playlist now exists.
             if (!url.isEmpty()) {
-                App.getSettingsStore().setPlaylistUrl(1, url);
+                App.getSettingsStore().setLocalPlistUrl(1, url);
                 discovery.addLocalSource();
             }
             return null;
         }
 
-        private static y_2 doNothing() {
+        private static Unit doNothing() {
             return null;
         }
 
         @Override
         public void run() {
 
-            DialogsKt.showInputDialog(activity, AppUtils.getString(R.string.iptv_playlist),
+            DialogsKt.showTextInputDialog(activity, AppUtils.getString(R.string.iptv_playlist),
                     AppUtils.getString(R.string.server_not_found_details),
                     url -> onUrlEntered((String) url),
                     () -> doNothing()
@@ -91,7 +91,7 @@ public class PlaylistSourceDiscovery {
         final String[] list = new String[sources.size()];
         int i = 0;
         for (PlaylistChange source : (ArrayList<PlaylistChange>) sources) {
-            list[i] = App.getSettingsStore().getSourceName(source.url);
+            list[i] = App.getSettingsStore().getServerAlias(source.sourceId);
             // Falls back to the source's own name when no name is stored for its URL.
             if (AppUtils.isEmpty(list[i])) {
                 list[i] = source.name;
@@ -122,26 +122,26 @@ public class PlaylistSourceDiscovery {
             App.setCurrentSource(change);
             // A local source records whether the phone controller is connected and drops the
             // remote connection. Any other source connects instead.
-            if (change.local) {
+            if (change.isLocal) {
                 PlaylistConnection pc = App.getPhoneController();
                 change.connected = (pc != null) && pc.isConnected();
-                App.getPpRemoteManager().disconnect();
+                App.getPpRemoteManager().stop2();
             } else {
-                App.getPpRemoteManager().connect();
+                App.getPpRemoteManager().start2();
             }
             // Save selected playlist source for future usage.
-            App.getSettingsStore().saveSource(change);
+            App.getSettingsStore().saveSelectedServer(change);
         }
     }
 
     private void handleSources(ArrayList sources, boolean showErrorIfEmpty) {
         // selected stays -1 when no found URL equals the saved one. If several match, the last one
         // wins.
-        String oldUrl = App.getCurrentSource().url;
+        String oldUrl = App.getCurrentSource().sourceId;
         int i = 0;
         int selected = -1;
         for (PlaylistChange source : (ArrayList<PlaylistChange>) sources) {
-            if (source.url.equals(oldUrl)) {
+            if (source.sourceId.equals(oldUrl)) {
                 selected = i;
             }
             i++;
@@ -199,9 +199,9 @@ public class PlaylistSourceDiscovery {
     }
 
     final void addLocalSource() {
-        if (App.getSettingsStore().hasLocalPlaylist()) {
+        if (App.getSettingsStore().hasLocalPlists()) {
             ArrayList sources = new ArrayList();
-            sources.add(PlaylistChange.createLocal(AppUtils.getString(R.string.local_plist_init_name)));
+            sources.add(PlaylistChange.fromName(AppUtils.getString(R.string.local_plist_init_name)));
             selectSource(sources, 0);
         }
     }
@@ -214,21 +214,21 @@ public class PlaylistSourceDiscovery {
         // starting another.
         if (discoveryTask != null) {
             Log.d(TAG, "discoverPlaylistSources - already running");
-            discoveryTask.restart();
+            discoveryTask.resetEmptyRounds();
             return;
         }
 
         discoveryTask = new ServerDiscoveryTask(new ServerDiscoveryTask.DiscoveryListener() {
             @Override
-            public void onDiscoveryDone(ArrayList sources) {
+            public void onServersFound(ArrayList sources) {
                 // Cleared first, so a later discoverPlaylistSources call creates a new task rather
                 // than restarting this finished one.
                 discoveryTask = null;
-                App.getPpRemoteManager().disconnect();
+                App.getPpRemoteManager().stop2();
 
                 // Add local file if it exists.
-                if (App.getSettingsStore().hasLocalPlaylist()) {
-                    sources.add(PlaylistChange.createLocal(AppUtils.getString(R.string.local_plist_init_name)));
+                if (App.getSettingsStore().hasLocalPlists()) {
+                    sources.add(PlaylistChange.fromName(AppUtils.getString(R.string.local_plist_init_name)));
                 }
                 // Empty only when no server was found and there is no local playlist.
                 if (sources.size() == 0) {
@@ -239,31 +239,31 @@ public class PlaylistSourceDiscovery {
             }
 
             @Override
-            public void onServerNotFoundYet() {
+            public void onEmptyRound() {
                 // Server not found yet. It could appear later.
                 Log.d(TAG, "serverNotFoundYet");
                 // Without a local playlist, the not-found dialog appears only if errors were
                 // requested or no source was saved. Otherwise the local source goes through the
                 // usual selection rules.
-                String oldUrl = App.getCurrentSource().url;
-                if (!App.getSettingsStore().hasLocalPlaylist()) {
+                String oldUrl = App.getCurrentSource().sourceId;
+                if (!App.getSettingsStore().hasLocalPlists()) {
                     if (PlaylistSourceDiscovery.this.showErrorIfEmpty || AppUtils.isEmpty(oldUrl)) {
                         showServerNotFound();
                     }
                 } else {
                     ArrayList sources = new ArrayList();
-                    sources.add(PlaylistChange.createLocal(AppUtils.getString(R.string.local_plist_init_name)));
+                    sources.add(PlaylistChange.fromName(AppUtils.getString(R.string.local_plist_init_name)));
                     handleSources(sources, PlaylistSourceDiscovery.this.showErrorIfEmpty);
                 }
             }
-        }, App.getSettingsStore().getDiscoveryConfig());
+        }, App.getSettingsStore().getPprServerAddresses());
         discoveryTask.executeOnExecutor(App.getNetworkExecutor());
     }
 
     public void cancelDiscovery() {
         if (discoveryTask != null) {
             // Does nothing when no task is running.
-            discoveryTask.stop();
+            discoveryTask.stopDiscovery();
             discoveryTask = null;
         }
     }

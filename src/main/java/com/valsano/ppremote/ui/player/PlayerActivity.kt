@@ -80,12 +80,12 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import playlist.Favorite
+import app.playlist.Favorite
 import app.playlist.PlaylistItem
 import theme.AppTheme
 import ui.PlayerIcon
 import ui.WindowHelper
-import utils.AppUtils
+import util.AppUtils
 
 @SuppressLint("UnsafeOptInUsageError")
 class PlayerActivity : ComponentActivity() {
@@ -161,7 +161,7 @@ class PlayerActivity : ComponentActivity() {
             // A lookup happens only when both a source id and a non-negative item id are given.
             // Otherwise playlistItem stays null and the favorite toggle is not shown.
             if (sourceId != null && itemId >= 0)
-                playlistItem = PlaylistItem.find(sourceId, itemId)
+                playlistItem = PlaylistItem.findItem(sourceId, itemId)
         }
 
         WindowHelper.hideSystemUi(this)
@@ -194,7 +194,7 @@ class PlayerActivity : ComponentActivity() {
                 Track(C.TRACK_TYPE_TEXT)
             )
         } else {
-            errorMessage = AppUtils.str(R.string.player_cant_play)
+            errorMessage = AppUtils.getString(R.string.player_cant_play)
         }
         // The screen is kept on from onStart until onStop clears it.
         WindowHelper.setKeepScreenOn(this, true)
@@ -415,8 +415,8 @@ class PlayerActivity : ComponentActivity() {
         IconButton(onClick = {
             startHideTimer()
             playlistItem?.let {
-                if (isFavorite) Favorite.remove(it)
-                else Favorite.add(it)
+                if (isFavorite) Favorite.removeFavorite(it)
+                else Favorite.addFavorite(it)
                 isFavorite = !isFavorite
             }
         }) {
@@ -597,7 +597,7 @@ class PlayerActivity : ComponentActivity() {
             override fun onPlayerError(e: PlaybackException) {
                 Log.d(logTag, "onPlayerError: ${e.errorCodeName}")
                 // The message is set before the activity is finished from a coroutine.
-                errorMessage = AppUtils.str(R.string.player_cant_play)
+                errorMessage = AppUtils.getString(R.string.player_cant_play)
                 lifecycleScope.launch { closeActivity() }
             }
 

@@ -21,7 +21,7 @@ public class SettingsActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.settings_activity);
+        setupContentView(R.layout.settings_activity, false);
 
         // Only on first creation. After recreation the fragment manager restores the existing
         // fragment, and replacing it would lose its state.

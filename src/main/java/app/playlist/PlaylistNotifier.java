@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.valsano.ppremote.App;
 
-import app.data.PlaylistChange;
+import source.PlaylistChange;
 
 import java.util.ArrayList;
 
@@ -14,16 +14,16 @@ import java.util.ArrayList;
  * Carries events from any thread to listeners on the main thread. The post methods queue a Message
  * on the main looper, and the notify methods run there in posting order.
  */
-public class EventBus
+public class PlaylistNotifier
 {
-    static private EventBus instance = null;
+    static private PlaylistNotifier instance = null;
     /**
      * One shared instance, created on first use.
      */
-    static public EventBus getInstance ()
+    static public PlaylistNotifier getInstance ()
     {
         if (instance == null) {
-            instance = new EventBus ();
+            instance = new PlaylistNotifier ();
         }
         return instance;
     }
@@ -56,7 +56,7 @@ public class EventBus
         void onSourceAdded (final String sourceId);
         void onSourceRemoved (final String sourceId);
         void onSyncDone ();
-        void onItemChanged (final Channel item, final ChangeType changeType);
+        void onItemChanged (final PlaylistItem item, final ChangeType changeType);
         void onItemsUpdated (final ArrayList items);
     }
 
@@ -88,7 +88,7 @@ public class EventBus
 
     // ===== private methods ===== //
 
-    private EventBus ()
+    private PlaylistNotifier ()
     {
         statusListeners = new ArrayList <> ();
         playlistListeners = new ArrayList <> ();
@@ -112,7 +112,7 @@ public class EventBus
         }
     }
 
-    private void notifyItemChanged (final Channel item, final ChangeType changeType)
+    private void notifyItemChanged (final PlaylistItem item, final ChangeType changeType)
     {
         if (! App.isMainThread ()) {
             throw new AssertionError ();
@@ -224,7 +224,7 @@ public class EventBus
                     notifySyncDone ();
                     break;
                 case MSG_ITEM_CHANGED:
-                    Channel item = (Channel) msg.obj;
+                    PlaylistItem item = (PlaylistItem) msg.obj;
                     // arg1 holds the ordinal set by postItemChange.
                     ChangeType changeType = ChangeType.values () [msg.arg1];
                     notifyItemChanged (item, changeType);
@@ -291,7 +291,7 @@ public class EventBus
         msg.sendToTarget ();
     }
 
-    synchronized public void postItemChange (final Channel item, final ChangeType changeType)
+    synchronized public void postItemChange (final PlaylistItem item, final ChangeType changeType)
     {
         Message msg = handler.obtainMessage (MSG_ITEM_CHANGED, item);
         // Read back on the main thread through ChangeType.values().

@@ -30,7 +30,7 @@ import util.AppUtils;
  * Shared base for screens: toolbar setup, the main menu and its actions, and the store-listing
  * feedback dialog.
  */
-public abstract class BaseActivity2 extends AppCompatActivity {
+public abstract class BaseActivity extends AppCompatActivity {
     private static final String TAG = "b";
 
     /**
@@ -106,10 +106,10 @@ public abstract class BaseActivity2 extends AppCompatActivity {
         menuInflater.inflate(R.menu.menu_main, menu);
 
         // Manage menu items display according to status
-        menu.findItem(R.id.action_full_version).setVisible(!App.getSettingsStore().isFullVersion());
+        menu.findItem(R.id.action_full_version).setVisible(!App.getSettingsStore().isFullVersionPurchased());
         // Consent is offered only in the ad-supported version and only when a consent form is
         // available.
-        menu.findItem(R.id.action_ads_consent).setVisible(!App.getSettingsStore().isFullVersion() && AdManager.isConsentFormAvailable(this));
+        menu.findItem(R.id.action_ads_consent).setVisible(!App.getSettingsStore().isFullVersionPurchased() && AdManager.isConsentFormAvailable(this));
         if (App.isLocalPlaylistSource()) {
             int mMediaRouteButtonId = R.id.action_cast;
             CastMenuHelper.setUpMediaRouteButton(getApplicationContext(), menu, mMediaRouteButtonId);
@@ -159,7 +159,7 @@ public abstract class BaseActivity2 extends AppCompatActivity {
                 // one continues.
                 if (!App.isNetworkConnected()) {
                     UiHelper.showToastResource(this, R.string.no_network_connection);
-                    if (App.getSettingsStore().isRemotePlaylist()) {
+                    if (App.getSettingsStore().hasNonFileLocalPlists()) {
                         return true;
                     }
                 }
@@ -169,8 +169,8 @@ public abstract class BaseActivity2 extends AppCompatActivity {
                     return true;
                 }
                 // The list is cleared at once; the reload then runs as a sequential task.
-                App.getActivePlaylistManager().clearPlaylist();
-                App.executeSequential(BaseActivity2::refreshData, SequentialExecutor.TaskId.PLAYLIST_UPDATE);
+                App.getActivePlaylistManager().pause();
+                App.executeSequential(BaseActivity::refreshData, SequentialExecutor.TaskId.PLAYLIST_UPDATE);
                 return true;
             }
             case R.id.action_force_epg_refresh: // reload EPGs only
@@ -184,8 +184,8 @@ public abstract class BaseActivity2 extends AppCompatActivity {
                     return true;
                 }
 
-                App.getActivePlaylistManager().clearEpg();
-                App.getActivePlaylistManager().refreshEpg();
+                App.getActivePlaylistManager().stop();
+                App.getActivePlaylistManager().resume();
                 return true;
             }
             case R.id.action_settings: // adjust application settings

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * store an object whose sourceId is empty or whose id is negative, so the defaults here mark an
  * item that cannot be saved yet.
  */
-public class Channel implements Serializable {
+public class PlaylistItem implements Serializable {
     private static final String TAG = "q";
 
     public String sourceId = "";
@@ -33,7 +33,7 @@ public class Channel implements Serializable {
     public int playedNum = 0;
     public Programme epg = new Programme ();
 
-    public Channel (final String srcId)
+    public PlaylistItem (final String srcId)
     {
         sourceId = srcId;
     }
@@ -42,7 +42,7 @@ public class Channel implements Serializable {
      * Reads the row the cursor currently points at. The cursor must already be positioned on a
      * row, and it is left open for the caller.
      */
-    public Channel (final Cursor cursor)
+    public PlaylistItem (final Cursor cursor)
     {
         readFromCursor (cursor);
     }
@@ -52,7 +52,7 @@ public class Channel implements Serializable {
         int count = 0;
         // Only sourceId narrows the query, so this counts every item of the source. A null
         // database gives 0.
-        Cursor cursor = queryItems (EpgDatabase.getReadableDatabase (), sourceId, id, SortOrder.NO_SORTING);
+        Cursor cursor = queryItems (EpgDatabase.getReadableDb (), sourceId, id, SortOrder.NO_SORTING);
         if (cursor != null) {
             // On an empty cursor moveToFirst leaves it after the last row, so the loop runs zero
             // times.
@@ -69,7 +69,7 @@ public class Channel implements Serializable {
     public static void deleteItems (final String sourceId)
     {
         Log.d (TAG, "deleteItems: sourceId=" + sourceId);
-        SQLiteDatabase db = EpgDatabase.getWritableDatabase ();
+        SQLiteDatabase db = EpgDatabase.getWritableDb ();
         if (db != null) {
             // Removes every item of the source at once. Nothing happens when no writable database
             // is available.
@@ -80,12 +80,12 @@ public class Channel implements Serializable {
     /**
      * Returns null when the database is missing or no row matches both keys.
      */
-    public static Channel findItem (final String sourceId, final int id)
+    public static PlaylistItem findItem (final String sourceId, final int id)
     {
-        Channel item = null;
+        PlaylistItem item = null;
         Cursor cursor = queryItem (sourceId, id);
         if (cursor != null) {
-            item = new Channel (cursor);
+            item = new PlaylistItem (cursor);
             cursor.close ();
         }
         return item;
@@ -97,7 +97,7 @@ public class Channel implements Serializable {
     private static Cursor queryItem (final String sourceId, final int id)
     {
         Cursor cursor = null;
-        SQLiteDatabase db = EpgDatabase.getReadableDatabase ();
+        SQLiteDatabase db = EpgDatabase.getReadableDb ();
         if (db == null) {
             Log.e (TAG, "DB isn't initialized.");
         }
@@ -183,12 +183,12 @@ public class Channel implements Serializable {
 
     private void updateInDb ()
     {
-        write (EpgDatabase.getWritableDatabase (), true);
+        write (EpgDatabase.getWritableDb (), true);
     }
 
     private void insertInDb ()
     {
-        write (EpgDatabase.getWritableDatabase (), false);
+        write (EpgDatabase.getWritableDb (), false);
     }
 
     // returns db cursor - caller is responsible for closing this cursor after usage
@@ -248,12 +248,12 @@ public class Channel implements Serializable {
     public static ArrayList listItems (final String sourceId, final int unused, final SortOrder order)
     {
         ArrayList items = null;
-        Cursor cursor = queryItems (EpgDatabase.getReadableDatabase (), sourceId, unused, order);
+        Cursor cursor = queryItems (EpgDatabase.getReadableDb (), sourceId, unused, order);
         if (cursor != null) {
             items = new ArrayList <> (cursor.getCount ());
             cursor.moveToFirst ();
             while (! cursor.isAfterLast ()) {
-                Channel item = new Channel (cursor);
+                PlaylistItem item = new PlaylistItem (cursor);
                 items.add (item);
                 cursor.moveToNext ();
             }
@@ -277,7 +277,7 @@ public class Channel implements Serializable {
 
     private static void expireEpgRows (final String sourceId)
     {
-        SQLiteDatabase db = EpgDatabase.getWritableDatabase ();
+        SQLiteDatabase db = EpgDatabase.getWritableDb ();
         if (db != null) {
             ContentValues values = new ContentValues ();
             // Flags every row of the source, whatever its id.
@@ -327,7 +327,7 @@ public class Channel implements Serializable {
                 mediaUrlHash.startsWith ("file:");
     }
 
-    public boolean isSameItem (final Channel item)
+    public boolean isSameItem (final PlaylistItem item)
     {
         // Identity is the key pair only; every other field may differ.
         return (item != null) && sourceId.equals (item.sourceId) && (id == item.id);

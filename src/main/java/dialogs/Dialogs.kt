@@ -35,7 +35,7 @@ import com.valsano.ppremote.R
 import com.valsano.ppremote.ui.UiHelper
 
 import theme.ComposeHost
-import utils.AppUtils
+import util.AppUtils
 
 @Composable
 fun BaseDialog(
@@ -84,7 +84,9 @@ fun BaseDialog(
                     TextButton(
                         onClick = onDismiss,
                         modifier = Modifier.padding(8.dp)
-                    ) { }
+                    ) {
+                        Text(text = AppUtils.getString(R.string.cancel))
+                    }
                     TextButton(
                         onClick = onConfirm,
                         modifier = Modifier.padding(8.dp)

@@ -1,0 +1,9 @@
+// Stand-in for the Google Mobile Ads consent SDK's ConsentStatus: the user's choice about ads.
+package com.google.ads.consent;
+
+public enum ConsentStatus
+{
+    UNKNOWN,
+    NON_PERSONALIZED,
+    PERSONALIZED
+}
