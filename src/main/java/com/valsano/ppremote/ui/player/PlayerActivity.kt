@@ -273,11 +273,13 @@ class PlayerActivity : ComponentActivity() {
                     }
                     if (controlsVisible) {
                         TopControls(Modifier.fillMaxWidth())
-                        BottomControls(Modifier.fillMaxWidth())
+                        BottomControls(Modifier.fillMaxWidth().align(Alignment.BottomCenter))
                     }
                     // The overlay is composed only while playing is false.
                     if (!playing)
                         PlaybackControls(Modifier.fillMaxSize())
+                    if (errorMessage.isNotEmpty())
+                        Text(errorMessage, Modifier.align(Alignment.Center), color = textColor)
                 }
             }
         }
