@@ -47,7 +47,7 @@ class CastAndDialogsTest {
         m3u.writeText("#EXTM3U\n#EXTINF:-1 group-title=\"News\" tvg-logo=\"http://127.0.0.1:1/a.png\",Channel A\nhttp://127.0.0.1:1/a.ts\n")
         val controller = LocalSourceTest.startLocal(m3u.toURI().toString())
         val main = controller.get()
-        assertTrue(TestSupport.waitFor({ LocalSourceTest.row(LocalSourceTest.list(main, 0), "Channel A") != null }, 10000))
+        assertTrue(TestSupport.waitFor({ TestSupport.row(TestSupport.list(main, 0), "Channel A") != null }, 10000))
         val cast = shadowOf(main).optionsMenu.findItem(R.id.action_cast)
         assertTrue(cast.isEnabled)
         assertTrue(cast.actionView != null)
@@ -57,7 +57,7 @@ class CastAndDialogsTest {
         assertTrue(App.getCurrentSource().connected)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.player_bottom_panel)!!.visibility)
 
-        LocalSourceTest.row(LocalSourceTest.list(main, 0), "Channel A").performClick()
+        TestSupport.row(TestSupport.list(main, 0), "Channel A").performClick()
         assertNull(shadowOf(app).nextStartedActivity)
         val client = session.remoteMediaClient
         val media = client.mediaInfo

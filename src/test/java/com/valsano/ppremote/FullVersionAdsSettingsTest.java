@@ -167,7 +167,7 @@ public class FullVersionAdsSettingsTest {
         Files.write(second.toPath(), "#EXTINF:-1,Second\nhttp://127.0.0.1:1/2.ts\n".getBytes(StandardCharsets.UTF_8));
         ActivityController<MainActivity> c = LocalSourceTest.startLocal(first.toURI().toString());
         MainActivity a = c.get();
-        assertTrue(TestSupport.waitFor(() -> LocalSourceTest.titles(LocalSourceTest.list(a, 0)).equals(List.of("First")), 10000));
+        assertTrue(TestSupport.waitFor(() -> TestSupport.titles(TestSupport.list(a, 0)).equals(List.of("First")), 10000));
 
         shadowOf(a).clickMenuItem(R.id.action_settings);
         Intent intent = shadowOf(a).getNextStartedActivity();
@@ -198,7 +198,7 @@ public class FullVersionAdsSettingsTest {
         // Leaving the settings posts sync-done; back on the main screen the changed URL reloads.
         sc.pause().stop();
         c.restart().resume();
-        assertTrue(TestSupport.waitFor(() -> LocalSourceTest.titles(LocalSourceTest.list(a, 0)).equals(List.of("Second")), 10000));
+        assertTrue(TestSupport.waitFor(() -> TestSupport.titles(TestSupport.list(a, 0)).equals(List.of("Second")), 10000));
 
     }
 

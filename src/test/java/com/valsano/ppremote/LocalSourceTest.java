@@ -59,6 +59,10 @@ import app.playlist.UrlCache;
 import source.PlaylistChange;
 import util.AppUtils;
 
+import static com.valsano.ppremote.TestSupport.assertEntries;
+import static com.valsano.ppremote.TestSupport.list;
+import static com.valsano.ppremote.TestSupport.row;
+import static com.valsano.ppremote.TestSupport.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -137,27 +141,6 @@ public class LocalSourceTest {
         MainActivity a = startLocal(fileUrl(), base + "/b.m3u").get();
         assertTrue(TestSupport.waitFor(() -> list(a, 0).getAdapter().getItemCount() == expected, 10000));
         return a;
-    }
-
-    static RecyclerView list(MainActivity a, int page) {
-        ViewPager pager = a.findViewById(R.id.content);
-        return pager.getChildAt(page).findViewById(R.id.play_list);
-    }
-
-    static List<String> titles(RecyclerView list) {
-        List<String> t = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            t.add(((TextView) list.getChildAt(i).findViewById(R.id.item_title)).getText().toString());
-        }
-        return t;
-    }
-
-    static View row(RecyclerView list, String title) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.item_title)).getText().toString().equals(title)) return row;
-        }
-        return null;
     }
 
     /** Reloads the lists the way leaving the settings screen does. */
@@ -327,18 +310,6 @@ public class LocalSourceTest {
         assertEquals(System.currentTimeMillis() + 10 * 60000, next, 5000);
     }
 
-    static RecyclerView assertEntries(Intent intent, String... titles) {
-        EpgActivity epg = Robolectric.buildActivity(EpgActivity.class, intent).setup().get();
-        RecyclerView entries = epg.findViewById(R.id.play_list);
-        assertTrue(TestSupport.waitFor(() -> entries.getAdapter().getItemCount() == titles.length, 5000));
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < entries.getChildCount(); i++) {
-            shown.add(((TextView) entries.getChildAt(i).findViewById(R.id.epg_title)).getText().toString());
-        }
-        assertEquals(List.of(titles), shown);
-        return entries;
-    }
-
     Intent playedArchive(MainActivity a, int itemId) {
         PlaylistItem item = PlaylistItem.findItem(LOCAL, itemId);
         EpgActivity epg = Robolectric.buildActivity(EpgActivity.class, EpgActivity.createIntent(a, item, true)).setup().get();
@@ -360,8 +331,7 @@ public class LocalSourceTest {
         assertTrue(TestSupport.waitFor(() -> epgRows("%") == 7 && !App.hasSequentialTasks(), 10000));
 
         PlaylistItem one = PlaylistItem.findItem(LOCAL, 1);
-        RecyclerView entries = assertEntries(EpgActivity.createIntent(a, one, true), "Early x", "Earliest x");
-        assertNotNull(entries);
+        assertEntries(EpgActivity.createIntent(a, one, true), "Early x", "Earliest x");
         // The #EXTM3U header's catch-up: append "?utc=${start}".
         Intent played = playedArchive(a, 1);
         assertEquals(base + "/one.ts?utc=" + startOf("Early x") / 1000, played.getStringExtra("uri"));

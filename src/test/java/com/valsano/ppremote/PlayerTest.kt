@@ -118,8 +118,8 @@ class PlayerTest {
         m3u.writeText("#EXTM3U\n#EXTINF:-1 group-title=\"Clips\",Clip\n${Uri.fromFile(clip)}\n")
         val controller = LocalSourceTest.startLocal(Uri.fromFile(m3u).toString())
         val main = controller.get()
-        assertTrue(TestSupport.waitFor({ LocalSourceTest.row(LocalSourceTest.list(main, 0), "Clip") != null }, 10000))
-        LocalSourceTest.row(LocalSourceTest.list(main, 0), "Clip").performClick()
+        assertTrue(TestSupport.waitFor({ TestSupport.row(TestSupport.list(main, 0), "Clip") != null }, 10000))
+        TestSupport.row(TestSupport.list(main, 0), "Clip").performClick()
         controller.pause()
         return shadowOf(app).nextStartedActivity to main
     }
@@ -178,10 +178,10 @@ class PlayerTest {
 
         val item = PlaylistItem.findItem(LocalSourceTest.LOCAL, 1)
         compose.onNodeWithContentDescription("Favorite").performClick()
-        assertTrue(TestSupport.waitFor({ LocalSourceTest.list(main, 1).adapter!!.itemCount == 1 }, 5000))
+        assertTrue(TestSupport.waitFor({ TestSupport.list(main, 1).adapter!!.itemCount == 1 }, 5000))
         assertTrue(Favorite.isFavorite(item))
         compose.onNodeWithContentDescription("Favorite").performClick()
-        assertTrue(TestSupport.waitFor({ LocalSourceTest.list(main, 1).adapter!!.itemCount == 0 }, 5000))
+        assertTrue(TestSupport.waitFor({ TestSupport.list(main, 1).adapter!!.itemCount == 0 }, 5000))
     }
 
     @Test
@@ -203,7 +203,7 @@ class PlayerTest {
     fun playWithOffersChooserWithMediaExtrasOrNoAppToast() {
         val (_, main) = tapClip(wav(1))
         shadowOf(app).nextStartedActivity
-        val row = LocalSourceTest.row(LocalSourceTest.list(main, 0), "Clip")
+        val row = TestSupport.row(TestSupport.list(main, 0), "Clip")
         LocalSourceTest.itemMenu(main, row, R.string.play_with)
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)

@@ -12,9 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.compose.ui.test.junit4.ComposeTestRule;
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
 import androidx.preference.PreferenceManager;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
-import androidx.viewpager.widget.ViewPager;
 
 import com.valsano.ppremote.ui.EpgActivity;
 import com.valsano.ppremote.ui.MainActivity;
@@ -41,6 +39,10 @@ import static androidx.compose.ui.test.FiltersKt.hasSetTextAction;
 import static androidx.compose.ui.test.FiltersKt.hasText;
 import static androidx.compose.ui.test.ActionsKt.performClick;
 import static androidx.compose.ui.test.TextActionsKt.performTextInput;
+import static com.valsano.ppremote.TestSupport.assertEntries;
+import static com.valsano.ppremote.TestSupport.list;
+import static com.valsano.ppremote.TestSupport.row;
+import static com.valsano.ppremote.TestSupport.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -75,19 +77,6 @@ public class RemoteSourceTest {
     void startServer(int version) throws Exception {
         server = new PpServer("Den PC", UUID, version, new File("stubs/ppserver/data"));
         server.start();
-    }
-
-    static RecyclerView list(MainActivity a, int page) {
-        ViewPager pager = a.findViewById(R.id.content);
-        return pager.getChildAt(page).findViewById(R.id.play_list);
-    }
-
-    static View row(RecyclerView list, String title) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.item_title)).getText().toString().equals(title)) return row;
-        }
-        return null;
     }
 
     static AlertDialog awaitChoiceDialog() {
@@ -264,16 +253,4 @@ public class RemoteSourceTest {
         button.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
-    static void assertEntries(android.content.Intent intent, String... titles) {
-        EpgActivity epg = Robolectric.buildActivity(EpgActivity.class, intent).setup().get();
-        RecyclerView entries = epg.findViewById(R.id.play_list);
-        assertNotNull(entries);
-        assertTrue(TestSupport.waitFor(() -> entries.getAdapter().getItemCount() == titles.length, 5000));
-        for (int i = 0; i < titles.length; i++) {
-            entries.scrollToPosition(i);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(titles[i], ((TextView) entries.findViewHolderForAdapterPosition(i).itemView
-                    .findViewById(R.id.epg_title)).getText().toString());
-        }
-    }
 }

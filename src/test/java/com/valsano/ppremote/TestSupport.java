@@ -1,12 +1,27 @@
 package com.valsano.ppremote;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.valsano.ppremote.ui.EpgActivity;
+import com.valsano.ppremote.ui.MainActivity;
+
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -49,6 +64,39 @@ public final class TestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return condition.getAsBoolean();
+    }
+
+    public static RecyclerView list(MainActivity a, int page) {
+        ViewPager pager = a.findViewById(R.id.content);
+        return pager.getChildAt(page).findViewById(R.id.play_list);
+    }
+
+    public static List<String> titles(RecyclerView list) {
+        List<String> t = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            t.add(((TextView) list.getChildAt(i).findViewById(R.id.item_title)).getText().toString());
+        }
+        return t;
+    }
+
+    public static View row(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.item_title)).getText().toString().equals(title)) return row;
+        }
+        return null;
+    }
+
+    /** Opens the EPG screen and checks the programmes it lists. */
+    public static void assertEntries(Intent intent, String... titles) {
+        EpgActivity epg = Robolectric.buildActivity(EpgActivity.class, intent).setup().get();
+        RecyclerView entries = epg.findViewById(R.id.play_list);
+        assertTrue(waitFor(() -> entries.getAdapter().getItemCount() == titles.length, 5000));
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < entries.getChildCount(); i++) {
+            shown.add(((TextView) entries.getChildAt(i).findViewById(R.id.epg_title)).getText().toString());
+        }
+        assertEquals(List.of(titles), shown);
     }
 
     static Object get(Class<?> c, String name) throws Exception {
