@@ -313,7 +313,7 @@ public class EpgFragment extends Fragment {
 
     private void updateEmptyState() {
         final PlaylistChange status = App.getCurrentSource();
-        final boolean isOffline = !status.connected && !status.connected;
+        final boolean isOffline = !status.isLocal && !status.connected;
         emptyListText.setText(isOffline ? R.string.tv_offline
                 : (archiveMode ? R.string.archive_empty_list_note : R.string.epg_empty_list_note));
         // The text is chosen first and then shown only when the list is empty. Offline takes

@@ -236,12 +236,6 @@ public class App extends Application
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse(url), "video/*");
 
-        // The system chooser is shown even if the user has set a default player.
-        if (showSelector)
-            intent = Intent.createChooser(intent, AppUtils.getString(R.string.play_with));
-
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
         // Keys are prefixed with the app id string, giving "<app_id>.MediaTitle" and so on.
         String packageId = AppUtils.getString(R.string.app_id);
         Bundle bundle = new Bundle();
@@ -265,6 +259,12 @@ public class App extends Application
 
         // putExtras merges the bundle with the archive extras already on the intent.
         intent.putExtras(bundle);
+
+        // The system chooser is shown even if the user has set a default player.
+        if (showSelector)
+            intent = Intent.createChooser(intent, AppUtils.getString(R.string.play_with));
+
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try
         {

@@ -112,7 +112,7 @@ public class LocalSourceTest {
         String m3u = "#EXTM3U url-tvg=\"" + base + "/guide.xml\" catchup=\"append\" catchup-source=\"?utc=${start}\"\n"
                 + "#EXTINF:-1 tvg-id=\"one\" tvg-name=\"One HD\" group-title=\"News\" tvg-logo=\"" + base + "/logo.png\",Channel One\n"
                 + base + "/one.ts\n"
-                + "#EXTINF:-1 tvg-id=two group-title=Sport,Channel Two\n"
+                + "#EXTINF:-1 tvg-name=\"Berg Film HD\" group-title=Sport,Channel Two\n"
                 + "#EXTGRP:Sports\n"
                 + base + "/two.ts\n"
                 + "#EXTINF:-1 tvg-name=\"Three\",\n"
@@ -150,6 +150,12 @@ public class LocalSourceTest {
                 && list(a, 0).getChildCount() == expected, 5000));
     }
 
+    static List<String> groups(ListView side) {
+        List<String> groups = new ArrayList<>();
+        for (int i = 0; i < side.getCount(); i++) groups.add((String) side.getItemAtPosition(i));
+        return groups;
+    }
+
     @Test
     public void playlistsLoadNumberedWithGroupsSortingNumbersAndLogos() throws Exception {
         ActivityController<MainActivity> c = startLocal(fileUrl(), base + "/b.m3u");
@@ -162,9 +168,7 @@ public class LocalSourceTest {
         assertEquals("2", ((TextView) row(list(a, 0), "Four Movies").findViewById(R.id.plist_id)).getText().toString());
 
         ListView side = a.findViewById(R.id.side_list);
-        List<String> groups = new ArrayList<>();
-        for (int i = 0; i < side.getCount(); i++) groups.add((String) side.getItemAtPosition(i));
-        assertEquals(List.of(AppUtils.getString(R.string.playlist_tab), "Movies", "News", "Sports"), groups);
+        assertEquals(List.of(AppUtils.getString(R.string.playlist_tab), "Movies", "News", "Sports"), groups(side));
         shadowOf(side).performItemClick(2);
         assertTrue(TestSupport.waitFor(() -> titles(list(a, 0)).equals(List.of("Channel One")), 5000));
         shadowOf(side).performItemClick(0);
@@ -177,6 +181,7 @@ public class LocalSourceTest {
         prefs().edit().putString("plist_sort_mode", "alphabet").putBoolean("local_plist_enabled2", false).commit();
         settingsLeft(a, 3);
         assertEquals(List.of("Channel One", "Channel Two", "Three"), titles(list(a, 0)));
+        assertEquals(List.of(AppUtils.getString(R.string.playlist_tab), "News", "Sports"), groups(side));
 
         prefs().edit().putString("plist_sort_mode", "most_played_first").putBoolean("local_plist_enabled2", true)
                 .putBoolean("plist_show_id", false).commit();
@@ -201,6 +206,7 @@ public class LocalSourceTest {
         StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv>\n"
                 + "<channel id=\"one\"><display-name>One HD</display-name></channel>\n"
                 + "<channel id=\"x3\"><display-name>Three</display-name></channel>\n"
+                + "<channel id=\"berg\"><display-name>Berg Film HD</display-name></channel>\n"
                 + "<channel id=\"four\"><display-name>Four</display-name></channel>\n");
         String[][] one = {{"-180", "-120", "Earliest"}, {"-120", "-60", "Early"}, {"-60", "30", "Now"},
                 {"30", "90", "Next"}, {"90", "150", "Later"}};
@@ -212,6 +218,8 @@ public class LocalSourceTest {
         }
         x.append("<programme start=\"").append(at(-30, "UTC")).append("\" stop=\"").append(at(60, "UTC"))
                 .append("\" channel=\"x3\"><title>Third show</title></programme>\n");
+        x.append("<programme start=\"").append(at(-30, "UTC")).append("\" stop=\"").append(at(60, "UTC"))
+                .append("\" channel=\"berg\"><title>Berg show</title></programme>\n");
         x.append("<programme start=\"").append(at(-240, "UTC")).append("\" stop=\"").append(at(-120, "UTC"))
                 .append("\" channel=\"four\"><title>Old film</title></programme>\n</tv>\n");
         return x.toString();
@@ -295,6 +303,7 @@ public class LocalSourceTest {
 
         PlaylistItem one = PlaylistItem.findItem(LOCAL, 1);
         assertEntries(EpgActivity.createIntent(a, one, false), "Now tar.gz", "Next tar.gz", "Later tar.gz");
+        assertEntries(EpgActivity.createIntent(a, PlaylistItem.findItem(LOCAL, 2), false), "Berg show");
         prefs().edit().putString("local_plist_epg_shift", "1").commit();
         assertEntries(EpgActivity.createIntent(a, one, false), "Next tar.gz", "Later tar.gz");
     }
@@ -328,7 +337,7 @@ public class LocalSourceTest {
         MainActivity a = startBoth(4);
         prefs().edit().putString("local_plist_epg", base + "/guide.xml").commit();
         forceEpgRefresh(a);
-        assertTrue(TestSupport.waitFor(() -> epgRows("%") == 7 && !App.hasSequentialTasks(), 10000));
+        assertTrue(TestSupport.waitFor(() -> epgRows("%") == 8 && !App.hasSequentialTasks(), 10000));
 
         PlaylistItem one = PlaylistItem.findItem(LOCAL, 1);
         assertEntries(EpgActivity.createIntent(a, one, true), "Early x", "Earliest x");
@@ -342,6 +351,8 @@ public class LocalSourceTest {
                 EpgActivity.createIntent(a, PlaylistItem.findItem(LOCAL, 4), true)).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(TestSupport.waitFor(() -> epg.findViewById(R.id.btn_empty_list_instructions).getVisibility() == View.VISIBLE, 5000));
+        assertEquals(AppUtils.getString(R.string.archive_empty_list_note),
+                ((TextView) epg.findViewById(R.id.empty_list_text)).getText().toString());
 
         // The settings' archive keys: "default" with a template.
         prefs().edit().putString("local_plist_archive_type2", "default")

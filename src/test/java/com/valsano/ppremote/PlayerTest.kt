@@ -213,9 +213,9 @@ class PlayerTest {
         val id = app.getString(R.string.app_id)
         val url = PlaylistItem.findItem(LocalSourceTest.LOCAL, 1).mediaUrlHash
         assertEquals(url, target.data.toString())
-        assertEquals("Clip", chooser.getStringExtra("$id.MediaTitle"))
-        assertEquals(url, chooser.getStringExtra("$id.MediaOrigUrl"))
-        assertEquals(-1L, chooser.getLongExtra("$id.PlayPos", 0))
+        assertEquals("Clip", target.getStringExtra("$id.MediaTitle"))
+        assertEquals(url, target.getStringExtra("$id.MediaOrigUrl"))
+        assertEquals(-1L, target.getLongExtra("$id.PlayPos", 0))
 
         shadowOf(app).checkActivities(true)
         LocalSourceTest.itemMenu(main, row, R.string.play_with)

@@ -469,6 +469,7 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onSyncDone() {
+                ProgramCache.getInstance().invalidateGroups();
                 refreshSideList();
                 validateSelectedPlaylist();
             }
