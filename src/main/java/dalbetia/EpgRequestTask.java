@@ -48,7 +48,7 @@ class EpgRequestTask extends AsyncTask<Void, Void, Void> {
                 Log.d("AsyncEpgRequest", "EPG request: chanName=" + chan.title +
                         " depth=" + depth + " epgShift=" + (epgShift/1000));
                 ArrayList<ProgrammeDetails> list = ProgramCache.getInstance().getEpgItems(
-                        channelName, chan.channelId, chan.channelName == null ? null : chan.channelName.toLowerCase(),
+                        channelName, chan.channelId, chan.channelName,
                         chan.title.toLowerCase(), AppUtils.now() + epgShift, depth);
                 if (null != list && list.size() > 0) {
                     // A cancelled task skips the shift but still notifies the listener below. A

@@ -182,11 +182,11 @@ public class EpgDatabase extends SQLiteOpenHelper {
 
         String where = colSourceId + "=? AND " + ((epgItemsCount > 0) ? (colStop + ">=?") : (colStop+ "<?")) + " AND (" + colChannelId + "=? OR " + colChannelName + "=? OR " + colChannelName + "=?)";
         // Null channel values are bound as "", so they can only match rows that stored an empty
-        // value.
+        // value. Channel names are stored lowercased, so the name is compared lowercased.
         String[] whereArgs = new String[]{sourceId  // colSourceId
                                         , Long.toString(fromTs)  // colStop
                                         , channelId == null ? "" : channelId  // colChannelId
-                                        , channelName == null ? "" : channelName  // colChannelName
+                                        , channelName == null ? "" : channelName.toLowerCase()  // colChannelName
                                         , channelFullName == null ? "" : channelFullName  // colChannelName
         };
 
