@@ -32,11 +32,12 @@ public class Favorite implements Serializable {
     public static void addFavorite(PlaylistItem chan) {
         Favorite fav = new Favorite(chan.sourceId, chan.title);
         fav.playlistId = chan.playlistId;
-        // On the main thread save() only queues the write, so the invalidation and event below can
-        // run before the row exists.
-        fav.save();
-        ProgramCache.getInstance().invalidateFavorites();	// programs have changed
-        PlaylistNotifier.getInstance().postItemChange(chan, PlaylistNotifier.ChangeType.FAVORITE_ADDED);
+        // The invalidation and event follow the write, so listeners read the new row.
+        App.executeAsync(() -> {
+            fav.saveSync();
+            ProgramCache.getInstance().invalidateFavorites();	// programs have changed
+            PlaylistNotifier.getInstance().postItemChange(chan, PlaylistNotifier.ChangeType.FAVORITE_ADDED);
+        });
     }
 
     /**
@@ -147,9 +148,11 @@ public class Favorite implements Serializable {
     public static void removeFavorite(PlaylistItem chan) {
         Favorite fav = new Favorite(chan.sourceId, chan.title);
         fav.playlistId = chan.playlistId;
-        fav.remove();
-        ProgramCache.getInstance().invalidateFavorites();	// programs have changed
-        PlaylistNotifier.getInstance().postItemChange(chan, PlaylistNotifier.ChangeType.FAVORITE_REMOVED);
+        App.executeAsync(() -> {
+            fav.deleteFromDb();
+            ProgramCache.getInstance().invalidateFavorites();	// programs have changed
+            PlaylistNotifier.getInstance().postItemChange(chan, PlaylistNotifier.ChangeType.FAVORITE_REMOVED);
+        });
     }
 
     private void deleteFromDb() {

@@ -397,16 +397,28 @@ public class LocalSourceTest {
         return null;
     }
 
+    /** Keeps App's async pool busy until counted down, so that posted events run before its queued work. */
+    static java.util.concurrent.CountDownLatch holdAsync() {
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        for (int i = 0; i < 5; i++) App.executeAsync(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        return hold;
+    }
+
+    static void itemMenu(MainActivity a, View row, int titleRes, java.util.concurrent.CountDownLatch hold) {
+        itemMenu(a, row, titleRes);
+        hold.countDown();
+    }
+
     @Test
     public void favouritesFollowTheItemMenu() throws Exception {
         MainActivity a = startBoth(4);
         View two = row(list(a, 0), "Channel Two");
         assertEquals(View.INVISIBLE, two.findViewById(R.id.btn_favorite).getVisibility());
-        itemMenu(a, two, R.string.add_to_favorites);
+        itemMenu(a, two, R.string.add_to_favorites, holdAsync());
         assertTrue(TestSupport.waitFor(() -> titles(list(a, 1)).equals(List.of("Channel Two"))
                 && row(list(a, 0), "Channel Two").findViewById(R.id.btn_favorite).getVisibility() == View.VISIBLE, 5000));
 
-        itemMenu(a, row(list(a, 0), "Channel Two"), R.string.remove_from_favorites);
+        itemMenu(a, row(list(a, 0), "Channel Two"), R.string.remove_from_favorites, holdAsync());
         assertTrue(TestSupport.waitFor(() -> list(a, 1).getAdapter().getItemCount() == 0
                 && row(list(a, 0), "Channel Two").findViewById(R.id.btn_favorite).getVisibility() == View.INVISIBLE, 5000));
     }
