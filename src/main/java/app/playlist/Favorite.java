@@ -32,9 +32,10 @@ public class Favorite implements Serializable {
     public static void addFavorite(PlaylistItem chan) {
         Favorite fav = new Favorite(chan.sourceId, chan.title);
         fav.playlistId = chan.playlistId;
-        // The invalidation and event follow the write, so listeners read the new row.
+        // Off the main thread save() and remove() write at once, so the invalidation and event
+        // below follow the database change.
         App.executeAsync(() -> {
-            fav.saveSync();
+            fav.save();
             ProgramCache.getInstance().invalidateFavorites();	// programs have changed
             PlaylistNotifier.getInstance().postItemChange(chan, PlaylistNotifier.ChangeType.FAVORITE_ADDED);
         });
@@ -149,7 +150,7 @@ public class Favorite implements Serializable {
         Favorite fav = new Favorite(chan.sourceId, chan.title);
         fav.playlistId = chan.playlistId;
         App.executeAsync(() -> {
-            fav.deleteFromDb();
+            fav.remove();
             ProgramCache.getInstance().invalidateFavorites();	// programs have changed
             PlaylistNotifier.getInstance().postItemChange(chan, PlaylistNotifier.ChangeType.FAVORITE_REMOVED);
         });
