@@ -51,9 +51,9 @@ class EpgRequestTask extends AsyncTask<Void, Void, Void> {
                         channelName, chan.channelId, chan.channelName,
                         chan.title.toLowerCase(), AppUtils.now() + epgShift, depth);
                 if (null != list && list.size() > 0) {
-                    // A cancelled task skips the shift but still notifies the listener below. A
-                    // null or empty list is passed on as well.
-                    if (!isCancelled() && epgShift != 0) {
+                    // A cancelled task still notifies the listener below, with the shifted
+                    // times. A null or empty list is passed on as well.
+                    if (epgShift != 0) {
                         for (ProgrammeDetails p : list) {
                             p.start -= epgShift;
                             p.end -= epgShift;

@@ -122,7 +122,12 @@ public final class ObjectEncoderBuilder implements EncoderRegistry {
             encode((Date) o, (ValueEncoderContext) c);
         }
         public void encode(Date obj, ValueEncoderContext ctx) throws IOException {
-            ctx.add(ISO_DATE_FORMAT.format(obj));
+            String text;
+            // The shared format is not thread-safe, so writers take turns with it.
+            synchronized (ISO_DATE_FORMAT) {
+                text = ISO_DATE_FORMAT.format(obj);
+            }
+            ctx.add(text);
         }
     }
 }

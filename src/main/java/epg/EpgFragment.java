@@ -145,6 +145,7 @@ public class EpgFragment extends Fragment {
                         sourceId = status.sourceId;
                         hasLoadedEntries = status.connected;
                         ProgramCache.getInstance().reset();
+                        entries.clear();
                         reloadEntries();
                     } else if (!hasLoadedEntries && status.connected) {
                         hasLoadedEntries = true;

@@ -92,12 +92,12 @@ public class EpgDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Throws when App.isBillingDisabled() is true. It records the calling thread so
+     * Throws while another thread's transaction is open. It records the calling thread so
      * isTransactionOpenOnOtherThread can tell who owns the open transaction, and returns false
      * when the database is not initialized.
      */
     public synchronized boolean beginTransaction() {
-        if (App.isBillingDisabled())
+        if (isTransactionOpenOnOtherThread())
             throw new RuntimeException("Transaction is running in another thread");
 
         boolean ret = false;
@@ -124,7 +124,7 @@ public class EpgDatabase extends SQLiteOpenHelper {
      * the owning thread is cleared.
      */
     public synchronized void endTransaction(boolean success) {
-        if (App.isBillingDisabled())
+        if (isTransactionOpenOnOtherThread())
             throw new RuntimeException("Transaction is running in another thread");
 
         SQLiteDatabase db = getWritableDb();

@@ -43,7 +43,7 @@ public class ProgramCache {
         reset();
     }
 
-    public static ProgramCache getInstance() {
+    public static synchronized ProgramCache getInstance() {
         if (instance == null) {
             instance = new ProgramCache();
         }
@@ -142,34 +142,34 @@ public class ProgramCache {
                 if (epgStale || (epgStart > fromTs) || (epgEnd <= fromTs)) {
                     reloadEpgItems(sourceId, fromTs);
                 }
-            }
 
-            ArrayList instances = (ArrayList) epgItems.get(channelId, channelName);
-            if (instances == null) {
-                // Try to find by full name.
-                instances = (ArrayList) epgItems.getByName(channelFullName);
-            }
+                ArrayList instances = (ArrayList) epgItems.get(channelId, channelName);
+                if (instances == null) {
+                    // Try to find by full name.
+                    instances = (ArrayList) epgItems.getByName(channelFullName);
+                }
 
-            if (instances != null) {
-                ProgrammeDetails pd = null;
-                for (Object o : instances) {
-                    ProgrammeDetails current = (ProgrammeDetails) o;
-                    // Both ends are inclusive, so at a shared boundary the programme that starts
-                    // earlier wins.
-                    if ((fromTs >= current.start) && (fromTs <= current.end)) {
+                if (instances != null) {
+                    ProgrammeDetails pd = null;
+                    for (Object o : instances) {
+                        ProgrammeDetails current = (ProgrammeDetails) o;
+                        // Both ends are inclusive, so at a shared boundary the programme that
+                        // starts earlier wins.
+                        if ((fromTs >= current.start) && (fromTs <= current.end)) {
 
-                        pd = new ProgrammeDetails(current);
-                        break;
+                            pd = new ProgrammeDetails(current);
+                            break;
+                        }
                     }
-                }
 
-                ArrayList result = null;
-                if (pd != null) {
-                    result = new ArrayList();
-                    result.add(pd);
-                }
+                    ArrayList result = null;
+                    if (pd != null) {
+                        result = new ArrayList();
+                        result.add(pd);
+                    }
 
-                return result;
+                    return result;
+                }
             }
         }
         else {
@@ -185,9 +185,9 @@ public class ProgramCache {
             if (groupsStale) {
                 reloadPlaylistGroups();
             }
+            // A copy, so a later reload never changes the list under the caller.
+            return new ArrayList(groups);
         }
-
-        return groups;
     }
 
     /**
@@ -216,10 +216,10 @@ public class ProgramCache {
             if (favoritesStale) {
                 reloadFavorites();
             }
-        }
 
-        String key = c.playlistId.toLowerCase() + '/' + c.title.toLowerCase();
-        return favorites.containsKey(key);
+            String key = c.playlistId.toLowerCase() + '/' + c.title.toLowerCase();
+            return favorites.containsKey(key);
+        }
     }
 
 }

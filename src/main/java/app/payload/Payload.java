@@ -77,7 +77,7 @@ public final class Payload {
         }
 
         public Payload build() {
-            return new Payload(header, Collections.unmodifiableList(items), meta, label);
+            return new Payload(header, Collections.unmodifiableList(new ArrayList(items)), meta, label);
         }
 
         public PayloadBuilder setLabel(String label) {

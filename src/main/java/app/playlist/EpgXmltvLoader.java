@@ -81,9 +81,12 @@ public class EpgXmltvLoader {
             int ret = -1;
             int headerlength = 6;
             byte[] header = new byte[headerlength];
-            // A single read may return fewer than six bytes. The format then stays -1 and the
-            // stream falls through to the GZIP branch.
-            ret = inputStream.read(header);
+            // Reads until the six bytes are in, as one read may return fewer. A shorter stream
+            // keeps the format -1 and falls through to the GZIP branch.
+            int n;
+            ret = 0;
+            while (ret < headerlength && (n = inputStream.read(header, ret, headerlength - ret)) > 0)
+                ret += n;
             if (ret == headerlength) {
                 // GZIP_MAGIC stores the two magic bytes little-endian, so its low byte is the
                 // first byte in the stream.
@@ -279,9 +282,9 @@ public class EpgXmltvLoader {
                             }
                         } else if ("programme".equalsIgnoreCase(nodeName)) {
                             String channelId = parser.getAttributeValue(null, "channel");
-                            // A programme whose channel was not declared earlier gets no record,
-                            // and its child elements are skipped.
-                            channel = channels.get(channelId);
+                            // A programme whose channel was not declared earlier, or that names
+                            // none, gets no record, and its child elements are skipped.
+                            channel = channelId != null ? channels.get(channelId) : null;
                             if (channel != null) {
                                 programme = new ProgrammeDetails(sourceName);
                                 programme.sourceId = sourceName;
@@ -353,9 +356,9 @@ public class EpgXmltvLoader {
                         }
                     }
                 }
-                // Reaching the loop end counts as success, even when the loop stopped because of
+                // Reaching the loop end counts as success, unless the loop stopped because of
                 // cancel.
-                success = true;
+                success = !cancelled;
             } catch (XmlPullParserException | IllegalStateException | IOException e) {
                 success = false;
                 Log.d(tag, e.getMessage());

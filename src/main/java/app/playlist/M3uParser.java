@@ -231,6 +231,9 @@ public class M3uParser {
             Map.Entry entry = (Map.Entry) o;
             String playlistId = (String) entry.getKey();
             String url = (String) entry.getValue();
+            if(cancelled) {
+                break;
+            }
             if(AppUtils.isEmpty(url)) {
                 continue;
             }

@@ -20,7 +20,7 @@ public class PlaylistNotifier
     /**
      * One shared instance, created on first use.
      */
-    static public PlaylistNotifier getInstance ()
+    static synchronized public PlaylistNotifier getInstance ()
     {
         if (instance == null) {
             instance = new PlaylistNotifier ();
@@ -366,5 +366,10 @@ public class PlaylistNotifier
     public void removeProgressListener (final ProgressListener listener)
     {
         progressListeners.remove (listener);
+    }
+
+    public void removeStatusListener (final StatusListener listener)
+    {
+        statusListeners.remove (listener);
     }
 }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 
-// Clicks once on release and keeps clicking while the view is held down
+// Clicks once on release, or keeps clicking while the view is held down
 public class RepeatTouchListener implements View.OnTouchListener {
     private Handler handler = new Handler();
 
@@ -60,8 +60,9 @@ public class RepeatTouchListener implements View.OnTouchListener {
                 handler.removeCallbacks(repeatRunnable);
                 pressedView.setPressed(false);
                 pressedView = null;
-                // Release and cancel always add one click, even after repeats have fired.
-                listener.onClick(view);
+                // Release clicks once unless repeats have fired; cancel never clicks.
+                if (!repeating && motionEvent.getAction() == MotionEvent.ACTION_UP)
+                    listener.onClick(view);
                 return true;
         }
 

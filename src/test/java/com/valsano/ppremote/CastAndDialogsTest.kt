@@ -1,6 +1,7 @@
 package com.valsano.ppremote
 
 import android.app.Application
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -67,8 +68,8 @@ class CastAndDialogsTest {
         main.findViewById<View>(R.id.btn_play_pause2)!!.performClick()
         main.findViewById<View>(R.id.btn_stop2)!!.performClick()
         main.findViewById<View>(R.id.btn_back2)!!.performClick()
-        RemoteSourceTest.hold(main.findViewById(R.id.btn_volume_up2), 0)
-        RemoteSourceTest.hold(main.findViewById(R.id.btn_volume_down2), 0)
+        RemoteSourceTest.hold(main.findViewById(R.id.btn_volume_up2), 0, MotionEvent.ACTION_UP)
+        RemoteSourceTest.hold(main.findViewById(R.id.btn_volume_down2), 0, MotionEvent.ACTION_UP)
         main.findViewById<View>(R.id.btn_mute2)!!.performClick()
         App.getActivePlaylistManager().sendCommand("ok")
         assertEquals(listOf("load http://127.0.0.1:1/a.ts autoplay=true", "pause", "stop", "stop",

@@ -19,7 +19,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import app.cache.EpgDatabase;
 import app.cache.ProgramCache;
@@ -37,6 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /** The rules the local playlist jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +106,24 @@ public class LocalRulesTest {
             assertEquals(ids[i], items.get(i).id);
             assertEquals(playlists[i], items.get(i).playlistId);
         }
+
+        // cancel() leaves the sources not read yet unread, and reports no channels.
+        M3uParser parser = new M3uParser();
+        List<String> calls = new ArrayList<>();
+        parser.parseSources(new TreeMap<>(Map.of("1", file("#EXTM3U url-tvg=\"g1\"\n"), "2", file("#EXTM3U url-tvg=\"g2\"\n"))),
+                "src", new M3uParser.ParserCallback() {
+                    @Override
+                    public void onEpgUrl(String sourceId, String playlistHash, String epgUrl) {
+                        calls.add(epgUrl);
+                        parser.cancel();
+                    }
+
+                    @Override
+                    public void onChannelsParsed(ArrayList<PlaylistItem> items) {
+                        calls.add("channels");
+                    }
+                });
+        assertEquals(List.of("g1"), calls);
     }
 
     @Test
@@ -169,6 +194,7 @@ public class LocalRulesTest {
         new EpgXmltvLoader().parse(file("<tv><channel id=\"a\"><display-name> Chan A </display-name></channel>"
                 + "<programme start=\"20240101120000 +0130\" stop=\"20240101130000 -0130\" channel=\"a\">"
                 + "<title>T</title><desc>D</desc><category>C</category></programme>"
+                + "<programme start=\"20240101133000\" stop=\"20240101140000\"><title>No channel</title></programme>"
                 + "<programme start=\"20240101140000\" stop=\"20240101150000\" channel=\"a\"><title>U</title></programme>"
                 + "<programme start=\"20240101150000\" stop=\"20240101160000\" channel=\"undeclared\"><title>V</title></programme></tv>"),
                 "src", new EpgXmltvLoader.EpgListener() {
@@ -248,6 +274,19 @@ public class LocalRulesTest {
         cache.invalidateEpg();
         assertEquals(List.of("A3 new"), titles(cache.getEpgItems("src", "a", "", "", now, 1)));
         assertNull(cache.getEpgItems("src", "a", "", "", now + 3 * HOUR, 1));
+
+        // A transaction that one thread holds open is refused to another thread, not waited for.
+        ExecutorService owner = Executors.newSingleThreadExecutor();
+        owner.submit(db::beginTransaction).get();
+        Future<Boolean> other = Executors.newSingleThreadExecutor().submit(db::beginTransaction);
+        try {
+            other.get(5, TimeUnit.SECONDS);
+            fail();
+        } catch (ExecutionException e) {
+            assertEquals("Transaction is running in another thread", e.getCause().getMessage());
+        }
+        owner.submit(() -> db.endTransaction(true)).get();
+        owner.shutdown();
     }
 
     static PlaylistItem item(int id, String title, String playlist, String group) {
@@ -299,6 +338,14 @@ public class LocalRulesTest {
         assertEquals(List.of("News"), filter(1, null, null));
         assertEquals(List.of("Movies"), filter(0, new ArrayList<>(List.of("2")), null));
         assertEquals(List.of("News", "Movies"), filter(0, null, "Info"));
+
+        // A reload after a playlist change leaves the group list a caller already holds as it was.
+        ArrayList<?> groups = ProgramCache.getInstance().getPlaylistGroups();
+        List<Object> before = new ArrayList<>(groups);
+        RemoteRulesTest.inBackground(() -> item(4, "Music", "2", "Tunes").insert());
+        ProgramCache.getInstance().invalidateGroups();
+        assertTrue(ProgramCache.getInstance().getPlaylistGroups().contains("Tunes"));
+        assertEquals(before, groups);
     }
 
     @Test

@@ -176,7 +176,9 @@ public class LocalSourceTest {
 
         View one = row(list(a, 0), "Channel One");
         assertTrue(TestSupport.waitFor(() -> one.findViewById(R.id.icon).getVisibility() == View.VISIBLE, 5000));
-        assertEquals(served.get("/logo.png").length, new File(UrlCache.cacheUrl(base + "/logo.png", null)).length());
+        File logo = new File(UrlCache.cacheUrl(base + "/logo.png", null));
+        assertEquals(served.get("/logo.png").length, logo.length());
+        assertEquals(0, openDescriptors(logo));
 
         prefs().edit().putString("plist_sort_mode", "alphabet").putBoolean("local_plist_enabled2", false).commit();
         settingsLeft(a, 3);
@@ -192,6 +194,20 @@ public class LocalSourceTest {
         c.pause().resume();
         assertTrue(TestSupport.waitFor(() -> list(a, 0).getChildCount() == 4, 5000));
         assertEquals(View.GONE, row(list(a, 0), "Three").findViewById(R.id.plist_id).getVisibility());
+    }
+
+    /** How many of this process's open files are the given file. */
+    static long openDescriptors(File f) throws Exception {
+        String path = f.getCanonicalPath();
+        try (java.util.stream.Stream<java.nio.file.Path> fds = Files.list(new File("/proc/self/fd").toPath())) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().equals(path);
+                } catch (Exception e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     static final SimpleDateFormat XMLTV = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
@@ -304,6 +320,21 @@ public class LocalSourceTest {
         PlaylistItem one = PlaylistItem.findItem(LOCAL, 1);
         assertEntries(EpgActivity.createIntent(a, one, false), "Now tar.gz", "Next tar.gz", "Later tar.gz");
         assertEntries(EpgActivity.createIntent(a, PlaylistItem.findItem(LOCAL, 2), false), "Berg show");
+
+        // Expired rows wait for their programmes; a row that showed another channel shows none
+        // meanwhile, not that channel's.
+        RecyclerView rv = list(a, 0);
+        RecyclerView.ViewHolder holder = rv.getAdapter().createViewHolder(rv, 0);
+        rv.getAdapter().bindViewHolder(holder, rv.getChildAdapterPosition(row(rv, "Channel One")));
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.epg_title).getVisibility());
+        RemoteRulesTest.inBackground(() -> PlaylistItem.markEpgExpired(LOCAL));
+        java.util.concurrent.CountDownLatch hold = holdAsync();
+        app.playlist.PlaylistNotifier.getInstance().postSyncDone();
+        TestSupport.waitFor(() -> false, 1000);
+        rv.getAdapter().bindViewHolder(holder, rv.getChildAdapterPosition(row(rv, "Three")));
+        hold.countDown();
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.epg_title).getVisibility());
+
         prefs().edit().putString("local_plist_epg_shift", "1").commit();
         assertEntries(EpgActivity.createIntent(a, one, false), "Next tar.gz", "Later tar.gz");
     }

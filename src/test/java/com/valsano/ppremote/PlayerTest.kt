@@ -14,11 +14,13 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.media3.common.C
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
@@ -40,9 +42,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.math.sin
 
@@ -184,14 +189,46 @@ class PlayerTest {
         assertTrue(TestSupport.waitFor({ TestSupport.list(main, 1).adapter!!.itemCount == 0 }, 5000))
     }
 
+    /** Serves a WAV stream over http that sends its first 5 seconds and then stalls until released. */
+    private fun stallingStream(release: CountDownLatch): HttpServer {
+        val wav = wav(60).readBytes()
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        http.createContext("/") { ex ->
+            ex.sendResponseHeaders(200, 0)
+            ex.responseBody.write(wav, 0, 44 + 5 * 16000)
+            ex.responseBody.flush()
+            release.await()
+            ex.close()
+        }
+        http.start()
+        return http
+    }
+
     @Test
     fun viewIntentPlaysAndUnplayableUrlShowsCantPlayAndFinishes() {
+        // A stream that stalls while playing: the overlay stays with the controls, as pause.
+        val release = CountDownLatch(1)
+        val http = stallingStream(release)
+        val live = Robolectric.buildActivity(PlayerActivity::class.java, Intent(app, PlayerActivity::class.java)
+            .putExtra("uri", "http://127.0.0.1:${http.address.port}/live.wav")).setup()
+        val exo = player(live.get())
+        assertTrue(TestSupport.waitFor({ exo.playbackState == Player.STATE_BUFFERING && exo.currentPosition >= 4000 }, 10000))
+        buttons().onLast().performClick()
+        assertFalse(exo.playWhenReady)
+        release.countDown()
+        live.pause().stop().destroy()
+        http.stop(0)
+
         val clip = wav(1)
         val view = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(clip), "video/*")
             .setClass(app, PlayerActivity::class.java)
         Robolectric.buildActivity(PlayerActivity::class.java, view).setup()
         compose.onNodeWithText(clip.path).assertExists()
         runUntilShown("00:01 / 00:01")
+
+        val none = Robolectric.buildActivity(PlayerActivity::class.java, Intent(app, PlayerActivity::class.java)).setup()
+        runUntilShown(app.getString(R.string.player_cant_play))
+        none.pause().stop().destroy()
 
         val bad = Intent(app, PlayerActivity::class.java).putExtra("uri", "file:///no/such/stream.ts").putExtra("title", "Bad")
         val a = Robolectric.buildActivity(PlayerActivity::class.java, bad).setup().get()

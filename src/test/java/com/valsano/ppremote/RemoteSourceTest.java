@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.compose.ui.test.junit4.ComposeTestRule;
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.valsano.ppremote.ui.EpgActivity;
@@ -209,15 +210,18 @@ public class RemoteSourceTest {
         a.findViewById(R.id.btn_ok).performLongClick();
         a.findViewById(R.id.btn_back2).performLongClick();
         // Repeat buttons: a tap clicks once on release; held, they click at 180 ms, then from
-        // 580 ms every 100 ms, and once more on release.
-        hold(a.findViewById(R.id.btn_up), 0);
-        hold(a.findViewById(R.id.btn_down), 0);
-        hold(a.findViewById(R.id.btn_volume_down2), 0);
-        hold(a.findViewById(R.id.btn_volume_up), 700);
+        // 580 ms every 100 ms, and not again on release; a cancelled touch never clicks.
+        hold(a.findViewById(R.id.btn_up), 0, MotionEvent.ACTION_UP);
+        hold(a.findViewById(R.id.btn_down), 0, MotionEvent.ACTION_UP);
+        hold(a.findViewById(R.id.btn_volume_down2), 0, MotionEvent.ACTION_UP);
+        hold(a.findViewById(R.id.btn_up), 0, MotionEvent.ACTION_CANCEL);
+        hold(a.findViewById(R.id.btn_volume_down2), 400, MotionEvent.ACTION_UP);
+        hold(a.findViewById(R.id.btn_volume_up), 700, MotionEvent.ACTION_UP);
 
         String[] expected = {"ok", "left", "right", "volume_mute", "play_pause", "stop", "back", "ok_long",
-                "back_long", "up", "down", "volume_down"};
+                "back_long", "up", "down", "volume_down", "volume_down"};
         assertTrue(server.lines().toString(), TestSupport.waitFor(() -> server.lines().size() >= expected.length + 3, 5000));
+        TestSupport.waitFor(() -> false, 500);
         java.util.List<String> lines = server.lines();
         for (int i = 0; i < lines.size(); i++) {
             assertEquals("ppr_btn_click_req btn_code=" + (i < expected.length ? expected[i] : "volume_up"), lines.get(i));
@@ -244,13 +248,20 @@ public class RemoteSourceTest {
         PlaylistItem news = PlaylistItem.findItem(UUID, 1);
         assertEntries(EpgActivity.createIntent(a, news, false), "News at Noon", "Sports Desk", "Evening Report");
         assertEntries(EpgActivity.createIntent(a, news, true), "Weather Hour", "Business Today", "Morning Headlines");
+
+        // Another source: the open EPG screen drops this server's programmes.
+        EpgActivity epg = Robolectric.buildActivity(EpgActivity.class, EpgActivity.createIntent(a, news, false)).setup().get();
+        RecyclerView entries = epg.findViewById(R.id.play_list);
+        assertTrue(TestSupport.waitFor(() -> entries.getAdapter().getItemCount() == 3, 5000));
+        App.setCurrentSource(source.PlaylistChange.fromName(util.AppUtils.getString(R.string.local_plist_init_name)));
+        assertTrue(TestSupport.waitFor(() -> entries.getAdapter().getItemCount() == 0, 5000));
     }
 
-    static void hold(View button, int ms) {
+    static void hold(View button, int ms, int endAction) {
         long t = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
         for (int i = 0; i < ms; i += 10) shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, 0, 0, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, endAction, 0, 0, 0));
     }
 
 }

@@ -227,4 +227,12 @@ public class EpgActivity extends BaseActivity
         super.onStop();
         Log.d(logTag, "onStop " + toString());
     }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (sourceListener != null)
+            PlaylistNotifier.getInstance().removeDataListener(sourceListener);
+        super.onDestroy();
+    }
 }

@@ -16,6 +16,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -89,10 +90,9 @@ public class ImageLoader {
 
          try {
              File cacheFile = new File(cachePath);
-             FileOutputStream output = new FileOutputStream(cacheFile);
-
-             output.write(data);
-             output.close();
+             try (FileOutputStream output = new FileOutputStream(cacheFile)) {
+                 output.write(data);
+             }
          } catch (IOException e) {
              Log.d(TAG, e.toString());
              // On a failed write the entry is removed so the URL is not left mapped to a partly
@@ -287,8 +287,8 @@ public class ImageLoader {
 
             // With no usable view size the image is decoded at full resolution without sampling.
             if (viewWidth <= 0 || viewHeight <= 0) {
-                try {
-                    return BitmapFactory.decodeStream(url.openStream());
+                try (InputStream in = url.openStream()) {
+                    return BitmapFactory.decodeStream(in);
                 } catch (IOException e) {
                     Log.d(TAG, "Can't load image: " + source);
                     return null;
@@ -298,10 +298,10 @@ public class ImageLoader {
             //get the dimensions of the bitmap
             options.inJustDecodeBounds = true;
 
-            try {
+            try (InputStream in = url.openStream()) {
                 // This bounds-only pass opens the stream once, and the real decode opens it again,
                 // so a network source is read twice.
-                BitmapFactory.decodeStream(url.openStream(), null, options);
+                BitmapFactory.decodeStream(in, null, options);
             } catch (IOException e) {
                 Log.d(TAG, "Can't get image stream: " + source);
                 return null;
@@ -344,8 +344,8 @@ public class ImageLoader {
 
             //decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
-            try {
-                return BitmapFactory.decodeStream(url.openStream(), null, options);
+            try (InputStream in = url.openStream()) {
+                return BitmapFactory.decodeStream(in, null, options);
             } catch (IOException e) {
                 Log.d(TAG, "Can't load image: " + source);
                 return null;

@@ -415,10 +415,11 @@ public class PlaylistFragment extends Fragment {
 				}
 
 				// hideEpg stays true unless the EPG is inactive or track 1 is supported for this
-				// channel, in which case only a pending (future) programme hides it. An empty EPG
-				// title always hides both views.
+				// channel, in which case a pending (future) programme hides it, and so does an
+				// active one on a row that showed another item, as the views still hold that
+				// item's programme. An empty EPG title always hides both views.
 				if(!newItem.epg.active || App.getActivePlaylistManager().isTrackSupported(newItem.id, 1))
-					hideEpg = epgPending;
+					hideEpg = epgPending || (itemChanged && newItem.epg.active);
 
 				if(hideEpg || newItem.epg.title.isEmpty()) {
 					epgTitle.setVisibility(View.GONE);
@@ -827,6 +828,8 @@ public class PlaylistFragment extends Fragment {
 		Log.d(TAG, "onDestroyView");
 		stopFeed();
 
+		if(progressListener != null)
+			PlaylistNotifier.getInstance().removeStatusListener(progressListener);
 		if(playlistListener != null)
 			PlaylistNotifier.getInstance().removePlaylistListener(playlistListener);
 		if(sourceListener != null)

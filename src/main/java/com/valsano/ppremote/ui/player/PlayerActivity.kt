@@ -153,7 +153,7 @@ class PlayerActivity : ComponentActivity() {
         if (intent.action == Intent.ACTION_VIEW && intent.type?.startsWith("video") == true) {
             mediaUri = intent.data; title = intent.data?.path ?: "Unknown Title"
         } else {
-            mediaUri = Uri.parse(intent.getStringExtra("uri"))
+            mediaUri = intent.getStringExtra("uri")?.let { Uri.parse(it) }
             title = intent.getStringExtra("title") ?: "Unknown Title"
 
             val sourceId = intent.getStringExtra("sourceId")
@@ -275,8 +275,9 @@ class PlayerActivity : ComponentActivity() {
                         TopControls(Modifier.fillMaxWidth())
                         BottomControls(Modifier.fillMaxWidth().align(Alignment.BottomCenter))
                     }
-                    // The overlay is composed only while playing is false.
-                    if (!playing)
+                    // The overlay is composed while paused, and with the other controls while
+                    // playing.
+                    if (!playing || controlsVisible)
                         PlaybackControls(Modifier.fillMaxSize())
                     if (errorMessage.isNotEmpty())
                         Text(errorMessage, Modifier.align(Alignment.Center), color = textColor)
@@ -584,10 +585,10 @@ class PlayerActivity : ComponentActivity() {
                     Player.STATE_READY -> {
                         // Once ready, the hide timer and progress polling start, and playing
                         // mirrors the player.
-                        buffering = true; playing = exo.isPlaying; startHideTimer(); startProgressUpdates()
+                        buffering = false; playing = exo.isPlaying; startHideTimer(); startProgressUpdates()
                     }
 
-                    Player.STATE_BUFFERING -> buffering = false
+                    Player.STATE_BUFFERING -> buffering = true
                     Player.STATE_ENDED -> {
                         // At the end, progress is pinned to 1 and polling stops. The next play tap
                         // rewinds to 0.
