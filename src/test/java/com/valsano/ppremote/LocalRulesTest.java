@@ -26,6 +26,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import app.cache.EpgDatabase;
 import app.cache.ProgramCache;
@@ -276,6 +277,7 @@ public class LocalRulesTest {
         assertNull(cache.getEpgItems("src", "a", "", "", now + 3 * HOUR, 1));
 
         // A transaction that one thread holds open is refused to another thread, not waited for.
+        android.database.sqlite.SQLiteDatabase sql = EpgDatabase.getReadableDb();
         ExecutorService owner = Executors.newSingleThreadExecutor();
         owner.submit(db::beginTransaction).get();
         Future<Boolean> other = Executors.newSingleThreadExecutor().submit(db::beginTransaction);
@@ -284,6 +286,9 @@ public class LocalRulesTest {
             fail();
         } catch (ExecutionException e) {
             assertEquals("Transaction is running in another thread", e.getCause().getMessage());
+        } catch (TimeoutException e) {
+            owner.submit(sql::endTransaction).get(); // lets the waiting thread on, so the test ends
+            throw e;
         }
         owner.submit(() -> db.endTransaction(true)).get();
         owner.shutdown();
