@@ -221,12 +221,12 @@ public class LocalRulesTest {
         long now = System.currentTimeMillis();
         // The earliest channel end, or the median when that is past or under 72 hours away (a
         // channel without programmes ends at 0), kept between 24 hours and 8 days from now.
-        assertEquals(now + 100 * HOUR, guideEnd(false, now + 100 * HOUR, now + 120 * HOUR), 1000);
-        assertEquals(now + 35 * HOUR, guideEnd(false, now + 30 * HOUR, now + 40 * HOUR), 1000);
-        assertEquals(now + 100 * HOUR, guideEnd(true, now + 100 * HOUR, now + 120 * HOUR), 1000);
-        assertEquals(now + 24 * HOUR, guideEnd(false, now + 10 * HOUR), 5000);
-        assertEquals(now + 192 * HOUR, guideEnd(false, now + 300 * HOUR), 5000);
-        assertEquals(now + 168 * HOUR, guideEnd(false, now - 5 * HOUR), 5000);
+        assertEquals(now + 100 * HOUR, guideEnd(false, now + 100 * HOUR, now + 120 * HOUR), 1000.0);
+        assertEquals(now + 35 * HOUR, guideEnd(false, now + 30 * HOUR, now + 40 * HOUR), 1000.0);
+        assertEquals(now + 100 * HOUR, guideEnd(true, now + 100 * HOUR, now + 120 * HOUR), 1000.0);
+        assertEquals(now + 24 * HOUR, guideEnd(false, now + 10 * HOUR), 5000.0);
+        assertEquals(now + 192 * HOUR, guideEnd(false, now + 300 * HOUR), 5000.0);
+        assertEquals(now + 168 * HOUR, guideEnd(false, now - 5 * HOUR), 5000.0);
     }
 
     static ProgrammeDetails programme(String channel, long start, long end, String title) {

@@ -347,7 +347,7 @@ public class LocalSourceTest {
         String failed = AppUtils.getString(R.string.epg_update_failed);
         assertTrue(TestSupport.waitFor(() -> ShadowToast.showedToast(failed), 10000));
         long next = App.getSettingsStore().getEpgNextRefreshTime();
-        assertEquals(System.currentTimeMillis() + 10 * 60000, next, 5000);
+        assertEquals(System.currentTimeMillis() + 10 * 60000, next, 5000.0);
     }
 
     Intent playedArchive(MainActivity a, int itemId) {

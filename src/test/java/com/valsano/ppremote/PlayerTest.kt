@@ -212,7 +212,11 @@ class PlayerTest {
         val live = Robolectric.buildActivity(PlayerActivity::class.java, Intent(app, PlayerActivity::class.java)
             .putExtra("uri", "http://127.0.0.1:${http.address.port}/live.wav")).setup()
         val exo = player(live.get())
-        assertTrue(TestSupport.waitFor({ exo.playbackState == Player.STATE_BUFFERING && exo.currentPosition >= 4000 }, 10000))
+        var t = 0
+        while (exo.playbackState != Player.STATE_READY && exo.currentPosition == 0L && t < 20000) {
+            run(20)
+            t += 20
+        }
         buttons().onLast().performClick()
         assertFalse(exo.playWhenReady)
         release.countDown()

@@ -39,6 +39,9 @@ public final class TestSupport {
             ExecutorService e = (ExecutorService) get(App.class, pool);
             if (e != null) e.shutdownNow();
         }
+        // Runs what is still queued on the main looper, Compose's pending dispatch among it, which
+        // Robolectric would drop between tests and so leave Compose never idle in the next one.
+        shadowOf(Looper.getMainLooper()).idle();
         if (app.cache.EpgDatabase.getInstance() != null) app.cache.EpgDatabase.getInstance().close();
         Object initial = source.PlaylistChange.fromName(util.AppUtils.getString(R.string.local_plist_init_name));
         clearStatics(App.class);
