@@ -15,7 +15,8 @@ import util.AppUtils;
 
 /**
  * Reloads the programme guide for one key. Old items are deleted first, then every parsed
- * programme is written inside a single database transaction.
+ * programme is written, all inside a single database transaction, so a failed load keeps the old
+ * guide.
  */
 class EpgUpdater implements Runnable {
 
@@ -37,8 +38,8 @@ class EpgUpdater implements Runnable {
 
     @Override
     public void run() {
-        App.getHelper().deleteEpgItems(epgKey);
         if (App.getHelper().beginTransaction()) {
+            App.getHelper().deleteEpgItems(epgKey);
             parser.parse(epgUrl, epgKey, new EpgXmltvLoader.EpgListener() {
                 @Override
                 public void onProgramme(ProgrammeDetails programme) {

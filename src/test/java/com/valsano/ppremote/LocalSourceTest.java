@@ -341,13 +341,19 @@ public class LocalSourceTest {
 
     @Test
     public void failedGuideShowsToastAndRetriesInTenMinutes() throws Exception {
+        served.put("/guide.xml", guide("x").getBytes(StandardCharsets.UTF_8));
         MainActivity a = startBoth(4);
+        prefs().edit().putString("local_plist_epg", base + "/guide.xml").commit();
+        forceEpgRefresh(a);
+        assertTrue(TestSupport.waitFor(() -> epgRows("%") == 8 && !App.hasSequentialTasks(), 10000));
         prefs().edit().putString("local_plist_epg", base + "/missing.xml").commit();
         forceEpgRefresh(a);
         String failed = AppUtils.getString(R.string.epg_update_failed);
         assertTrue(TestSupport.waitFor(() -> ShadowToast.showedToast(failed), 10000));
         long next = App.getSettingsStore().getEpgNextRefreshTime();
         assertEquals(System.currentTimeMillis() + 10 * 60000, next, 5000.0);
+        // The guide loaded before stays.
+        assertEquals(8, epgRows("%"));
     }
 
     Intent playedArchive(MainActivity a, int itemId) {
