@@ -78,13 +78,12 @@ public class EpgXmltvLoader {
 
             // Detect the compression from the first bytes; a short header is treated as GZIP
             int modifiedFormat = -1; // -1 = header not fully read
-            int ret = -1;
+            int ret = 0;
             int headerlength = 6;
             byte[] header = new byte[headerlength];
             // Reads until the six bytes are in, as one read may return fewer. A shorter stream
             // keeps the format -1 and falls through to the GZIP branch.
             int n;
-            ret = 0;
             while (ret < headerlength && (n = inputStream.read(header, ret, headerlength - ret)) > 0)
                 ret += n;
             if (ret == headerlength) {

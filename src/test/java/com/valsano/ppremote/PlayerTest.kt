@@ -84,13 +84,18 @@ class PlayerTest {
         }
     }
 
-    /** Lets the player run until the text is shown. */
-    private fun runUntilShown(text: String) {
+    /** Lets the player run until the condition holds, for 20 s of looper time at most. */
+    private fun runUntil(done: () -> Boolean) {
         var t = 0L
-        while (compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() && t < 20000) {
+        while (!done() && t < 20000) {
             run(20)
             t += 20
         }
+    }
+
+    /** Lets the player run until the text is shown. */
+    private fun runUntilShown(text: String) {
+        runUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(text).assertExists()
     }
 
@@ -212,11 +217,7 @@ class PlayerTest {
         val live = Robolectric.buildActivity(PlayerActivity::class.java, Intent(app, PlayerActivity::class.java)
             .putExtra("uri", "http://127.0.0.1:${http.address.port}/live.wav")).setup()
         val exo = player(live.get())
-        var t = 0
-        while (exo.playbackState != Player.STATE_READY && exo.currentPosition == 0L && t < 20000) {
-            run(20)
-            t += 20
-        }
+        runUntil { exo.playbackState == Player.STATE_READY || exo.currentPosition > 0L }
         buttons().onLast().performClick()
         assertFalse(exo.playWhenReady)
         release.countDown()
