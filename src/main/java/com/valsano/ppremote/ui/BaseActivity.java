@@ -21,7 +21,7 @@ import com.valsano.ppremote.ui.settings.SettingsActivity;
 
 import ads.AdManager;
 import app.billing.BillingManager;
-import cast.CastMenuHelper;
+import com.google.android.gms.cast.framework.CastButtonFactory;
 import dialogs.DialogsKt;
 import app.playlist.SequentialExecutor;
 import util.AppUtils;
@@ -112,7 +112,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         menu.findItem(R.id.action_ads_consent).setVisible(!App.getSettingsStore().isFullVersionPurchased() && AdManager.isConsentFormAvailable(this));
         if (App.isLocalPlaylistSource()) {
             int mMediaRouteButtonId = R.id.action_cast;
-            CastMenuHelper.setUpMediaRouteButton(getApplicationContext(), menu, mMediaRouteButtonId);
+            CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, mMediaRouteButtonId);
         }
         // The cast item is always present. It is enabled, and its route button set up, only for
         // the local playlist source.

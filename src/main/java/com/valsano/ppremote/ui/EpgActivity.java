@@ -17,7 +17,7 @@ import com.valsano.ppremote.ui.settings.SettingsActivity;
 
 import ads.AdManager;
 import app.billing.BillingManager;
-import cast.CastMenuHelper;
+import com.google.android.gms.cast.framework.CastButtonFactory;
 
 import epg.EpgFragment;
 
@@ -153,7 +153,7 @@ public class EpgActivity extends BaseActivity
         if (App.isLocalPlaylistSource())
         {
             // cast button for local playlist only
-            CastMenuHelper.setUpMediaRouteButton(getApplicationContext(), menu, R.id.action_cast);
+            CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, R.id.action_cast);
         }
 
         // cast is disabled for PPR source

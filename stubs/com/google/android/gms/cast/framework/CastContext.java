@@ -11,10 +11,6 @@ import android.util.Log;
 
 import java.util.List;
 
-import v0.c_2;
-import v0.h_2;
-import v0.t_2;
-
 public final class CastContext
 {
     private static final String TAG = "CastStandIn";
@@ -29,9 +25,9 @@ public final class CastContext
     {
         this.appContext = appContext;
         String providerName = readOptionsProviderName(appContext);
-        h_2 provider = createOptionsProvider(providerName);
-        c_2 options = provider.getCastOptions(appContext);
-        List<t_2> extraProviders = provider.getAdditionalSessionProviders(appContext);
+        OptionsProvider provider = createOptionsProvider(providerName);
+        CastOptions options = provider.getCastOptions(appContext);
+        List<SessionProvider> extraProviders = provider.getAdditionalSessionProviders(appContext);
         Log.i(TAG, "cast options from " + providerName + ": receiver app " + options.getReceiverApplicationId()
                 + ", " + (extraProviders == null ? 0 : extraProviders.size()) + " additional session provider(s)");
         this.sessionManager = new SessionManager(options.getReceiverApplicationId());
@@ -68,12 +64,12 @@ public final class CastContext
         return name;
     }
 
-    private static h_2 createOptionsProvider(String className)
+    private static OptionsProvider createOptionsProvider(String className)
     {
         try
         {
             Class<?> type = Class.forName(className, true, CastContext.class.getClassLoader());
-            return (h_2) type.getDeclaredConstructor().newInstance();
+            return (OptionsProvider) type.getDeclaredConstructor().newInstance();
         }
         catch (ReflectiveOperationException | ClassCastException e)
         {

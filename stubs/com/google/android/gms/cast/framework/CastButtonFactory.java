@@ -1,7 +1,7 @@
-// Stand-in for the Google Cast framework's cast button factory (CastButtonFactory's menu set-up):
+// Stand-in for the Google Cast framework's cast button factory (its menu set-up):
 // gives the menu item a plain action view showing its title, so the item shows in the toolbar.
 // The button chooses no device; sessions start through SessionManager.startSession.
-package cast;
+package com.google.android.gms.cast.framework;
 
 import android.content.Context;
 import android.view.Gravity;
@@ -9,9 +9,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-public final class CastMenuHelper
+public final class CastButtonFactory
 {
-    private CastMenuHelper()
+    private CastButtonFactory()
     {
     }
 

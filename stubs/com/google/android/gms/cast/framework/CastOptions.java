@@ -1,15 +1,14 @@
-// Stand-in for the Google Cast framework's CastOptions and its builder, under the obfuscated names
-// CastOptionsProvider uses: new c_2.a_2().c(receiverAppId).b(mediaOptions).a().
-package v0;
+// Stand-in for the Google Cast framework's CastOptions and its builder.
+package com.google.android.gms.cast.framework;
 
 import com.google.android.gms.cast.framework.media.CastMediaOptions;
 
-public final class c_2
+public final class CastOptions
 {
     private final String receiverApplicationId;
     private final CastMediaOptions mediaOptions;
 
-    private c_2(String receiverApplicationId, CastMediaOptions mediaOptions)
+    private CastOptions(String receiverApplicationId, CastMediaOptions mediaOptions)
     {
         this.receiverApplicationId = receiverApplicationId;
         this.mediaOptions = mediaOptions;
@@ -25,29 +24,29 @@ public final class c_2
         return mediaOptions;
     }
 
-    public static final class a_2
+    public static final class Builder
     {
         private String receiverApplicationId;
         private CastMediaOptions mediaOptions;
 
         /** Id of the receiver application on the device. */
-        public a_2 c(String receiverApplicationId)
+        public Builder setReceiverApplicationId(String receiverApplicationId)
         {
             this.receiverApplicationId = receiverApplicationId;
             return this;
         }
 
-        public a_2 b(CastMediaOptions mediaOptions)
+        public Builder setCastMediaOptions(CastMediaOptions mediaOptions)
         {
             this.mediaOptions = mediaOptions;
             return this;
         }
 
-        public c_2 a()
+        public CastOptions build()
         {
             if (receiverApplicationId == null || receiverApplicationId.isEmpty())
                 throw new IllegalArgumentException("receiver application id is required");
-            return new c_2(receiverApplicationId, mediaOptions);
+            return new CastOptions(receiverApplicationId, mediaOptions);
         }
     }
 }
