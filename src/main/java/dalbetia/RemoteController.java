@@ -23,7 +23,7 @@ import util.AppUtils;
  */
 public class RemoteController extends PlayerBackend {
 
-    private static final String TAG = "f";
+    private static final String TAG = "RemoteController";
 
     private final Executor executor;
     /**

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 public class EpgFragment extends Fragment {
-    private static final String TAG = "c";
+    private static final String TAG = "EpgFragment";
 
     private EpgAdapter adapter;
     private SwipeRefreshLayout swipeRefresh;

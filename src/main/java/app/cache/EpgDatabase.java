@@ -44,7 +44,7 @@ public class EpgDatabase extends SQLiteOpenHelper {
     private Thread transactionThread = null;
     private SQLiteStatement insertStatement = null;
 
-    private static final String TAG = "b";
+    private static final String TAG = "EpgDatabase";
 
     public static EpgDatabase getInstance() {
         return instance;

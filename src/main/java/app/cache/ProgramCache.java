@@ -24,7 +24,7 @@ import util.AppUtils;
  */
 public class ProgramCache {
 
-    private static final String TAG = "a";
+    private static final String TAG = "ProgramCache";
     private static ProgramCache instance;
 
     private final Map favorites = new TreeMap<String, Favorite>();

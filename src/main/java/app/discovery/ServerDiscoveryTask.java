@@ -23,7 +23,7 @@ import java.util.Iterator;
  */
 public class ServerDiscoveryTask extends AsyncTask {
 
-	private static final String LOG_TAG = "a";
+	private static final String LOG_TAG = "ServerDiscoveryTask";
 
 	/**
 	 * Static, so every instance shares it and the listener gets this list itself.

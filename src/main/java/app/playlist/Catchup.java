@@ -15,7 +15,7 @@ import util.AppUtils;
  * construction, so the switch in getArchiveUrl cannot throw on a null string.
  */
 public class Catchup {
-    private static final String TAG = "a";
+    private static final String TAG = "Catchup";
     public String type, template;
 
     public Catchup(String type, String template) {

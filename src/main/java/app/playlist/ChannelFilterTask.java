@@ -8,7 +8,7 @@ import app.cache.ProgramCache;
 
 public class ChannelFilterTask extends LoadTask
 {
-    private final static String TAG = "m";
+    private final static String TAG = "ChannelFilterTask";
 
     private int filterFlags = 0;
     private String plistId;

@@ -16,7 +16,7 @@ import app.cache.ProgramCache;
  * Favourite channel row, keyed by server_id, lowercased title and lowercased playlist_id.
  */
 public class Favorite implements Serializable {
-    private static final String TAG = "f";
+    private static final String TAG = "Favorite";
 
     // Keys
     public String sourceId, title, playlistId;

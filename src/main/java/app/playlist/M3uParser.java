@@ -17,7 +17,7 @@ import util.AppUtils;
  * Reads M3U playlists over the network and numbers channels consecutively across all sources.
  */
 public class M3uParser {
-    private static final String TAG = "i";
+    private static final String TAG = "M3uParser";
 
     public interface ParserCallback {
         void onEpgUrl(String sourceId, String playlistHash, String epgUrl);

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * item that cannot be saved yet.
  */
 public class PlaylistItem implements Serializable {
-    private static final String TAG = "q";
+    private static final String TAG = "PlaylistItem";
 
     public String sourceId = "";
     public int id = -1;

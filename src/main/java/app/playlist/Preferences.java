@@ -22,7 +22,7 @@ import java.util.TreeMap;
 */
 public class Preferences
 {
-    private final static String TAG = "j";
+    private final static String TAG = "Preferences";
 
     private SharedPreferences prefs;
     private SharedPreferences defaultPrefs;

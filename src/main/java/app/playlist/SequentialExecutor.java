@@ -16,7 +16,7 @@ import java.util.TreeSet;
 // background thread, so they never interleave.
 public class SequentialExecutor
 {
-    private static final String TAG = "s";
+    private static final String TAG = "SequentialExecutor";
 
     public enum TaskId
     {

@@ -13,7 +13,7 @@ import java.util.HashMap;
 
 public class UpdateHandler implements PlayerBackend.Listener
 {
-    private final static String TAG = "l";
+    private final static String TAG = "UpdateHandler";
 
     @Override
     public void onLogoLoaded(String logoUrl, int orangePpId, byte[] imageData)

@@ -17,7 +17,7 @@ import app.cache.EpgDatabase;
  * Maps a remote URL to a file in the app cache directory, recorded in the url_cache table.
  */
 public class UrlCache {
-    private static final String TAG = "b";
+    private static final String TAG = "UrlCache";
     // Keys
     private String url;
     // Other fields

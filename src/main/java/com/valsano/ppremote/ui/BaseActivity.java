@@ -31,7 +31,7 @@ import util.AppUtils;
  * feedback dialog.
  */
 public abstract class BaseActivity extends AppCompatActivity {
-    private static final String TAG = "b";
+    private static final String TAG = "BaseActivity";
 
     /**
      * Clears the image cache of the current source before the forced reload. It is run as the

@@ -30,7 +30,7 @@ import app.playlist.UrlCache;
 import util.AppUtils;
 
 public class ImageLoader {
-    private static final String TAG = "c";
+    private static final String TAG = "ImageLoader";
 
     private static ImageLoader instance;
 

@@ -47,7 +47,7 @@ import util.AppUtils;
  * hidden once the full version is owned.
  */
 public class MainActivity extends BaseActivity {
-    private static final String TAG2 = MainActivity.class.getSimpleName();
+    private static final String TAG = MainActivity.class.getSimpleName();
 
     private PlaylistNotifier.PlaylistListener dataListener = null;
     private PlaylistNotifier.DataListener playlistListener = null;
@@ -61,7 +61,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Log.d(TAG2, "onCreate");
+        Log.d(TAG, "onCreate");
         super.onCreate(savedInstanceState);
         // Registered before the layout, so a product update that turns on the full version can
         // recreate this activity through onProductsUpdated.
@@ -90,10 +90,10 @@ public class MainActivity extends BaseActivity {
         // With the full version the banner stays GONE and is never loaded. Otherwise it loads only
         // if AdManager.getInstance() returned an instance.
         if (App.getSettingsStore().isFullVersionPurchased()) {
-            Log.d(TAG2, "hide ads");
+            Log.d(TAG, "hide ads");
             adView.setVisibility(View.GONE);
         } else {
-            Log.d(TAG2, "show ads");
+            Log.d(TAG, "show ads");
             AdManager adManager = AdManager.getInstance();
             if (adManager != null) {
                 adManager.loadBanner(this, adView);
@@ -103,7 +103,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        Log.d(TAG2, "onDestroy");
+        Log.d(TAG, "onDestroy");
         if (dataListener != null)
             PlaylistNotifier.getInstance().removePlaylistListener(dataListener);
         if (playlistListener != null)
@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        Log.d(TAG2, "onPause");
+        Log.d(TAG, "onPause");
         super.onPause();
         // onResume calls refresh() on this same controller.
         contentController.onDestroy();
@@ -122,7 +122,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        Log.d(TAG2, "onResume");
+        Log.d(TAG, "onResume");
         super.onResume();
         App.onActivityResumed(this);
         // Any search text is dropped on every resume, so a filter never survives leaving the
@@ -140,13 +140,13 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        Log.d(TAG2, "onStart");
+        Log.d(TAG, "onStart");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        Log.d(TAG2, "onStop");
+        Log.d(TAG, "onStop");
     }
 
     /**
@@ -258,7 +258,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void resetSearchView() {
-        Log.e(TAG2, "resetSearchView");
+        Log.e(TAG, "resetSearchView");
         // No effect until onCreateOptionsMenu has created the search view.
         if (searchView != null)
         {
@@ -421,7 +421,7 @@ public class MainActivity extends BaseActivity {
                 if (App.getSettingsStore().getFavoritesChecksum() < 0) {
                     App.getActivePlaylistManager().release();
                 } else {
-                    Log.d(TAG2, "Favorites are already requested.");
+                    Log.d(TAG, "Favorites are already requested.");
                 }
             }
             if (!App.isLocalPlaylistSource() && info.connected && info.serverVersion < 4) {
@@ -438,7 +438,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void onProductsUpdated(Collection<BillingManager.Product> products) {
-        Log.d(TAG2, "initBilling: products update received");
+        Log.d(TAG, "initBilling: products update received");
         // This can only switch the full version on, never off. The activity is recreated only when
         // the flag actually changed.
         boolean wasPurchaseEnabled = App.getSettingsStore().isFullVersionPurchased();
@@ -448,7 +448,7 @@ public class MainActivity extends BaseActivity {
             }
         }
         if (wasPurchaseEnabled != App.getSettingsStore().isFullVersionPurchased()) {
-            Log.d(TAG2, "initBilling: app purchased - refresh activity");
+            Log.d(TAG, "initBilling: app purchased - refresh activity");
             recreateActivity();
         }
     }

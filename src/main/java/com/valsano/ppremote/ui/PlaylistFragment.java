@@ -54,7 +54,7 @@ import java.util.TreeSet;
  * PlaylistFragment shows the list of channels of the current playlist (all channels or favorites)
  */
 public class PlaylistFragment extends Fragment {
-	private final static String TAG = "e";
+	private final static String TAG = "PlaylistFragment";
 	private TextView emptyText;
 	private ProgressBar progressBar;
 	private RecyclerView playList;

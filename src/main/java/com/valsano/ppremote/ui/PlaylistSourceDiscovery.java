@@ -22,10 +22,7 @@ import java.util.ArrayList;
  * When done selects a source or calls {@link #showServerSelectDialog} or {@link #showServerNotFound()}.
  */
 public class PlaylistSourceDiscovery {
-    /**
-     * Keeps the single-letter tag as it stands; the class name is not what appears in logs.
-     */
-    private static final String TAG = "f";
+    private static final String TAG = "PlaylistSourceDiscovery";
     private ServerDiscoveryTask discoveryTask = null;
     /**
      * Volatile because the discovery callbacks read it. A restarted task then sees the value set
