@@ -60,27 +60,27 @@ public class RemoteController extends PlayerBackend {
     }
 
     @Override
-    public void stop() {
+    public void clearEpg() {
         stopEpgUpdate(epgUpdater);
     }
 
     @Override
-    public void selectChannel(int index) {
+    public void cancelEpgRequest(int itemId) {
         // The entry is removed here because a cancelled task never reaches onPostExecute, so it
         // would never remove itself.
-        AsyncTask task = (EpgRequestTask)requestTasks.get(index);
+        AsyncTask task = (EpgRequestTask)requestTasks.get(itemId);
         if (null != task) {
             task.cancel(true);
-            requestTasks.remove(index);
+            requestTasks.remove(itemId);
         }
     }
 
     @Override
-    public void setVolume(int percent) {
+    public void cancelIconRequest(int itemId) {
     }
 
     @Override
-    public void pause() {
+    public void clearPlaylist() {
        stopPlaylistUpdate(playlistUpdater);
     }
 
@@ -116,7 +116,7 @@ public class RemoteController extends PlayerBackend {
     }
 
     @Override
-    public void resume() {
+    public void refreshEpg() {
         String jedpId = App.getSettingsStore().getLocalPlistEpgUrl();
         String plistId = App.getCurrentSource().sourceId;
         // A guide URL that is empty or contains "jtv" in any case starts no reload.
@@ -132,13 +132,13 @@ public class RemoteController extends PlayerBackend {
     }
 
     @Override
-    public void release() {
+    public void requestFavorites() {
     }
 
     @Override
-    public void reloadPlaylist(boolean mute) {
-        // Only true starts a playlist reload, and only when channels are configured.
-        if (!mute) {
+    public void reloadPlaylist(boolean force) {
+        // Only true starts a playlist reload, and only when playlists are configured.
+        if (!force) {
             return;
         }
         Map channels = App.getSettingsStore().getLocalPlists();
@@ -179,22 +179,21 @@ public class RemoteController extends PlayerBackend {
     }
 
     @Override
-    public void setTrackOption(int index, String url) {
+    public void requestIcon(int itemId, String iconId) {
     }
 
     @Override
-    public boolean isTrackSupported(int index, int count) {
+    public boolean requestEpg(int itemId, int depth) {
         String epgUrl = App.getSettingsStore().getLocalPlistEpgUrl();
         if (!AppUtils.isEmpty(epgUrl)) {
-            // Any earlier request for this index is cancelled and replaced. The new task runs on
-            // the executor given to the constructor, with count used as the depth. Returns false
-            // only when no guide URL is set.
-            AsyncTask<Void, Void, Void> fetcher = (EpgRequestTask) requestTasks.get(index);
+            // Any earlier request for this item is cancelled and replaced. The new task runs on
+            // the executor given to the constructor. Returns false only when no guide URL is set.
+            AsyncTask<Void, Void, Void> fetcher = (EpgRequestTask) requestTasks.get(itemId);
             if (null != fetcher) {
                 fetcher.cancel(true);
             }
-            fetcher = new EpgRequestTask(this, App.getCurrentSource().sourceId, index, count);
-            requestTasks.put(index, fetcher);
+            fetcher = new EpgRequestTask(this, App.getCurrentSource().sourceId, itemId, depth);
+            requestTasks.put(itemId, fetcher);
             fetcher.executeOnExecutor(this.executor);
             App.logAsyncExecutorStats();
             return true;

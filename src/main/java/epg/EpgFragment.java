@@ -248,7 +248,7 @@ public class EpgFragment extends Fragment {
     private void refreshSource() {
         if (source != null) {
             int limit = (archiveMode ? -200 : 200);
-            App.getActivePlaylistManager().isTrackSupported(source.id, limit);
+            App.getActivePlaylistManager().requestEpg(source.id, limit);
         }
     }
 

@@ -681,22 +681,22 @@ public class PprClient extends PlayerBackend {
     }
 
     @Override
-    public void stop() {
+    public void clearEpg() {
         // nothing to do
     }
 
     @Override
-    public void pause() {
+    public void clearPlaylist() {
         // nothing to do
     }
 
     @Override
-    public void resume() {
+    public void refreshEpg() {
         // nothing to do
     }
 
     @Override
-    public void selectChannel(int itemId) {
+    public void cancelEpgRequest(int itemId) {
         // Removes a pending EPG request for itemId; one already sent is unaffected.
         if (canSend()) {
             txHandler.obtainMessage(msgDropPendingEpg, itemId, 0).sendToTarget();
@@ -704,7 +704,7 @@ public class PprClient extends PlayerBackend {
     }
 
     @Override
-    public void setVolume(int itemId) {
+    public void cancelIconRequest(int itemId) {
         // Removes a pending icon request for itemId; one already sent is unaffected.
         if (canSend()) {
             txHandler.obtainMessage(msgDropPendingIcon, itemId, 0).sendToTarget();
@@ -740,7 +740,7 @@ public class PprClient extends PlayerBackend {
     }
 
     @Override
-    public void release() {
+    public void requestFavorites() {
         if (canSend()) {
             int chk = App.getSettingsStore().getFavoritesChecksum();
             txHandler.obtainMessage(msgRun, new FavoritesRequest(chk)).sendToTarget();
@@ -748,38 +748,38 @@ public class PprClient extends PlayerBackend {
     }
 
     @Override
-    public void reloadPlaylist(boolean isMuted) {
+    public void reloadPlaylist(boolean force) {
         if (canSend()) {
-            // A muted call sends checksum 0.
-            int chk = !isMuted ? App.getSettingsStore().getPlaylistChecksum() : 0;
+            // A forced call sends checksum 0.
+            int chk = !force ? App.getSettingsStore().getPlaylistChecksum() : 0;
             txHandler.obtainMessage(msgRun, new PlaylistRequest(chk)).sendToTarget();
         }
     }
 
     @Override
-    public void sendCommand(String iso639) {
+    public void sendCommand(String command) {
         if (canSend()) {
-            txHandler.obtainMessage(msgRun, new ButtonRequest(iso639)).sendToTarget();
+            txHandler.obtainMessage(msgRun, new ButtonRequest(command)).sendToTarget();
         }
     }
 
     @Override
-    public boolean isTrackSupported(int trackType, int trackGroup) {
+    public boolean requestEpg(int itemId, int depth) {
         PlaylistChange ss = App.getCurrentSource();
         // EPG requests go out only to servers reporting version 2 or later. true means the request
-        // was queued, not answered. trackType is sent as item_id and trackGroup as depth.
+        // was queued, not answered.
         if (canSend() && ss.connected && ss.serverVersion >= 2) {
             long timeNowUtcMillis = AppUtils.now();
-            txHandler.obtainMessage(msgEnqueue, new EpgRequest(trackType, trackGroup, timeNowUtcMillis)).sendToTarget();
+            txHandler.obtainMessage(msgEnqueue, new EpgRequest(itemId, depth, timeNowUtcMillis)).sendToTarget();
             return true;
         }
         return false;
     }
 
     @Override
-    public void setTrackOption(int trackType, @NonNull String trackUrl) {
+    public void requestIcon(int itemId, @NonNull String iconId) {
         if (canSend()) {
-            txHandler.obtainMessage(msgEnqueue, new IconRequest(trackType, trackUrl)).sendToTarget();
+            txHandler.obtainMessage(msgEnqueue, new IconRequest(itemId, iconId)).sendToTarget();
         }
     }
 

@@ -12,19 +12,19 @@ abstract public class PlayerBackend
      */
     private final ArrayList <Listener> listeners = new ArrayList <Listener> ();
 
-    abstract public void    selectChannel(int channelNo);
+    abstract public void    cancelEpgRequest(int itemId);
     abstract public PlayResult play(PlaylistItem item);
     abstract public PlayResult playFrom(PlaylistItem item, Programme archiveProg, long timeShift);
-    abstract public void    pause();
-    abstract public void    resume();
-    abstract public void    stop();
-    abstract public void    release();
-    abstract public void    setVolume(int volume);
-    abstract public void    reloadPlaylist(boolean toMute);
-    abstract public void    sendCommand(String lang);
+    abstract public void    clearPlaylist();
+    abstract public void    refreshEpg();
+    abstract public void    clearEpg();
+    abstract public void    requestFavorites();
+    abstract public void    cancelIconRequest(int itemId);
+    abstract public void    reloadPlaylist(boolean force);
+    abstract public void    sendCommand(String command);
 
-    abstract public boolean isTrackSupported(int playerTrackNo, int trackType);
-    abstract public void    setTrackOption(int playerTrackNo, String trackId);
+    abstract public boolean requestEpg(int itemId, int depth);
+    abstract public void    requestIcon(int itemId, String iconId);
 
     public void addListener(Listener listener)
     {
@@ -38,13 +38,13 @@ abstract public class PlayerBackend
 
     public interface Listener
     {
-        void onPlistLoaded(String plistUrl, ArrayList <PlaylistItem> items, int sourceChecksum);
-        void onLogoLoaded(String logoUrl, int orangePpId, byte[] imageData);
-        void onEpgLoaded(String logoUrl, int orangePpId, ArrayList <Programme> programs);
-        void onFavoritesLoaded(String plistUrl, ArrayList <Favorite> favorites, int sourceChecksum);
+        void onPlistLoaded(String sourceId, ArrayList <PlaylistItem> items, int sourceChecksum);
+        void onLogoLoaded(String sourceId, int itemId, byte[] imageData);
+        void onEpgLoaded(String sourceId, int itemId, ArrayList <Programme> programs);
+        void onFavoritesLoaded(String sourceId, ArrayList <Favorite> favorites, int sourceChecksum);
     }
 
-    public void notifyEpgLoaded(String logoUrl, int orangePpId, ArrayList <Programme> programs)
+    public void notifyEpgLoaded(String sourceId, int itemId, ArrayList <Programme> programs)
     {
         synchronized (listeners)
         {
@@ -52,40 +52,40 @@ abstract public class PlayerBackend
             // during iteration, and ArrayList throws ConcurrentModificationException.
             for (Listener listener : listeners)
             {
-                listener.onEpgLoaded(logoUrl, orangePpId, programs);
+                listener.onEpgLoaded(sourceId, itemId, programs);
             }
         }
     }
 
-    public void notifyPlistLoaded(String plistUrl, ArrayList <PlaylistItem> items, int sourceChecksum)
+    public void notifyPlistLoaded(String sourceId, ArrayList <PlaylistItem> items, int sourceChecksum)
     {
         synchronized (listeners)
         {
             for (Listener listener : listeners)
             {
-                listener.onPlistLoaded(plistUrl, items, sourceChecksum);
+                listener.onPlistLoaded(sourceId, items, sourceChecksum);
             }
         }
     }
 
-    protected void notifyLogoLoaded(String logoUrl, int orangePpId, byte[] imageData)
+    protected void notifyLogoLoaded(String sourceId, int itemId, byte[] imageData)
     {
         synchronized (listeners)
         {
             for (Listener listener : listeners)
             {
-                listener.onLogoLoaded(logoUrl, orangePpId, imageData);
+                listener.onLogoLoaded(sourceId, itemId, imageData);
             }
         }
     }
 
-    protected void notifyFavoritesLoaded(String plistUrl, ArrayList <Favorite> favorites, int sourceChecksum)
+    protected void notifyFavoritesLoaded(String sourceId, ArrayList <Favorite> favorites, int sourceChecksum)
     {
         synchronized (listeners)
         {
             for (Listener listener : listeners)
             {
-                listener.onFavoritesLoaded(plistUrl, favorites, sourceChecksum);
+                listener.onFavoritesLoaded(sourceId, favorites, sourceChecksum);
             }
         }
     }

@@ -44,7 +44,7 @@ public class PlaylistNotifier
          * The same list object reaches every listener, because ProgressMessage keeps the
          * reference.
          */
-        void onProgress (final String sourceId, final int percent, final ArrayList items);
+        void onProgress (final String sourceId, final int itemId, final ArrayList items);
     }
 
     // ===== playlist-related ===== //
@@ -168,13 +168,13 @@ public class PlaylistNotifier
     private class ProgressMessage
     {
         String sourceId;
-        int percent;
+        int itemId;
         ArrayList items;
 
-        ProgressMessage (final String sourceId, final int percent, final ArrayList items)
+        ProgressMessage (final String sourceId, final int itemId, final ArrayList items)
         {
             this.sourceId = sourceId;
-            this.percent = percent;
+            this.itemId = itemId;
             this.items = items;
         }
     }
@@ -185,7 +185,7 @@ public class PlaylistNotifier
             throw new AssertionError ();
         }
         for (ProgressListener l : progressListeners) {
-            l.onProgress (message.sourceId, message.percent, message.items);
+            l.onProgress (message.sourceId, message.itemId, message.items);
         }
     }
 
@@ -271,11 +271,11 @@ public class PlaylistNotifier
         msg.sendToTarget ();
     }
 
-    synchronized public void postProgress (final String sourceId, final int percent, final ArrayList items)
+    synchronized public void postProgress (final String sourceId, final int itemId, final ArrayList items)
     {
         // Three values do not fit in arg1, arg2 and obj, so they travel wrapped in one object.
         Message msg = handler.obtainMessage (MSG_PROGRESS);
-        msg.obj = new ProgressMessage (sourceId, percent, items);
+        msg.obj = new ProgressMessage (sourceId, itemId, items);
         msg.sendToTarget ();
     }
 

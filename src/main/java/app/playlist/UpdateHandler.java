@@ -16,11 +16,11 @@ public class UpdateHandler implements PlayerBackend.Listener
     private final static String TAG = "UpdateHandler";
 
     @Override
-    public void onLogoLoaded(String logoUrl, int orangePpId, byte[] imageData)
+    public void onLogoLoaded(String sourceId, int itemId, byte[] imageData)
     {
         if (imageData == null) return;
 
-        PlaylistItem chan = PlaylistItem.findItem(logoUrl, orangePpId);
+        PlaylistItem chan = PlaylistItem.findItem(sourceId, itemId);
         if (chan == null) return;
 
         boolean saved = ImageLoader.getInstance().saveToDisk(chan.iconId, imageData);
@@ -31,19 +31,19 @@ public class UpdateHandler implements PlayerBackend.Listener
     }
 
     @Override
-    public void onPlistLoaded(String plistUrl, ArrayList <PlaylistItem> items, int sourceChecksum)
+    public void onPlistLoaded(String sourceId, ArrayList <PlaylistItem> items, int sourceChecksum)
     {
-        // Caps at 4: itemCount 10 stores 4, itemCount 2 stores 2. Both setters write nothing when
+        // Caps at 4: server version 10 stores 4, version 2 stores 2. Both setters write nothing when
         // no server is selected.
-        final int numToSync = Math.min(App.getCurrentSource().serverVersion, 4);
+        final int syncVersion = Math.min(App.getCurrentSource().serverVersion, 4);
 
         App.getSettingsStore().setPlaylistChecksum(sourceChecksum);
-        App.getSettingsStore().setPlaylistSyncVersion(numToSync);
+        App.getSettingsStore().setPlaylistSyncVersion(syncVersion);
 
         // Old rows must be read before deleteItems below, so play counts survive the reload. For
         // duplicate titles the highest count wins: old "News" rows at 3 and 7 give the new "News"
         // 7.
-        ArrayList <PlaylistItem> oldItems = PlaylistItem.listItems(plistUrl, 0, SortOrder.NO_SORTING);
+        ArrayList <PlaylistItem> oldItems = PlaylistItem.listItems(sourceId, 0, SortOrder.NO_SORTING);
         // title -> old item with the highest played count
         HashMap oldItemsByTitle = new HashMap<String, PlaylistItem> ();
         if (oldItems != null)
@@ -58,7 +58,7 @@ public class UpdateHandler implements PlayerBackend.Listener
             }
         }
 
-        PlaylistItem.deleteItems(plistUrl);
+        PlaylistItem.deleteItems(sourceId);
 
         // A null or empty list still leaves the old items deleted, and no sync-done is posted.
         if (items != null && items.size() > 0)
@@ -81,9 +81,9 @@ public class UpdateHandler implements PlayerBackend.Listener
     }
 
     @Override
-    public void onEpgLoaded(String plistUrl, int orangePpId, ArrayList <Programme> programs)
+    public void onEpgLoaded(String sourceId, int itemId, ArrayList <Programme> programs)
     {
-        PlaylistItem chan = PlaylistItem.findItem(plistUrl, orangePpId);
+        PlaylistItem chan = PlaylistItem.findItem(sourceId, itemId);
 
         if (chan == null || App.getHelper().isTransactionOpenOnOtherThread()) return;
 
@@ -112,11 +112,11 @@ public class UpdateHandler implements PlayerBackend.Listener
         PlaylistNotifier.getInstance().postItemChange(chan, PlaylistNotifier.ChangeType.UPDATED);
 
         // Progress is posted for an empty list too; only null is skipped.
-        if (programs != null) PlaylistNotifier.getInstance().postProgress(plistUrl, orangePpId, programs);
+        if (programs != null) PlaylistNotifier.getInstance().postProgress(sourceId, itemId, programs);
     }
 
     @Override
-    public void onFavoritesLoaded(String plistUrl, ArrayList <Favorite> favorites, int sourceChecksum)
+    public void onFavoritesLoaded(String sourceId, ArrayList <Favorite> favorites, int sourceChecksum)
     {
         // Favorites are stored only once per server, since getFavoritesChecksum returns -1 until
         // set. With no server selected, setFavoritesChecksum writes nothing, so each load repeats
@@ -126,7 +126,7 @@ public class UpdateHandler implements PlayerBackend.Listener
             // a checksum is already stored, so the favorites were loaded before
             return;
         }
-        Favorite.deleteBySourceId(plistUrl);
+        Favorite.deleteBySourceId(sourceId);
         for (Favorite fav : favorites)
         {
             fav.save();

@@ -140,11 +140,11 @@ public class RemoteRulesTest {
             client.start2();
             assertTrue(TestSupport.waitFor(() -> App.getCurrentSource().connected, 5000));
 
-            assertTrue(client.isTrackSupported(1, 1));
-            assertTrue(client.isTrackSupported(2, 1));
-            client.setTrackOption(3, "icon-3");
-            assertTrue(client.isTrackSupported(4, 1));
-            client.setVolume(3);     // drops the pending icon request of item 3
+            assertTrue(client.requestEpg(1, 1));
+            assertTrue(client.requestEpg(2, 1));
+            client.requestIcon(3, "icon-3");
+            assertTrue(client.requestEpg(4, 1));
+            client.cancelIconRequest(3);     // drops the pending icon request of item 3
             assertTrue(TestSupport.waitFor(() -> server.requests.size() == 2, 2000));
             Thread.sleep(150);
             assertEquals(List.of("ppr_epg_req 1", "ppr_epg_req 2"), new ArrayList<>(server.requests));

@@ -169,7 +169,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     return true;
                 }
                 // The list is cleared at once; the reload then runs as a sequential task.
-                App.getActivePlaylistManager().pause();
+                App.getActivePlaylistManager().clearPlaylist();
                 App.executeSequential(BaseActivity::refreshData, SequentialExecutor.TaskId.PLAYLIST_UPDATE);
                 return true;
             }
@@ -184,8 +184,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                     return true;
                 }
 
-                App.getActivePlaylistManager().stop();
-                App.getActivePlaylistManager().resume();
+                App.getActivePlaylistManager().clearEpg();
+                App.getActivePlaylistManager().refreshEpg();
                 return true;
             }
             case R.id.action_settings: // adjust application settings

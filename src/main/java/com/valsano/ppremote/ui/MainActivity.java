@@ -177,7 +177,7 @@ public class MainActivity extends BaseActivity {
                 // + 600000 ms, and calls before then return early, even if the refresh fails.
                 App.getSettingsStore().setCurrentEpgNextRefreshTime(time + AppUtils.minutesToMillis(10));
             }
-            App.getActivePlaylistManager().resume();
+            App.getActivePlaylistManager().refreshEpg();
         }
     }
 
@@ -419,7 +419,7 @@ public class MainActivity extends BaseActivity {
                 App.getActivePlaylistManager().reloadPlaylist(isV5);
                 // Favorites are requested only while the stored request time is negative.
                 if (App.getSettingsStore().getFavoritesChecksum() < 0) {
-                    App.getActivePlaylistManager().release();
+                    App.getActivePlaylistManager().requestFavorites();
                 } else {
                     Log.d(TAG, "Favorites are already requested.");
                 }

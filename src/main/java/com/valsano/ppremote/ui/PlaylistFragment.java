@@ -287,8 +287,8 @@ public class PlaylistFragment extends Fragment {
 				// imageLoading true means the last load failed, so the next bind retries.
 				if(itemChanged) this.imageLoading = false; // Reset loading image state if item changed
 				if(item != null) {
-					App.getActivePlaylistManager().selectChannel(item.id);
-					App.getActivePlaylistManager().setVolume(item.id);
+					App.getActivePlaylistManager().cancelEpgRequest(item.id);
+					App.getActivePlaylistManager().cancelIconRequest(item.id);
 				}
 				item = newItem;
 
@@ -341,7 +341,7 @@ public class PlaylistFragment extends Fragment {
 							public void onLoadFailed(ImageView imageView) {
 								if(isStreamInfoIcon) {
 									PlayerBackend backend = App.getActivePlaylistManager();
-									backend.setTrackOption(newItem.id, newItem.iconId);
+									backend.requestIcon(newItem.id, newItem.iconId);
 								}
 								imageView.setVisibility(View.INVISIBLE);
 								iconText.setVisibility(View.VISIBLE);
@@ -418,7 +418,7 @@ public class PlaylistFragment extends Fragment {
 				// channel, in which case a pending (future) programme hides it, and so does an
 				// active one on a row that showed another item, as the views still hold that
 				// item's programme. An empty EPG title always hides both views.
-				if(!newItem.epg.active || App.getActivePlaylistManager().isTrackSupported(newItem.id, 1))
+				if(!newItem.epg.active || App.getActivePlaylistManager().requestEpg(newItem.id, 1))
 					hideEpg = epgPending || (itemChanged && newItem.epg.active);
 
 				if(hideEpg || newItem.epg.title.isEmpty()) {
