@@ -23,7 +23,6 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
 
-import app.connection.DecodingInputStream;
 import source.PlaylistChange;
 import app.connection.StreamCrypto;
 import app.playlist.Favorite;
@@ -85,10 +84,10 @@ public class PprClient extends PlayerBackend {
 
         reader = null;
         writer = null;
-        PlaylistChange ss = App.copyCurrentSource();
-        if (!ss.isLocal) {
-            ss.connected = false; // DtvSessionActive by socket close
-            App.setCurrentSource(ss);
+        PlaylistChange source = App.copyCurrentSource();
+        if (!source.isLocal) {
+            source.connected = false;
+            App.setCurrentSource(source);
         }
 
         Log.d(tag, "closeServerConnection - DONE");
@@ -103,10 +102,10 @@ public class PprClient extends PlayerBackend {
         if (socket == null || socket.isClosed()) {
             Log.d(tag, "ensureSeverConnection - START");
             try {
-                PlaylistChange ss = App.copyCurrentSource();
+                PlaylistChange source = App.copyCurrentSource();
                 InetAddress address = null;
-                if (!ss.isLocal) {
-                    address = InetAddress.getByName(ss.host);
+                if (!source.isLocal) {
+                    address = InetAddress.getByName(source.host);
                 }
                 if (address == null) {
                     Log.d(tag, "PPR: server address is unknown - it must be local playlist.");
@@ -119,7 +118,7 @@ public class PprClient extends PlayerBackend {
                 socket.setSoTimeout(1000); // 1s as timeout for connection code
                 socket.connect(new InetSocketAddress(address, 18889) , 500);
 
-                String cryptKey = ss.sourceId;
+                String cryptKey = source.sourceId;
                 writer = new JsonWriter(new OutputStreamWriter(
                               StreamCrypto.wrapOutput(socket.getOutputStream(), cryptKey), "UTF-8"));
                 // The stream-level JSON object is opened once per connection and never closed.
@@ -127,12 +126,12 @@ public class PprClient extends PlayerBackend {
                 // only after this line.
                 writer.beginObject();
                 reader = new JsonReader(new InputStreamReader(
-                              (DecodingInputStream) StreamCrypto.wrapInput(socket.getInputStream(), cryptKey), "UTF-8"));
+                              StreamCrypto.wrapInput(socket.getInputStream(), cryptKey), "UTF-8"));
 
                 socket.setSoTimeout(0); // reset to default. data read will be blocked forever.
 
-                ss.connected = true; // DtvSessionActive
-                App.setCurrentSource(ss);
+                source.connected = true;
+                App.setCurrentSource(source);
             } catch (IOException e) {
                 Log.e(tag, e.toString());
                 if (socket != null) {
@@ -301,7 +300,7 @@ public class PprClient extends PlayerBackend {
 
         @Override
         public void run() {
-            // Holding lock means an RxTask started by start2 after stop2 waits here until the
+            // Holding lock means an RxTask started by connect after disconnect waits here until the
             // previous task has left its loop, so two tasks never read one socket.
             synchronized(lock) {
                 Log.d(tag, "PPR: client RX TASK STARTED");
@@ -333,7 +332,7 @@ public class PprClient extends PlayerBackend {
 
                         // With the socket timeout at 0 after connecting, this blocks until the
                         // server sends something. stopped is therefore checked only after a
-                        // response or a read error, and stop2 relies on closing the socket to end
+                        // response or a read error, and disconnect relies on closing the socket to end
                         // the wait.
                         while (reader.hasNext()) {
                             String key = reader.nextName();
@@ -359,7 +358,7 @@ public class PprClient extends PlayerBackend {
                         // type, so a malformed response is handled like a broken socket and forces
                         // a reconnect.
                         Log.d(tag, e.getMessage());
-                        // After stop2 the closed socket lands here with stopped already set, so
+                        // After disconnect the closed socket lands here with stopped already set, so
                         // closeConnection and the 1 s pause are skipped and the loop exits on its
                         // next check.
                         if (!stopped) {
@@ -486,9 +485,9 @@ public class PprClient extends PlayerBackend {
      * Does nothing for an invalid session or a local playlist. The thread and task are created
      * only when missing, so repeated calls start nothing twice.
      */
-    public synchronized void start2() {
-        PlaylistChange ss = App.getCurrentSource();
-        if (!ss.isValid() || ss.isLocal) {
+    public synchronized void connect() {
+        PlaylistChange source = App.getCurrentSource();
+        if (!source.isValid() || source.isLocal) {
             return;
         }
         Log.d(tag, "startClient - START");
@@ -641,7 +640,7 @@ public class PprClient extends PlayerBackend {
         Log.d(tag, "startClient - DONE");
     }
 
-    public synchronized void stop2() {
+    public synchronized void disconnect() {
         Log.d(tag, "stopClient - START");
 
         // Cancelled before the socket is closed below, so the resulting read error is treated as a
@@ -671,10 +670,10 @@ public class PprClient extends PlayerBackend {
                 socket.close();
             } catch (IOException ignored) {}
 
-            PlaylistChange ss = App.copyCurrentSource();
-            if (!ss.isLocal) {
-                ss.connected = false; // DtvSessionActive by socket close
-                App.setCurrentSource(ss);
+            PlaylistChange source = App.copyCurrentSource();
+            if (!source.isLocal) {
+                source.connected = false;
+                App.setCurrentSource(source);
             }
         }
         Log.d(tag, "stopClient - DONE");
@@ -765,10 +764,10 @@ public class PprClient extends PlayerBackend {
 
     @Override
     public boolean requestEpg(int itemId, int depth) {
-        PlaylistChange ss = App.getCurrentSource();
+        PlaylistChange source = App.getCurrentSource();
         // EPG requests go out only to servers reporting version 2 or later. true means the request
         // was queued, not answered.
-        if (canSend() && ss.connected && ss.serverVersion >= 2) {
+        if (canSend() && source.connected && source.serverVersion >= 2) {
             long timeNowUtcMillis = AppUtils.now();
             txHandler.obtainMessage(msgEnqueue, new EpgRequest(itemId, depth, timeNowUtcMillis)).sendToTarget();
             return true;

@@ -140,13 +140,13 @@ public class App extends Application
 
     /**
      * Runs from the idle timer posted in onActivityPaused. getPpRemoteManager creates the manager
-     * if it does not exist yet, then stop2 is called on it.
+     * if it does not exist yet, then disconnect is called on it.
      */
     private static void runDelayedInit()
     {
         initTask = null;
 
-        getPpRemoteManager().stop2();
+        getPpRemoteManager().disconnect();
     }
 
     public static void onActivityPaused(AppCompatActivity activity)
@@ -204,7 +204,7 @@ public class App extends Application
                     idleTask = null;
                 }
 
-                getPpRemoteManager().start2();
+                getPpRemoteManager().connect();
             }
         }
         else

@@ -137,7 +137,7 @@ public class RemoteRulesTest {
         try {
             App.setCurrentSource(new PlaylistChange("127.0.0.1", "Silent", "key-1", 4));
             PprClient client = App.getPpRemoteManager();
-            client.start2();
+            client.connect();
             assertTrue(TestSupport.waitFor(() -> App.getCurrentSource().connected, 5000));
 
             assertTrue(client.requestEpg(1, 1));
@@ -158,7 +158,7 @@ public class RemoteRulesTest {
             Thread.sleep(500);
             assertEquals(List.of("ppr_epg_req 1", "ppr_epg_req 2", "ppr_epg_req 4"), new ArrayList<>(server.requests));
         } finally {
-            App.getPpRemoteManager().stop2();
+            App.getPpRemoteManager().disconnect();
             server.socket.close();
         }
     }

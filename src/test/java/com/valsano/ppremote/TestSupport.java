@@ -32,7 +32,7 @@ public final class TestSupport {
     private TestSupport() {}
 
     public static void reset() throws Exception {
-        if (App.getPpRemoteManager() != null) App.getPpRemoteManager().stop2();
+        if (App.getPpRemoteManager() != null) App.getPpRemoteManager().disconnect();
         Object discovery = get(App.class, "uiController");
         if (discovery != null) ((com.valsano.ppremote.ui.PlaylistSourceDiscovery) discovery).cancelDiscovery();
         for (String pool : new String[]{"asyncExecutor", "ioExecutor", "networkExecutor"}) {

@@ -122,9 +122,9 @@ public class PlaylistSourceDiscovery {
             if (change.isLocal) {
                 PlaylistConnection pc = App.getPhoneController();
                 change.connected = (pc != null) && pc.isConnected();
-                App.getPpRemoteManager().stop2();
+                App.getPpRemoteManager().disconnect();
             } else {
-                App.getPpRemoteManager().start2();
+                App.getPpRemoteManager().connect();
             }
             // Save selected playlist source for future usage.
             App.getSettingsStore().saveSelectedServer(change);
@@ -221,7 +221,7 @@ public class PlaylistSourceDiscovery {
                 // Cleared first, so a later discoverPlaylistSources call creates a new task rather
                 // than restarting this finished one.
                 discoveryTask = null;
-                App.getPpRemoteManager().stop2();
+                App.getPpRemoteManager().disconnect();
 
                 // Add local file if it exists.
                 if (App.getSettingsStore().hasLocalPlists()) {
