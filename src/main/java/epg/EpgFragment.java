@@ -491,15 +491,15 @@ public class EpgFragment extends Fragment {
                 UiHelper.setBackgroundTint(weekDay, AppUtils.colorFromText(dayName, 0.5f, 0.5f, 1));
 
                 final TextView categoryText = itemView.findViewById(R.id.category);
-                if (!AppUtils.isBlank(entry.description)) {
-                    categoryText.setText("(" + entry.description + ")");
+                if (!AppUtils.isBlank(entry.category)) {
+                    categoryText.setText("(" + entry.category + ")");
                     categoryText.setVisibility(View.VISIBLE);
                 } else {
                     categoryText.setVisibility(View.GONE);
                 }
 
                 final TextView detailsText = itemView.findViewById(R.id.details);
-                detailsText.setText(!AppUtils.isBlank(entry.iconUrl) ? entry.iconUrl : "...");
+                detailsText.setText(!AppUtils.isBlank(entry.description) ? entry.description : "...");
 
                 final boolean inProgress = (curTime >= entry.start && curTime < entry.end);
                 final ProgressBar progressBar = itemView.findViewById(R.id.epg_progress);

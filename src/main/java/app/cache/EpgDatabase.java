@@ -156,9 +156,9 @@ public class EpgDatabase extends SQLiteOpenHelper {
         idx = cursor.getColumnIndex(colTitle);
         item.title = idx >= 0 ? cursor.getString(idx) : "";
         idx = cursor.getColumnIndex(colCategory);
-        item.description = idx >= 0 ? cursor.getString(idx) : "";
+        item.category = idx >= 0 ? cursor.getString(idx) : "";
         idx = cursor.getColumnIndex(colDescr);
-        item.iconUrl = idx >= 0 ? cursor.getString(idx) : "";
+        item.description = idx >= 0 ? cursor.getString(idx) : "";
 
         return item;
     }
@@ -390,8 +390,8 @@ public class EpgDatabase extends SQLiteOpenHelper {
         insertStatement.bindLong(4, item.start);
         insertStatement.bindLong(5, item.end);
         insertStatement.bindString(6, item.title);
-        insertStatement.bindString(7, item.description);
-        insertStatement.bindString(8, item.iconUrl);
+        insertStatement.bindString(7, item.category);
+        insertStatement.bindString(8, item.description);
         insertStatement.execute();
         // Clears the bound values so nothing carries over to the next item written with this
         // shared statement.

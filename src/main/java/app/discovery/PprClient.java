@@ -396,9 +396,9 @@ public class PprClient extends PlayerBackend {
                         if (rKey.equals("title")) {
                             p.title = reader.nextString();
                         } else if (rKey.equals("category")) {
-                            p.description = reader.nextString();
+                            p.category = reader.nextString();
                         } else if (rKey.equals("descr")) {
-                            p.iconUrl = reader.nextString();
+                            p.description = reader.nextString();
                         } else if (rKey.equals("start")) {
                             p.start = reader.nextLong();
                         } else if (rKey.equals("stop")) {

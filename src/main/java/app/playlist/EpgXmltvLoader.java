@@ -320,13 +320,13 @@ public class EpgXmltvLoader {
                                         desc = desc.replace("&quot;", "\"");
                                         desc = desc.replace("&apos;", "'");
                                     }
-                                    programme.iconUrl = desc;
+                                    programme.description = desc;
                                 }
                                 if ("category".equalsIgnoreCase(nodeName)) {
-                                    programme.description = parser.nextText().trim();
-                                    if (unescapeEntities && programme.description != null) {
-                                        programme.description = programme.description.replace("&quot;", "\"");
-                                        programme.description = programme.description.replace("&apos;", "'");
+                                    programme.category = parser.nextText().trim();
+                                    if (unescapeEntities && programme.category != null) {
+                                        programme.category = programme.category.replace("&quot;", "\"");
+                                        programme.category = programme.category.replace("&apos;", "'");
                                     }
                                 }
                             }

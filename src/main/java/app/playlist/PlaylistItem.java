@@ -160,10 +160,10 @@ public class PlaylistItem implements Serializable {
         epg.title = idx >= 0 ? cursor.getString (idx) : "";
 
         idx = cursor.getColumnIndex ("epg_category");
-        epg.description = idx >= 0 ? cursor.getString (idx) : "";
+        epg.category = idx >= 0 ? cursor.getString (idx) : "";
 
         idx = cursor.getColumnIndex ("epg_descr");
-        epg.iconUrl = idx >= 0 ? cursor.getString (idx) : "";
+        epg.description = idx >= 0 ? cursor.getString (idx) : "";
 
         idx = cursor.getColumnIndex ("epg_start");
         epg.start = idx >= 0 ? cursor.getLong (idx) : 0;
@@ -377,8 +377,8 @@ public class PlaylistItem implements Serializable {
         values.put ("media_url_hash", mediaUrlHash);
         values.put ("played_num", playedNum);
         values.put ("epg_title", epg.title);
-        values.put ("epg_category", epg.description);
-        values.put ("epg_descr", epg.iconUrl);
+        values.put ("epg_category", epg.category);
+        values.put ("epg_descr", epg.description);
         values.put ("epg_start", epg.start);
         values.put ("epg_stop", epg.end);
         // Stored as 1 when active; readFromCursor reads any non-zero value back as active, so the

@@ -6,8 +6,8 @@ package app.playlist;
  */
 public class Programme {
     public String title;
+    public String category;
     public String description;
-    public String iconUrl;
     public long start;
     public long end;
     public boolean active;
@@ -15,8 +15,8 @@ public class Programme {
     
     public Programme() {
         title = "";
+        category = "";
         description = "";
-        iconUrl = "";
         start = 0;
         end = 0;
         active = true;
@@ -25,7 +25,7 @@ public class Programme {
 
     /**
      * Valid needs a non-empty title and start strictly before end. Passing also replaces a null
-     * description or icon with "".
+     * category or description with "".
      */
     public boolean isValid() {
         if (title == null || title.isEmpty()) {
@@ -36,12 +36,12 @@ public class Programme {
             return false;
         }
 
-        if (description == null) {
-            description = "";
+        if (category == null) {
+            category = "";
         }
 
-        if (iconUrl == null) {
-            iconUrl = "";
+        if (description == null) {
+            description = "";
         }
 
         return true;
@@ -53,8 +53,8 @@ public class Programme {
      */
     public void expire(long timestamp) {
         title = "";
+        category = "";
         description = "";
-        iconUrl = "";
         start = 0;
         end = timestamp;
         active = false;
@@ -62,8 +62,8 @@ public class Programme {
     
     public Programme(Programme that) {
         this.title = that.title;
+        this.category = that.category;
         this.description = that.description;
-        this.iconUrl = that.iconUrl;
         this.start = that.start;
         this.end = that.end;
         this.active = that.active;

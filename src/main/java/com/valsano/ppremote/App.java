@@ -243,8 +243,8 @@ public class App extends Application
         bundle.putString(packageId + ".MediaOrigUrl", originalUrl);
         bundle.putString(packageId + ".MediaTitle", title);
         bundle.putStringArray(packageId + ".EpgTitle", new String[] { programme.title });
-        bundle.putStringArray(packageId + ".EpgCategory", new String[] { programme.description });
-        bundle.putStringArray(packageId + ".EpgDescription", new String[] { programme.iconUrl });
+        bundle.putStringArray(packageId + ".EpgCategory", new String[] { programme.category });
+        bundle.putStringArray(packageId + ".EpgDescription", new String[] { programme.description });
         bundle.putLongArray(packageId + ".EpgStart", new long[] { programme.start });
         bundle.putLongArray(packageId + ".EpgStop", new long[] { programme.end });
         bundle.putLong(packageId + ".PlayPos", playPosition);

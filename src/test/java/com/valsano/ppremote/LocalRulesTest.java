@@ -214,8 +214,8 @@ public class LocalRulesTest {
         assertEquals(noon + HOUR + 90 * 60000, out.get(0).end);
         assertEquals("chan a", out.get(0).channelName);
         assertEquals("src", out.get(0).sourceId);
-        assertEquals("C", out.get(0).description);
-        assertEquals("D", out.get(0).iconUrl);
+        assertEquals("C", out.get(0).category);
+        assertEquals("D", out.get(0).description);
         assertEquals(noon + 2 * HOUR, out.get(1).start);
 
         long now = System.currentTimeMillis();

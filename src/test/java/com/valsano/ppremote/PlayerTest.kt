@@ -267,7 +267,7 @@ class PlayerTest {
     @Test
     fun externalPlayerGetsPlainViewIntentWithEpgAndArchiveExtrasWithoutChooser() {
         val programme = Programme().apply {
-            title = "Show"; description = "Category"; iconUrl = "About the show"; start = 1000; end = 5000
+            title = "Show"; category = "Category"; description = "About the show"; start = 1000; end = 5000
         }
         assertTrue(App.startExternalPlayer("http://s/a.ts?utc=1", "http://s/a.ts", "Chan", programme, 42,
             Catchup("append", "?utc=${'$'}{start}"), false))
