@@ -44,7 +44,7 @@ class EpgRequestTask extends AsyncTask<Void, Void, Void> {
         if (!isCancelled()) {
             PlaylistItem chan = PlaylistItem.findItem(channelName, channelIndex);
             if (null != chan) {
-                long epgShift = App.getPlaybackPosition();
+                long epgShift = App.getEpgShift();
                 Log.d("AsyncEpgRequest", "EPG request: chanName=" + chan.title +
                         " depth=" + depth + " epgShift=" + (epgShift/1000));
                 ArrayList<ProgrammeDetails> list = ProgramCache.getInstance().getEpgItems(

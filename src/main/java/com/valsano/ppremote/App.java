@@ -77,10 +77,10 @@ public class App extends Application
     private static volatile PlaylistChange currentSource = PlaylistChange.fromName(AppUtils.getString(R.string.local_plist_init_name));
     /**
      * True only after a saved source is loaded in initialize or setCurrentSource is called. Until
-     * then, onActivityResumed starts source discovery with the overlay shown.
+     * then, onActivityResumed starts source discovery with the "server not found" error shown.
      */
     private static boolean hasSource = false;               // did we have source selected
-    private static PlaylistSourceDiscovery uiController = null;      // UI controller
+    private static PlaylistSourceDiscovery sourceDiscovery = null;
     private static PlaylistConnection phoneController = null;
     private static Preferences settingsStore = null;        // settings
     private static Handler mainHandler = null;              // main handler
@@ -142,7 +142,7 @@ public class App extends Application
      * Runs from the idle timer posted in onActivityPaused. getPpRemoteManager creates the manager
      * if it does not exist yet, then disconnect is called on it.
      */
-    private static void runDelayedInit()
+    private static void disconnectWhenIdle()
     {
         initTask = null;
 
@@ -161,15 +161,15 @@ public class App extends Application
         if (phoneController != null)
             phoneController.pause();
 
-        if (uiController != null)
-            uiController.cancelDiscovery();
+        if (sourceDiscovery != null)
+            sourceDiscovery.cancelDiscovery();
 
         // Only one idle timer is pending at a time; the 1000 ms delay restarts from this pause.
         if (idleTask != null)
             App.cancelCallbacks(idleTask);
 
         // disconnect from server if no activity screen open during some delay
-        idleTask = App::runDelayedInit;
+        idleTask = App::disconnectWhenIdle;
         // Only the remote-source branch of onActivityResumed cancels this. With a local source it
         // still runs after 1000 ms.
         App.postToMainThreadDelayed(1000, idleTask);
@@ -190,7 +190,7 @@ public class App extends Application
                 currentSource.connected = phoneController.isConnected();
         }
 
-        // Needs both a valid source and hasSource. Otherwise discovery starts, with the overlay
+        // Needs both a valid source and hasSource. Otherwise discovery starts, with the error
         // shown only when no source was ever selected.
         if (currentSource.isValid() && hasSource)
         {
@@ -209,7 +209,7 @@ public class App extends Application
         }
         else
         {
-            setOverlayVisible(!hasSource);
+            startSourceDiscovery(!hasSource);
         }
     }
 
@@ -352,11 +352,11 @@ public class App extends Application
     }
 
     /**
-     * Get playback position
+     * Get EPG shift
      *
-     * @return stored playback position for local playlist source, 0 otherwise
+     * @return stored EPG shift for local playlist source, 0 otherwise
      */
-    public static long getPlaybackPosition()
+    public static long getEpgShift()
     {
         // Always 0 for a remote source.
         return (getCurrentSource().isLocal ? getSettingsStore().getLocalPlistEpgShift() : 0);
@@ -383,15 +383,15 @@ public class App extends Application
     /**
      * Start playlist source discovery (create the controller if need)
      *
-     * @param visible flag passed to the discovery controller
+     * @param showErrorIfEmpty flag passed to the discovery controller
      */
-    public static void setOverlayVisible(boolean visible)
+    public static void startSourceDiscovery(boolean showErrorIfEmpty)
     {
         // Created once and reused. onActivityPaused cancels the running discovery.
-        if (uiController == null)
-            uiController = new PlaylistSourceDiscovery();
+        if (sourceDiscovery == null)
+            sourceDiscovery = new PlaylistSourceDiscovery();
 
-        uiController.discoverPlaylistSources(visible);
+        sourceDiscovery.discoverPlaylistSources(showErrorIfEmpty);
     }
 
     /**
@@ -510,7 +510,7 @@ public class App extends Application
     public static PlaylistChange copyCurrentSource()
     {
         // Returns a new object, unlike getCurrentSource, which returns the shared instance whose
-        // isConnected is updated in place.
+        // connected is updated in place.
         return new PlaylistChange(currentSource);
     }
 
@@ -646,7 +646,7 @@ public class App extends Application
             hasSource = true;
         }
 
-        (currentSource.isLocal ? currentSource : currentSource).connected = (currentSource.isLocal ? (phoneController != null && phoneController.isConnected()) : (ppRemoteManager != null && ppRemoteManager.isSocketOpen()));
+        currentSource.connected = (currentSource.isLocal ? (phoneController != null && phoneController.isConnected()) : (ppRemoteManager != null && ppRemoteManager.isSocketOpen()));
 
         // init EPG database
         EpgDatabase.init(appContext);

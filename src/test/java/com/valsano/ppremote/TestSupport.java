@@ -33,7 +33,7 @@ public final class TestSupport {
 
     public static void reset() throws Exception {
         if (App.getPpRemoteManager() != null) App.getPpRemoteManager().disconnect();
-        Object discovery = get(App.class, "uiController");
+        Object discovery = get(App.class, "sourceDiscovery");
         if (discovery != null) ((com.valsano.ppremote.ui.PlaylistSourceDiscovery) discovery).cancelDiscovery();
         for (String pool : new String[]{"asyncExecutor", "ioExecutor", "networkExecutor"}) {
             ExecutorService e = (ExecutorService) get(App.class, pool);

@@ -111,8 +111,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // available.
         menu.findItem(R.id.action_ads_consent).setVisible(!App.getSettingsStore().isFullVersionPurchased() && AdManager.isConsentFormAvailable(this));
         if (App.isLocalPlaylistSource()) {
-            int mMediaRouteButtonId = R.id.action_cast;
-            CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, mMediaRouteButtonId);
+            CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, R.id.action_cast);
         }
         // The cast item is always present. It is enabled, and its route button set up, only for
         // the local playlist source.
@@ -140,7 +139,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 return true;
             case R.id.action_select_server: // select PP server from discovered list
             {
-                App.setOverlayVisible(true);
+                App.startSourceDiscovery(true);
                 return true;
             }
             case R.id.action_full_version: // purchase the full version

@@ -93,19 +93,19 @@ public class EpgActivity extends BaseActivity
                 .replace(R.id.content, EpgFragment.newInstance(sourceId, itemId, isArchiveMode))
                 .commit();
 
-        AdView mAdView = findViewById(R.id.admob_banner);
+        AdView adView = findViewById(R.id.admob_banner);
 
         // The ad banner is loaded only when the full version has not been purchased.
         if (!App.getSettingsStore().isFullVersionPurchased())
         {
-            mAdView.setVisibility(View.VISIBLE);
+            adView.setVisibility(View.VISIBLE);
             AdManager adManager = AdManager.getInstance();
             if (adManager != null)
-                adManager.loadBanner(this, mAdView);
+                adManager.loadBanner(this, adView);
         }
         else
         {
-            mAdView.setVisibility(View.GONE);
+            adView.setVisibility(View.GONE);
         }
 
         // bottom panel
@@ -205,7 +205,7 @@ public class EpgActivity extends BaseActivity
         Log.d(logTag, "onResume " + toString());
 
         super.onResume();
-        // Must run before the panel is updated: for a local source it refreshes isConnected, which
+        // Must run before the panel is updated: for a local source it refreshes connected, which
         // setShown reads below.
         App.onActivityResumed(this);
 

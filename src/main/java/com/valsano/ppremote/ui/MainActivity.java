@@ -49,8 +49,8 @@ import util.AppUtils;
 public class MainActivity extends BaseActivity {
     private static final String TAG = MainActivity.class.getSimpleName();
 
-    private PlaylistNotifier.PlaylistListener dataListener = null;
-    private PlaylistNotifier.DataListener playlistListener = null;
+    private PlaylistNotifier.PlaylistListener playlistListener = null;
+    private PlaylistNotifier.DataListener sourceListener = null;
     private BottomPanelController contentController;
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
@@ -75,13 +75,13 @@ public class MainActivity extends BaseActivity {
 
         // Each listener is added here and removed in onDestroy. Registration stays paired per
         // activity instance.
-        if (dataListener == null)
-            dataListener = createDataListener();
-        PlaylistNotifier.getInstance().addPlaylistListener(dataListener);
-
         if (playlistListener == null)
-            playlistListener = createBillingListener();
-        PlaylistNotifier.getInstance().addDataListener(playlistListener);
+            playlistListener = createPlaylistListener();
+        PlaylistNotifier.getInstance().addPlaylistListener(playlistListener);
+
+        if (sourceListener == null)
+            sourceListener = createSourceListener();
+        PlaylistNotifier.getInstance().addDataListener(sourceListener);
 
         updateTitle(App.getCurrentSource());
         selectPlaylist(App.getSettingsStore().getPlaylistGroup());
@@ -104,10 +104,10 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         Log.d(TAG, "onDestroy");
-        if (dataListener != null)
-            PlaylistNotifier.getInstance().removePlaylistListener(dataListener);
         if (playlistListener != null)
-            PlaylistNotifier.getInstance().removeDataListener(playlistListener);
+            PlaylistNotifier.getInstance().removePlaylistListener(playlistListener);
+        if (sourceListener != null)
+            PlaylistNotifier.getInstance().removeDataListener(sourceListener);
         super.onDestroy();
     }
 
@@ -309,16 +309,16 @@ public class MainActivity extends BaseActivity {
      * selection needs no check.
      */
     private void validateSelectedPlaylist() {
-        String sourceName = App.getSettingsStore().getPlaylistGroup();
-        if (sourceName == null)
-            return; // no source selected, so no fallback needed
+        String groupName = App.getSettingsStore().getPlaylistGroup();
+        if (groupName == null)
+            return; // no group selected, so no fallback needed
 
-        ArrayList<String> sources = ProgramCache.getInstance().getPlaylistGroups();
-        for (String plName : sources) {
-            if (AppUtils.isEqual(sourceName, plName))
+        ArrayList<String> groups = ProgramCache.getInstance().getPlaylistGroups();
+        for (String group : groups) {
+            if (AppUtils.isEqual(groupName, group))
                 return;
         }
-        // no current source available
+        // the stored group is not available
         selectPlaylist(null);
     }
 
@@ -328,8 +328,8 @@ public class MainActivity extends BaseActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
         }
-        ArrayList<String> sources = new ArrayList<>();
-        sideListAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, sources);
+        ArrayList<String> groups = new ArrayList<>();
+        sideListAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, groups);
         // Auto-notify is off, so clear and addAll in refreshSideList lead to a single
         // notifyDataSetChanged.
         sideListAdapter.setNotifyOnChange(false);
@@ -415,9 +415,9 @@ public class MainActivity extends BaseActivity {
                 int storedVersion = App.getSettingsStore().getPlaylistSyncVersion();
                 // True only when the server version rose above a stored value below 4. Stored 3
                 // and server 5 gives true; stored 4 gives false.
-                boolean isV5 = info.serverVersion > storedVersion && 4 > storedVersion;
-                App.getActivePlaylistManager().reloadPlaylist(isV5);
-                // Favorites are requested only while the stored request time is negative.
+                boolean forceReload = info.serverVersion > storedVersion && 4 > storedVersion;
+                App.getActivePlaylistManager().reloadPlaylist(forceReload);
+                // Favorites are requested only while no favorites checksum is stored (negative).
                 if (App.getSettingsStore().getFavoritesChecksum() < 0) {
                     App.getActivePlaylistManager().requestFavorites();
                 } else {
@@ -426,13 +426,13 @@ public class MainActivity extends BaseActivity {
             }
             if (!App.isLocalPlaylistSource() && info.connected && info.serverVersion < 4) {
                 // remind about an outdated server once every six state changes
-                int retryCount = App.getSettingsStore().getPpVerRequiredReminderCount();
+                int reminderCount = App.getSettingsStore().getPpVerRequiredReminderCount();
                 // A count of 0 or 6 shows the toast and stores 1; counts 1 to 5 only increment.
-                if (retryCount == 0 || retryCount > 5) {
+                if (reminderCount == 0 || reminderCount > 5) {
                     UiHelper.showToast(this, String.format(AppUtils.getString(R.string.need_server_version), AppUtils.getString(R.string.pp_version)));
-                    retryCount = 0;
+                    reminderCount = 0;
                 }
-                App.getSettingsStore().setPpVerRequiredReminderCount(retryCount + 1);
+                App.getSettingsStore().setPpVerRequiredReminderCount(reminderCount + 1);
             }
         }
     }
@@ -453,11 +453,11 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private PlaylistNotifier.DataListener createBillingListener() {
+    private PlaylistNotifier.DataListener createSourceListener() {
         return this::onStateChanged;
     }
 
-    private PlaylistNotifier.PlaylistListener createDataListener() {
+    private PlaylistNotifier.PlaylistListener createPlaylistListener() {
         // Item and group changes rebuild the side list and drop a selected group that disappeared.
         // Source and load events are ignored here.
         return new PlaylistNotifier.PlaylistListener() {

@@ -70,7 +70,7 @@ public class PlaylistSourceDiscovery {
 
             DialogsKt.showTextInputDialog(activity, AppUtils.getString(R.string.iptv_playlist),
                     AppUtils.getString(R.string.server_not_found_details),
-                    url -> onUrlEntered((String) url),
+                    url -> onUrlEntered(url),
                     () -> doNothing()
             );
         }
