@@ -67,19 +67,19 @@ public class ServerDiscoveryTask extends AsyncTask {
 				sendProbe(this.socket, InetAddress.getByName("255.255.255.255"));
 				sendProbe(this.socket, InetAddress.getByName("224.0.0.1"));
 				if (this.knownHosts != null) {
-					Iterator ipAddr = this.knownHosts.iterator();
-					while (ipAddr.hasNext()) {
-						String str = (String) ipAddr.next();
+					Iterator hosts = this.knownHosts.iterator();
+					while (hosts.hasNext()) {
+						String host = (String) hosts.next();
 						// An unresolvable known host is skipped without ending the round.
 						try {
-							sendProbe(this.socket, InetAddress.getByName(str));
+							sendProbe(this.socket, InetAddress.getByName(host));
 						} catch (UnknownHostException e) {
 						}
 					}
 				}
-				Enumeration e = NetworkInterface.getNetworkInterfaces();
-				while (e.hasMoreElements() && !isCancelled()) {
-					NetworkInterface networkInterface = (NetworkInterface) e
+				Enumeration interfaces = NetworkInterface.getNetworkInterfaces();
+				while (interfaces.hasMoreElements() && !isCancelled()) {
+					NetworkInterface networkInterface = (NetworkInterface) interfaces
 							.nextElement();
 					if (!networkInterface.isLoopback()
 							&& networkInterface.isUp()) {
@@ -87,13 +87,13 @@ public class ServerDiscoveryTask extends AsyncTask {
 								.iterator();
 						while (it.hasNext()) {
 							InterfaceAddress interfaceAddress = (InterfaceAddress) it.next();
-							byte[] ba = interfaceAddress.getAddress().getAddress();
+							byte[] address = interfaceAddress.getAddress().getAddress();
 							// Probe every host of each /24 IPv4 subnet
-							if (interfaceAddress.getNetworkPrefixLength() == (short) 24
-									&& ba.length == 4) {
+							if (interfaceAddress.getNetworkPrefixLength() == 24
+									&& address.length == 4) {
 								for (int octet = 1; octet <= 254; octet++) {
-									ba[3] = (byte) octet;
-									InetAddress hostAddr = InetAddress.getByAddress(ba);
+									address[3] = (byte) octet;
+									InetAddress hostAddr = InetAddress.getByAddress(address);
 									sendProbe(this.socket, hostAddr);
 								}
 							}
@@ -115,48 +115,48 @@ public class ServerDiscoveryTask extends AsyncTask {
 									+ datagramPacket.getAddress()
 											.getHostAddress());
 					// Replies longer than 128 bytes are cut off.
-					String code = new String(datagramPacket.getData(), "UTF-8")
+					String reply = new String(datagramPacket.getData(), "UTF-8")
 							.trim();
-					String str2;
-					if (code.startsWith("DISCOVER_PPSERVER_RESPONSE")) {
-						str2 = extractField(code, "NAME");
-						String str3 = extractField(code, "UUID");
-						String verString = extractField(code, "VER");
+					String name;
+					if (reply.startsWith("DISCOVER_PPSERVER_RESPONSE")) {
+						name = extractField(reply, "NAME");
+						String uuid = extractField(reply, "UUID");
+						String verString = extractField(reply, "VER");
 						// A missing or non-numeric VER becomes 0.
 						int ver = 0;
 						if (verString != null) {
 							try {
 								ver = Integer.parseInt(verString);
-							} catch (NumberFormatException e7) {
+							} catch (NumberFormatException ignored) {
 							}
 						}
 						// Replies without both NAME and UUID are ignored.
-						if (str2 != null && str3 != null) {
+						if (name != null && uuid != null) {
 							publishProgress(new PlaylistChange[] { new PlaylistChange(datagramPacket.getAddress().getHostAddress(),
-									str2, str3, ver) });
+									name, uuid, ver) });
 							serversFound++;
 						}
 					}
 				}
 				continue;
-			} catch (IOException e4) {
+			} catch (IOException e) {
 				// An empty update tells addServers the round failed; a round that found servers
 				// also ends here, by the receive timeout, and is not one.
 				if (serversFound == 0) publishProgress(new PlaylistChange[0]);
-				Log.d(LOG_TAG, e4.toString());
+				Log.d(LOG_TAG, e.toString());
 
 				try {
-					long j;
+					long delayMs;
 					// The first retry waits 300 ms. Once an empty round is counted, it waits 5000
 					// ms.
 					if (this.emptyRounds < 1) {
-						j = (long) this.retryDelayMs;
+						delayMs = this.retryDelayMs;
 					} else {
-						j = (long) this.maxRetryDelayMs;
+						delayMs = this.maxRetryDelayMs;
 					}
-					Thread.sleep(j);
+					Thread.sleep(delayMs);
 					continue;
-				} catch (InterruptedException e5) {
+				} catch (InterruptedException ignored) {
 					// cancel(true) interrupts the sleep, and the loop condition then sees the
 					// cancellation.
 					continue;
@@ -174,20 +174,20 @@ public class ServerDiscoveryTask extends AsyncTask {
 	}
 
 	/** Returns the quoted value of KEY="value" in the response, or null. */
-	private String extractField(String str, String str2) {
-		String str3 = str2 + "=\"";
-		int indexStart = str.indexOf(str3);
+	private String extractField(String reply, String key) {
+		String prefix = key + "=\"";
+		int indexStart = reply.indexOf(prefix);
 		// The search starts after the opening quote, so NAME="Den" gives "Den". An empty value or
 		// missing key gives null.
-		int indexEnd = str.indexOf("\"", str3.length() + indexStart);
-		int i;
-		if (indexStart < 0 || indexEnd <= str3.length() + indexStart) {
-			i = 0;
+		int indexEnd = reply.indexOf("\"", prefix.length() + indexStart);
+		int found;
+		if (indexStart < 0 || indexEnd <= prefix.length() + indexStart) {
+			found = 0;
 		} else {
-			i = 1;
+			found = 1;
 		}
-		if (i != 0) {
-			return str.substring(indexStart + str3.length(), indexEnd);
+		if (found != 0) {
+			return reply.substring(indexStart + prefix.length(), indexEnd);
 		}
 		return null;
 	}
@@ -211,7 +211,7 @@ public class ServerDiscoveryTask extends AsyncTask {
 		return null;
 	}
 
-	protected void notifyFinished(Void voidR) {
+	protected void notifyFinished(Void result) {
 		if (this.listener != null) {
 			this.listener.onServersFound(discoveredServers);
 		}
@@ -220,29 +220,29 @@ public class ServerDiscoveryTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(
-			Object[] objArr) {
+			Object[] params) {
 		return discoverInBackground();
 	}
 
 
-	protected void addServers(PlaylistChange... msgs) {
-		Log.d(LOG_TAG, "onProgressUpdate: servers.size=" + msgs.length);
-		if (msgs.length > 0) {
+	protected void addServers(PlaylistChange... newServers) {
+		Log.d(LOG_TAG, "onProgressUpdate: servers.size=" + newServers.length);
+		if (newServers.length > 0) {
 			// Duplicates are matched by host, and the first reply from a host is kept.
-			for (PlaylistChange msg : msgs) {
+			for (PlaylistChange server : newServers) {
 				boolean foundMatchingServer = false;
 				Iterator servers = discoveredServers.iterator();
 				while (servers.hasNext()) {
 					if (((PlaylistChange) servers.next()).host
-							.equals(msg.host)) {
+							.equals(server.host)) {
 						foundMatchingServer = true;
 						break;
 					}
 				}
 				if (!foundMatchingServer) {
-					Log.d(LOG_TAG, "Server discovered: " + msg.name + " : "
-							+ msg.host);
-					discoveredServers.add(msg);
+					Log.d(LOG_TAG, "Server discovered: " + server.name + " : "
+							+ server.host);
+					discoveredServers.add(server);
 				}
 			}
 			return;
@@ -273,8 +273,8 @@ public class ServerDiscoveryTask extends AsyncTask {
 	}
 
 	@Override
-	protected void onPostExecute(Object obj) {
-		notifyFinished((Void) obj);
+	protected void onPostExecute(Object result) {
+		notifyFinished((Void) result);
 	}
 
 	@Override
@@ -283,14 +283,14 @@ public class ServerDiscoveryTask extends AsyncTask {
 	}
 
 	@Override
-	protected void onProgressUpdate(Object[] objArr) {
-		addServers((PlaylistChange[]) objArr);
+	protected void onProgressUpdate(Object[] values) {
+		addServers((PlaylistChange[]) values);
 	}
 
 
 	public interface DiscoveryListener {
 		void onEmptyRound();
 
-		void onServersFound(ArrayList<PlaylistChange> arrayList);
+		void onServersFound(ArrayList<PlaylistChange> servers);
 	}
 }
