@@ -13,20 +13,20 @@ import app.playlist.PlaylistNotifier;
 import util.AppUtils;
 
 /**
- * Parses the configured channel sources for one playlist key and hands the resulting list to the
+ * Parses the configured playlist sources for one playlist key and hands the resulting list to the
  * controller.
  */
 class PlaylistUpdater implements Runnable {
 
     private final RemoteController listener;
-    private final Map channels;
+    private final Map sources;
     private final String playlistKey;
     private final M3uParser parser = new M3uParser();
     private volatile boolean cancelled = false;
 
-    PlaylistUpdater(RemoteController listener, Map channels, String playlistKey) {
+    PlaylistUpdater(RemoteController listener, Map sources, String playlistKey) {
         this.listener = listener;
-        this.channels = channels;
+        this.sources = sources;
         this.playlistKey = playlistKey;
     }
 
@@ -38,7 +38,7 @@ class PlaylistUpdater implements Runnable {
 
     @Override
     public void run() {
-        parser.parseSources(channels, playlistKey, new M3uParser.ParserCallback() {
+        parser.parseSources(sources, playlistKey, new M3uParser.ParserCallback() {
             @Override
             public void onChannelsParsed(ArrayList playlist) {
                 // Once cancelled, the parsed list is discarded. Guide URL changes reported through
@@ -54,8 +54,8 @@ class PlaylistUpdater implements Runnable {
                 }
             }
             @Override
-            public void onEpgUrl(String oldUrl, String newUrl, String epgKey) {
-                App.getSettingsStore().setEpgUrl(oldUrl, newUrl, epgKey);
+            public void onEpgUrl(String sourceId, String playlistId, String epgUrl) {
+                App.getSettingsStore().setEpgUrl(sourceId, playlistId, epgUrl);
             }
         });
     }

@@ -117,15 +117,15 @@ public class RemoteController extends PlayerBackend {
 
     @Override
     public void refreshEpg() {
-        String jedpId = App.getSettingsStore().getLocalPlistEpgUrl();
+        String epgUrl = App.getSettingsStore().getLocalPlistEpgUrl();
         String plistId = App.getCurrentSource().sourceId;
         // A guide URL that is empty or contains "jtv" in any case starts no reload.
-        if (!AppUtils.isEmpty(jedpId) && !jedpId.toLowerCase().contains("jtv")) {
+        if (!AppUtils.isEmpty(epgUrl) && !epgUrl.toLowerCase().contains("jtv")) {
             // Stopping the old updater and installing the new one happen under one lock. The old
             // updater's cancel is asynchronous and is not awaited.
             synchronized (this) {
                 stopEpgUpdate(epgUpdater);
-                epgUpdater = new EpgUpdater(jedpId, plistId);
+                epgUpdater = new EpgUpdater(epgUrl, plistId);
                 App.executeSequential(epgUpdater, SequentialExecutor.TaskId.EPG_UPDATE);
             }
         }
@@ -141,14 +141,14 @@ public class RemoteController extends PlayerBackend {
         if (!force) {
             return;
         }
-        Map channels = App.getSettingsStore().getLocalPlists();
-        if (null == channels || 0 == channels.size()) {
+        Map sources = App.getSettingsStore().getLocalPlists();
+        if (null == sources || 0 == sources.size()) {
             return;
         }
         String plistId = App.getCurrentSource().sourceId;
         synchronized (this) {
             stopPlaylistUpdate(playlistUpdater);
-            playlistUpdater = new PlaylistUpdater(this, channels, plistId);
+            playlistUpdater = new PlaylistUpdater(this, sources, plistId);
             App.executeSequential(playlistUpdater, SequentialExecutor.TaskId.PLAYLIST_UPDATE);
         }
     }

@@ -58,7 +58,7 @@ public class EpgXmltvLoader {
             parser.cancel();
     }
 
-    public void parse(String url, String playlistName, EpgListener listener) {
+    public void parse(String url, String sourceId, EpgListener listener) {
         if (AppUtils.isEmpty(url)) {
             return;
         }
@@ -77,46 +77,46 @@ public class EpgXmltvLoader {
             inputStream.mark(1024);
 
             // Detect the compression from the first bytes; a short header is treated as GZIP
-            int modifiedFormat = -1; // -1 = header not fully read
-            int ret = 0;
+            int compression = -1; // -1 = header not fully read
+            int bytesRead = 0;
             int headerlength = 6;
             byte[] header = new byte[headerlength];
             // Reads until the six bytes are in, as one read may return fewer. A shorter stream
             // keeps the format -1 and falls through to the GZIP branch.
             int n;
-            while (ret < headerlength && (n = inputStream.read(header, ret, headerlength - ret)) > 0)
-                ret += n;
-            if (ret == headerlength) {
+            while (bytesRead < headerlength && (n = inputStream.read(header, bytesRead, headerlength - bytesRead)) > 0)
+                bytesRead += n;
+            if (bytesRead == headerlength) {
                 // GZIP_MAGIC stores the two magic bytes little-endian, so its low byte is the
                 // first byte in the stream.
                 if (header[0] == (byte) (GZIPInputStream.GZIP_MAGIC) && header[1] == (byte) (GZIPInputStream.GZIP_MAGIC >> 8)) {
-                    modifiedFormat = 0x01; // GZIP
+                    compression = 0x01; // GZIP
                 } else if (header[0] == 'P' && header[1] == 'K' && header[2] == 0x3 && header[3] == 0x4) {
-                    modifiedFormat = 0x03; // ZIP
+                    compression = 0x03; // ZIP
                 } else if (header[0] == (byte) 0xFD
                         && header[1] == (byte) 0x37
                         && header[2] == (byte) 0x7A
                         && header[3] == (byte) 0x58
                         && header[4] == (byte) 0x5A
                         && header[5] == 0x0) {
-                    modifiedFormat = 0x02; // XZ
+                    compression = 0x02; // XZ
                 } else {
-                    modifiedFormat = 0x00; // 0 = no modification
+                    compression = 0x00; // 0 = plain
                 }
             }
             // Rewind so that every decoder sees the stream from its first byte, header included.
             inputStream.reset();
 
-            if (modifiedFormat == 0x00) {
-                parser = new XmltvParser(inputStream, playlistName, unescapeEntities);
-            } else if (modifiedFormat == 0x02) {
-                parser = new XmltvParser(new XZCompressorInputStream(inputStream), playlistName, unescapeEntities);
-            } else if (modifiedFormat == 0x03) {
+            if (compression == 0x00) {
+                parser = new XmltvParser(inputStream, sourceId, unescapeEntities);
+            } else if (compression == 0x02) {
+                parser = new XmltvParser(new XZCompressorInputStream(inputStream), sourceId, unescapeEntities);
+            } else if (compression == 0x03) {
                 ZipInputStream zipInputStream = new ZipInputStream(inputStream);
                 // Only the first ZIP entry is parsed as the guide.
                 ZipEntry zipEntry = zipInputStream.getNextEntry();
                 if (zipEntry != null)
-                    parser = new XmltvParser(zipInputStream, playlistName, unescapeEntities);
+                    parser = new XmltvParser(zipInputStream, sourceId, unescapeEntities);
                 else
                     throw new IOException("Empty ZIP file");
             } else {
@@ -146,7 +146,7 @@ public class EpgXmltvLoader {
                         compressedStream = new GZIPInputStream(inputStream);
                     }
                 }
-                parser = new XmltvParser(compressedStream, playlistName, unescapeEntities);
+                parser = new XmltvParser(compressedStream, sourceId, unescapeEntities);
             }
 
             lastProgramme = parser.parse(listener);
@@ -184,14 +184,14 @@ public class EpgXmltvLoader {
         private ProgrammeDetails programme = null;
         private TreeMap<String, Channel> channels = new TreeMap<>();
         private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
-        private String sourceName = null;
+        private String sourceId = null;
         private boolean unescapeEntities = false;
         private int epgItems = 0;
         private volatile boolean cancelled = false;
 
-        public XmltvParser(InputStream input, String sourceName, boolean unescapeEntities) {
+        public XmltvParser(InputStream input, String sourceId, boolean unescapeEntities) {
             this.input = input;
-            this.sourceName = sourceName;
+            this.sourceId = sourceId;
             this.unescapeEntities = unescapeEntities;
             // The 14 date digits are read as UTC. The zone offset is applied separately in
             // parseTime.
@@ -285,8 +285,8 @@ public class EpgXmltvLoader {
                             // none, gets no record, and its child elements are skipped.
                             channel = channelId != null ? channels.get(channelId) : null;
                             if (channel != null) {
-                                programme = new ProgrammeDetails(sourceName);
-                                programme.sourceId = sourceName;
+                                programme = new ProgrammeDetails(sourceId);
+                                programme.sourceId = sourceId;
                                 programme.channelId = channel.channelId;
                                 programme.channelName = channel.displayName;
                                 programme.start = parseTime(parser.getAttributeValue(null, "start"));

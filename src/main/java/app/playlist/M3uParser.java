@@ -20,7 +20,7 @@ public class M3uParser {
     private static final String TAG = "M3uParser";
 
     public interface ParserCallback {
-        void onEpgUrl(String sourceId, String playlistHash, String epgUrl);
+        void onEpgUrl(String sourceId, String playlistId, String epgUrl);
         void onChannelsParsed(ArrayList<PlaylistItem> items);
     }
 
@@ -76,9 +76,9 @@ public class M3uParser {
         return s;
     }
 
-    // Returns the id of the last channel added, or channelId if none was added.
-    private int parseUrl(String url, String sourceId, String playlistId, int channelId, ArrayList<PlaylistItem> output, ParserCallback callback) {
-        int lastId = channelId;
+    // Returns the id of the last channel added, or nextId if none was added.
+    private int parseUrl(String url, String sourceId, String playlistId, int nextId, ArrayList<PlaylistItem> output, ParserCallback callback) {
+        int lastId = nextId;
 
         try {
             // Start parsing
@@ -133,12 +133,12 @@ public class M3uParser {
                     if(!AppUtils.isEmpty(attributes) || !AppUtils.isEmpty(title)) {
                         // Create a channel.
                         item = new PlaylistItem(sourceId);
-                        item.id = channelId;
+                        item.id = nextId;
                         item.playlistId = playlistId;
                         if(!AppUtils.isEmpty(attributes)) {
                             item.channelId = extractAttribute(attributes, "tvg-id");
                             // Falls back to the upper-case attribute name.
-                            if(AppUtils.isEmpty(item.channelId)) {	// fall back to the upper-case attribute name
+                            if(AppUtils.isEmpty(item.channelId)) {
                                 item.channelId = extractAttribute(attributes, "tvg-ID");
                             }
                             item.channelName = extractAttribute(attributes, "tvg-name");
@@ -169,15 +169,15 @@ public class M3uParser {
                     } else {
                         group = item.groupName;
                     }
-                    String url2 = line.trim();
+                    String mediaUrl = line.trim();
                     // Probably, empty line otherwise
-                    if(!url2.isEmpty()) {
+                    if(!mediaUrl.isEmpty()) {
                         Log.d(TAG, "Channel " + item.id + ": " + item.title);
-                        item.mediaUrlHash = url2;
+                        item.mediaUrlHash = mediaUrl;
                         output.add(item);
                         lastId = item.id;
                         // The id advances only when a channel is actually added.
-                        ++channelId;
+                        ++nextId;
                         item = null;
                     }
                 }
@@ -225,8 +225,8 @@ public class M3uParser {
      * starts at 4.
      */
     public void parseSources(Map sources, String sourceId, ParserCallback callback) {
-        ArrayList<PlaylistItem> item = new ArrayList<>();
-        int channelId = 1;
+        ArrayList<PlaylistItem> items = new ArrayList<>();
+        int nextId = 1;
         for(Object o: sources.entrySet()) {
             Map.Entry entry = (Map.Entry) o;
             String playlistId = (String) entry.getKey();
@@ -238,12 +238,12 @@ public class M3uParser {
                 continue;
             }
             // Ids depend on the map's iteration order.
-            channelId = 1 + parseUrl(url, sourceId, playlistId, channelId, item, callback);
+            nextId = 1 + parseUrl(url, sourceId, playlistId, nextId, items, callback);
         }
 
         // A cancelled parse never reports channels, though onEpgUrl may already have been called.
         if(callback != null && !cancelled) {
-            callback.onChannelsParsed(item);
+            callback.onChannelsParsed(items);
         }
     }
 }

@@ -32,7 +32,7 @@ public class Preferences
         // prefs holds state this class writes, much of it keyed per server UUID; defaultPrefs is
         // the app's default preference file, read for local playlist settings, the EPG shift and
         // server addresses.
-        prefs = context.getSharedPreferences("com.valsano.ppremote.shared_data", 0);
+        prefs = context.getSharedPreferences("com.valsano.ppremote.shared_data", Context.MODE_PRIVATE);
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
@@ -207,15 +207,15 @@ public class Preferences
         prefs.edit().putInt("playlist_sync_ver." +serverUuid, version).apply();
     }
 
-    public synchronized void saveSelectedServer(final PlaylistChange pl2s)
+    public synchronized void saveSelectedServer(final PlaylistChange server)
     {
         // One editor, so all five fields are applied together; getSelectedServer reads them back.
         SharedPreferences.Editor e = prefs.edit();
-        e.putString("selected_server_addr",    pl2s.host);
-        e.putString("selected_server_name",    pl2s.name);
-        e.putString("selected_server_uuid",    pl2s.sourceId);
-        e.putInt   ("selected_server_version", pl2s.serverVersion);
-        e.putBoolean("selected_server_is_local_plist", pl2s.isLocal);
+        e.putString("selected_server_addr",    server.host);
+        e.putString("selected_server_name",    server.name);
+        e.putString("selected_server_uuid",    server.sourceId);
+        e.putInt   ("selected_server_version", server.serverVersion);
+        e.putBoolean("selected_server_is_local_plist", server.isLocal);
         e.apply();
     }
 
@@ -243,16 +243,16 @@ public class Preferences
     {
         // PlistIds.ids is an int, so this is only the initial capacity and the list starts empty.
         // It ends up holding the enabled local playlist ids, and playlists default to enabled.
-        ArrayList plistUuids = new ArrayList(PlistIds.ids);
+        ArrayList plistIds = new ArrayList(PlistIds.ids);
 
         //add available enabled local playlists
-        Map<String, String> plistUlr2 = getLocalPlists();
-        for (String plId : plistUlr2.keySet())
+        Map<String, String> localPlists = getLocalPlists();
+        for (String plId : localPlists.keySet())
         {
             if (!isLocalPlistEnabled(plId)) continue;
-            plistUuids.add(plId);
+            plistIds.add(plId);
         }
-        return plistUuids;
+        return plistIds;
     }
 
     public synchronized Catchup getArchiveParams(final String plId)
@@ -390,16 +390,16 @@ public class Preferences
 
     public synchronized PlaylistChange getSelectedServer()
     {
-        PlaylistChange pl2s = new PlaylistChange(
+        PlaylistChange server = new PlaylistChange(
             prefs.getString("selected_server_addr", null),
             prefs.getString("selected_server_name", null),
             prefs.getString("selected_server_uuid", null),
             prefs.getInt   ("selected_server_version", 0));
 
-        pl2s.isLocal = prefs.getBoolean("selected_server_is_local_plist", false);
+        server.isLocal = prefs.getBoolean("selected_server_is_local_plist", false);
 
         // Null when isValid() rejects the stored fields.
-        return !pl2s.isValid() ? null : pl2s;
+        return !server.isValid() ? null : server;
     }
 
     public synchronized String getSelectedServerName()
@@ -415,7 +415,6 @@ public class Preferences
     {
         for(Map.Entry<String, String> e : getLocalPlists().entrySet())
         {
-            final String plistId = e.getKey();
             final String plistUrl = e.getValue();
             // The prefix check is case-sensitive; any URL not starting with "file:" counts.
             if (!AppUtils.isBlank(plistUrl) && !plistUrl.startsWith("file:"))
