@@ -368,7 +368,7 @@ public class EpgFragment extends Fragment {
         }
 
         @Override
-        public void onDone(boolean succeeded, String message) {
+        public void onDone(boolean cancelled, String sourceId) {
             scheduleEmptyUpdate(false);
         }
 

@@ -365,7 +365,7 @@ public class EpgDatabase extends SQLiteOpenHelper {
             }
         }
 
-        // Resets the stored local playlist uuid to 0 after the rebuild.
+        // Resets the local playlist source's next EPG refresh time to 0 after the rebuild.
         App.getSettingsStore().setEpgNextRefreshTime("local-playlist-uuid", 0L);
 
         Log.d(TAG, "onUpgrade - Finished");

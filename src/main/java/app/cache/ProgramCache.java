@@ -59,19 +59,19 @@ public class ProgramCache {
         epgStart = nowTs - AppUtils.hoursToMillis(3);
         epgEnd = nowTs + AppUtils.hoursToMillis(6);
 
-        ArrayList epgItems = App.getHelper().getEpgItemsBundle(sourceId, epgStart, epgEnd);
+        ArrayList loadedItems = App.getHelper().getEpgItemsBundle(sourceId, epgStart, epgEnd);
         this.epgItems.clear();
 
-        if (epgItems != null) {
-            for (ProgrammeDetails pd : (ArrayList<ProgrammeDetails>) epgItems) {
+        if (loadedItems != null) {
+            for (ProgrammeDetails pd : (ArrayList<ProgrammeDetails>) loadedItems) {
                 // Items are grouped per channel id and name; the query orders by start, so each
                 // list stays in start order.
-                ArrayList instanceList = (ArrayList) this.epgItems.get(pd.channelId, pd.channelName);
-                if (instanceList == null) {
-                    instanceList = new ArrayList();
-                    this.epgItems.put(pd.channelId, pd.channelName, instanceList);
+                ArrayList channelItems = (ArrayList) this.epgItems.get(pd.channelId, pd.channelName);
+                if (channelItems == null) {
+                    channelItems = new ArrayList();
+                    this.epgItems.put(pd.channelId, pd.channelName, channelItems);
                 }
-                instanceList.add(pd);
+                channelItems.add(pd);
             }
 
         }
@@ -102,9 +102,9 @@ public class ProgramCache {
 
         Log.d(TAG, "reloadPlaylistGroups");
 
-        TreeSet<String> items = new TreeSet<String>();
-        ArrayList limitedGroupList = App.getSettingsStore().getLocalPlistIds();
-        boolean isLocalPlaylistSearch = App.isLocalPlaylistSource();
+        TreeSet<String> groupNames = new TreeSet<String>();
+        ArrayList localPlistIds = App.getSettingsStore().getLocalPlistIds();
+        boolean isLocalSource = App.isLocalPlaylistSource();
 
         ArrayList chList = PlaylistItem.listItems(App.getCurrentSource().sourceId, 0, SortOrder.NO_SORTING);
         if (chList != null) {
@@ -112,10 +112,10 @@ public class ProgramCache {
                 if (ch.groupName != null && !ch.groupName.isEmpty()) {
                     // For a local playlist source, only channels from the playlist ids in settings
                     // contribute groups.
-                    if (isLocalPlaylistSearch && !limitedGroupList.contains(ch.playlistId)) {
+                    if (isLocalSource && !localPlistIds.contains(ch.playlistId)) {
                         continue;
                     }
-                    items.add(ch.groupName);
+                    groupNames.add(ch.groupName);
                 }
             }
         }
@@ -124,7 +124,7 @@ public class ProgramCache {
         // The playlist tab label always comes first, followed by the group names sorted and
         // deduplicated by the TreeSet.
         groups.add(AppUtils.getString(R.string.playlist_tab));
-        groups.addAll(items);
+        groups.addAll(groupNames);
 
         groupsStale = false;
     }
@@ -143,15 +143,15 @@ public class ProgramCache {
                     reloadEpgItems(sourceId, fromTs);
                 }
 
-                ArrayList instances = (ArrayList) epgItems.get(channelId, channelName);
-                if (instances == null) {
+                ArrayList channelItems = (ArrayList) epgItems.get(channelId, channelName);
+                if (channelItems == null) {
                     // Try to find by full name.
-                    instances = (ArrayList) epgItems.getByName(channelFullName);
+                    channelItems = (ArrayList) epgItems.getByName(channelFullName);
                 }
 
-                if (instances != null) {
+                if (channelItems != null) {
                     ProgrammeDetails pd = null;
-                    for (Object o : instances) {
+                    for (Object o : channelItems) {
                         ProgrammeDetails current = (ProgrammeDetails) o;
                         // Both ends are inclusive, so at a shared boundary the programme that
                         // starts earlier wins.

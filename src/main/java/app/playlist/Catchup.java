@@ -41,13 +41,13 @@ public class Catchup {
         TreeMap<String, String> params = new TreeMap<>();
 
         String[] items = config.split(" ");
-        for (String it : items) {
+        for (String item : items) {
             // The limit of 2 keeps any further '=' inside the value, so a=b=c gives key a and
             // value b=c.
-            String[] s = it.split("=", 2);
-            if (s.length >= 2) {
+            String[] keyValue = item.split("=", 2);
+            if (keyValue.length >= 2) {
                 try {
-                    String value = s[1].trim().toLowerCase();
+                    String value = keyValue[1].trim().toLowerCase();
                     // An empty value, or a lone quote, throws here or on the next check and the
                     // pair is dropped.
                     if(value.charAt(0) == '"') {
@@ -57,7 +57,7 @@ public class Catchup {
                         value = value.substring(0, value.length()-1);
                     }
                     // A later duplicate key overwrites an earlier one.
-                    params.put(s[0].trim(), value);
+                    params.put(keyValue[0].trim(), value);
                 } catch (IndexOutOfBoundsException e) {
                     // nothing
                 }

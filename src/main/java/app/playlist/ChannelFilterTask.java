@@ -11,15 +11,15 @@ public class ChannelFilterTask extends LoadTask
     private final static String TAG = "ChannelFilterTask";
 
     private int filterFlags = 0;
-    private String plistId;
-    private ArrayList groups;
+    private String sourceId;
+    private ArrayList playlistIds;
     private SortOrder sortOrder = SortOrder.NO_SORTING;
     private String categoryFilter = null;
 
-    public ChannelFilterTask(TaskListener taskListener, String plId)
+    public ChannelFilterTask(TaskListener taskListener, String sourceId)
     {
         super(taskListener);
-        plistId = plId;
+        this.sourceId = sourceId;
     }
 
     protected Void runFilter(String ... args)
@@ -29,7 +29,7 @@ public class ChannelFilterTask extends LoadTask
         try
         {
             // The same flags go to listItems, and bit 1 is also applied here, item by item.
-            ArrayList <PlaylistItem> chans = PlaylistItem.listItems(plistId, filterFlags, sortOrder);
+            ArrayList <PlaylistItem> chans = PlaylistItem.listItems(sourceId, filterFlags, sortOrder);
             if (chans == null)
             {
                 return null;
@@ -43,8 +43,8 @@ public class ChannelFilterTask extends LoadTask
                 // Checked per item, so a cancelled task stops publishing mid-list.
                 if (isCancelled()) return null;
 
-                // A null groups list shows every playlist id.
-                boolean isShown = groups == null || groups.contains(chan.playlistId);
+                // A null playlist id list shows every playlist id.
+                boolean isShown = playlistIds == null || playlistIds.contains(chan.playlistId);
 
                 if (isShown && showFavoritesOnly)
                 {
@@ -78,12 +78,12 @@ public class ChannelFilterTask extends LoadTask
 
     protected void notifyResult(Void result)
     {
-        notifyDone(plistId);
+        notifyDone(sourceId);
     }
 
-    public void setGroups(ArrayList newGroups)
+    public void setPlaylistIds(ArrayList playlistIds)
     {
-        groups = newGroups;
+        this.playlistIds = playlistIds;
     }
 
     public void addFilterFlags(int flags)

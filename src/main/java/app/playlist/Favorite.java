@@ -54,13 +54,13 @@ public class Favorite implements Serializable {
     }
 
     /**
-     * Title and playlist hash are compared lowercased and sourceId exactly. None may be null.
+     * Title and playlist id are compared lowercased and sourceId exactly. None may be null.
      */
     public static Favorite findFavorite(String sourceId, String channelTitle,
-                                        String playlistUrlHash) {
+                                        String playlistId) {
         Favorite result = null;
 
-        Cursor c = queryByKey(sourceId, channelTitle, playlistUrlHash);
+        Cursor c = queryByKey(sourceId, channelTitle, playlistId);
         if (c != null) {
             result = new Favorite(c);
             c.close();

@@ -25,8 +25,8 @@ public abstract class LoadTask extends AsyncTask {
     /**
      * listener must not be null.
      */
-    protected void notifyDone(String title) {
-        listener.onDone(isCancelled(), title);
+    protected void notifyDone(String sourceId) {
+        listener.onDone(isCancelled(), sourceId);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.playlist;
 
 /**
- * Row order for Channel.queryItems; null behaves like NO_SORTING.
+ * Row order for PlaylistItem.queryItems; null behaves like NO_SORTING.
  */
 public enum SortOrder
 {

@@ -6,5 +6,5 @@ public interface TaskListener {
     /**
      * Called once at the end, with cancelled telling whether the task stopped early.
      */
-    public void onDone(boolean cancelled, String title);
+    public void onDone(boolean cancelled, String sourceId);
 }

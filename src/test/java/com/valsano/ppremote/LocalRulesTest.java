@@ -318,7 +318,7 @@ public class LocalRulesTest {
             }
         }, "src");
         task.addFilterFlags(flags);
-        task.setGroups(groups);
+        task.setPlaylistIds(groups);
         task.setCategoryFilter(category);
         task.executeOnExecutor(App.getIoExecutor());
         assertTrue(TestSupport.waitFor(() -> done[0], 5000));

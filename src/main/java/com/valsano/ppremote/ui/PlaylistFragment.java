@@ -224,7 +224,7 @@ public class PlaylistFragment extends Fragment {
 		 * exist. Clearing savedState stops later reloads from jumping back.
 		 */
 		@Override
-		public void onDone(boolean success, String message) {
+		public void onDone(boolean cancelled, String sourceId) {
 			feedTask = null;
 			updateEmptyState(false);
 			if(savedState != null) {
@@ -907,7 +907,7 @@ public class PlaylistFragment extends Fragment {
 		task.setSortOrder(App.getSettingsStore().getPlistSortMode());
 
 		if(App.isLocalPlaylistSource()) // Filter only for local playlist
-			task.setGroups(App.getSettingsStore().getLocalPlistIds());
+			task.setPlaylistIds(App.getSettingsStore().getLocalPlistIds());
 
 		if(feedType == FeedType.ALL)
 			task.setCategoryFilter(playlistGroup);
