@@ -14,15 +14,15 @@ import util.AppUtils;
 
 class EpgRequestTask extends AsyncTask<Void, Void, Void> {
 
-    private final String channelName;
-    private final int channelIndex;
+    private final String sourceId;
+    private final int itemId;
     private final int depth;
 
     RemoteController listener;
-    EpgRequestTask(RemoteController listener, String plistKey, int index, int depth) {
+    EpgRequestTask(RemoteController listener, String sourceId, int itemId, int depth) {
         this.listener = listener;
-        this.channelName = plistKey;
-        this.channelIndex = index;
+        this.sourceId = sourceId;
+        this.itemId = itemId;
         this.depth = depth;
     }
 
@@ -37,18 +37,18 @@ class EpgRequestTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Queries at now plus the playback position, then moves the times back by that shift. With a
+     * Queries at now plus the EPG shift, then moves the times back by that shift. With a
      * shift of 60000, a programme whose start is 160000 is reported as starting at 100000.
      */
     protected Void fetchEpg(Void... params) {
         if (!isCancelled()) {
-            PlaylistItem chan = PlaylistItem.findItem(channelName, channelIndex);
+            PlaylistItem chan = PlaylistItem.findItem(sourceId, itemId);
             if (null != chan) {
                 long epgShift = App.getEpgShift();
                 Log.d("AsyncEpgRequest", "EPG request: chanName=" + chan.title +
                         " depth=" + depth + " epgShift=" + (epgShift/1000));
                 ArrayList<ProgrammeDetails> list = ProgramCache.getInstance().getEpgItems(
-                        channelName, chan.channelId, chan.channelName,
+                        sourceId, chan.channelId, chan.channelName,
                         chan.title.toLowerCase(), AppUtils.now() + epgShift, depth);
                 if (null != list && list.size() > 0) {
                     // A cancelled task still notifies the listener below, with the shifted
@@ -60,15 +60,15 @@ class EpgRequestTask extends AsyncTask<Void, Void, Void> {
                         }
                     }
                 }
-                listener.notifyEpgLoaded(channelName, channelIndex, (ArrayList) list);
+                listener.notifyEpgLoaded(sourceId, itemId, (ArrayList) list);
             }
         }
         return null;
     }
 
-    protected void deliverResult(Void list) {
+    protected void deliverResult(Void result) {
         // AsyncTask does not call this for a cancelled task. In that case the controller removes
         // the entry itself when it cancels.
-        listener.removeRequest(channelIndex);
+        listener.removeRequest(itemId);
     }
 }

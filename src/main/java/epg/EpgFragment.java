@@ -48,13 +48,13 @@ public class EpgFragment extends Fragment {
 
     private final int refreshInterval = 60000;
     private boolean archiveMode = false; // false : in-line EPG mode; true : archive mode
-    private PlaylistItem source = null;
+    private PlaylistItem channel = null;
     private ArrayList entries = new ArrayList();
 
     private PlaylistNotifier.ProgressListener epgListener = null;
     private PlaylistNotifier.DataListener statusListener = null;
     private String sourceId = null;
-    private boolean hasLoadedEntries = false;
+    private boolean wasConnected = false;
 
     private Handler handler = null;
     private Runnable refreshRunnable = null;
@@ -78,11 +78,11 @@ public class EpgFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Without arguments, source stays null and every progress event is ignored, so the list
+        // Without arguments, channel stays null and every progress event is ignored, so the list
         // stays empty.
         Bundle args = getArguments();
         if (args != null) {
-            source = PlaylistItem.findItem(args.getString("sourceId"), args.getInt("plItemId"));
+            channel = PlaylistItem.findItem(args.getString("sourceId"), args.getInt("plItemId"));
             archiveMode = args.getBoolean("isArchiveMode");
         }
     }
@@ -109,7 +109,7 @@ public class EpgFragment extends Fragment {
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        onRefresh2();
+                        onSwipeRefresh();
                     }
                 }
         );
@@ -143,15 +143,15 @@ public class EpgFragment extends Fragment {
                     // reconnect to the same source only redraws the rows.
                     if (!AppUtils.isEqual(sourceId, status.sourceId)) {
                         sourceId = status.sourceId;
-                        hasLoadedEntries = status.connected;
+                        wasConnected = status.connected;
                         ProgramCache.getInstance().reset();
                         entries.clear();
                         reloadEntries();
-                    } else if (!hasLoadedEntries && status.connected) {
-                        hasLoadedEntries = true;
+                    } else if (!wasConnected && status.connected) {
+                        wasConnected = true;
                         notifyAdapterChanged();
                     } else {
-                        hasLoadedEntries = status.connected;
+                        wasConnected = status.connected;
                     }
                 }
             };
@@ -195,7 +195,7 @@ public class EpgFragment extends Fragment {
         super.onResume();
 
         Log.d(TAG, "onViewResume");
-        refreshSource();
+        requestEpg();
 
         if (refreshRunnable == null) {
             refreshRunnable = new Runnable() {
@@ -245,23 +245,23 @@ public class EpgFragment extends Fragment {
         }
     }
 
-    private void refreshSource() {
-        if (source != null) {
+    private void requestEpg() {
+        if (channel != null) {
             int limit = (archiveMode ? -200 : 200);
-            App.getActivePlaylistManager().requestEpg(source.id, limit);
+            App.getActivePlaylistManager().requestEpg(channel.id, limit);
         }
     }
 
-    private void onRefresh2() {
-        refreshSource();
+    private void onSwipeRefresh() {
+        requestEpg();
         swipeRefresh.setRefreshing(false);
     }
 
     /**
-     * locked true updates at once; false defers the update by 1000 ms on the main thread.
+     * immediate true updates at once; false defers the update by 1000 ms on the main thread.
      */
-    private void scheduleEmptyUpdate(boolean locked) {
-        if (locked) {
+    private void scheduleEmptyUpdate(boolean immediate) {
+        if (immediate) {
             updateEmptyState();
         } else {
             App.postToMainThreadDelayed(1000, new Runnable() {
@@ -274,13 +274,13 @@ public class EpgFragment extends Fragment {
     }
 
     private void onEntriesLoaded(String sourceId, int plItemId, ArrayList entries) {
-        if (source != null
-                && AppUtils.isEqual(source.sourceId, sourceId)
-                && source.id == plItemId) {
+        if (channel != null
+                && AppUtils.isEqual(channel.sourceId, sourceId)
+                && channel.id == plItemId) {
 
             // skip while no settings are stored for the playlist
             if (App.isLocalPlaylistSource() && archiveMode) {
-                if (App.getSettingsStore().getArchiveParams(source.playlistId) == null) {
+                if (App.getSettingsStore().getArchiveParams(channel.playlistId) == null) {
                     return;
                 }
             }
@@ -323,7 +323,7 @@ public class EpgFragment extends Fragment {
 
         boolean showInstructions = archiveMode
                 && App.isLocalPlaylistSource()
-                && App.getSettingsStore().getArchiveParams(source.playlistId) == null // settings not stored for playlist yet
+                && App.getSettingsStore().getArchiveParams(channel.playlistId) == null // settings not stored for playlist yet
                 && emptyListText.getVisibility() == View.VISIBLE;
         instructionsButton.setVisibility(showInstructions ? View.VISIBLE : View.GONE);
     }
@@ -449,9 +449,9 @@ public class EpgFragment extends Fragment {
                     itemView.findViewById(R.id.btn_play).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (source != null) {
+                            if (channel != null) {
                                 final PlayerBackend.PlayResult result
-                                        = App.getActivePlaylistManager().playFrom(source, entry, entry.start);
+                                        = App.getActivePlaylistManager().playFrom(channel, entry, entry.start);
 
                                 // Results without a case here show no message.
                                 switch (result) {

@@ -247,8 +247,8 @@ class PlayerActivity : ComponentActivity() {
      * player the seek call is skipped.
      */
     private fun seekToFraction(fraction: Float) {
-        val d = player?.duration ?: 0L
-        player?.seekTo((d * fraction).toLong())
+        val duration = player?.duration ?: 0L
+        player?.seekTo((duration * fraction).toLong())
     }
 
     @Composable
