@@ -53,8 +53,8 @@ public class PlaylistNotifier
 
     public interface PlaylistListener
     {
-        void onSourceAdded (final String sourceId);
-        void onSourceRemoved (final String sourceId);
+        void onGroupSelected (final String group);
+        void onFilterChanged (final String filter);
         void onSyncDone ();
         void onItemChanged (final PlaylistItem item, final ChangeType changeType);
         void onItemsUpdated (final ArrayList items);
@@ -74,8 +74,8 @@ public class PlaylistNotifier
     private final int MSG_ITEM_CHANGED     = 1;
     private final int MSG_DATA_EVENT       = 2;
     private final int MSG_ITEMS_UPDATED    = 3;
-    private final int MSG_SOURCE_ADDED     = 4;
-    private final int MSG_SOURCE_REMOVED   = 5;
+    private final int MSG_GROUP_SELECTED   = 4;
+    private final int MSG_FILTER_CHANGED   = 5;
     private final int MSG_STATUS           = 6;
     private final int MSG_STATUS_TEXT      = 7;
     private final int MSG_PROGRESS         = 8;
@@ -132,23 +132,23 @@ public class PlaylistNotifier
         }
     }
 
-    private void notifySourceAdded (final String sourceId)
+    private void notifyGroupSelected (final String group)
     {
         if (! App.isMainThread ()) {
             throw new AssertionError ();
         }
         for (PlaylistListener l : playlistListeners) {
-            l.onSourceAdded (sourceId);
+            l.onGroupSelected (group);
         }
     }
 
-    private void notifySourceRemoved (final String sourceId)
+    private void notifyFilterChanged (final String filter)
     {
         if (! App.isMainThread ()) {
             throw new AssertionError ();
         }
         for (PlaylistListener l : playlistListeners) {
-            l.onSourceRemoved (sourceId);
+            l.onFilterChanged (filter);
         }
     }
 
@@ -233,11 +233,11 @@ public class PlaylistNotifier
                     ArrayList items = (ArrayList) msg.obj;
                     notifyItemsUpdated (items);
                     break;
-                case MSG_SOURCE_ADDED:
-                    notifySourceAdded ((String) msg.obj);
+                case MSG_GROUP_SELECTED:
+                    notifyGroupSelected ((String) msg.obj);
                     break;
-                case MSG_SOURCE_REMOVED:
-                    notifySourceRemoved ((String) msg.obj);
+                case MSG_FILTER_CHANGED:
+                    notifyFilterChanged ((String) msg.obj);
                     break;
                 case MSG_DATA_EVENT:
                     notifyDataEvent ((PlaylistChange) msg.obj);
@@ -299,15 +299,15 @@ public class PlaylistNotifier
         msg.sendToTarget ();
     }
 
-    synchronized public void postSourceRemoved (final String sourceId)
+    synchronized public void postFilterChanged (final String filter)
     {
-        Message msg = handler.obtainMessage (MSG_SOURCE_REMOVED, sourceId);
+        Message msg = handler.obtainMessage (MSG_FILTER_CHANGED, filter);
         msg.sendToTarget ();
     }
 
-    synchronized public void postSourceAdded (final String sourceId)
+    synchronized public void postGroupSelected (final String group)
     {
-        Message msg = handler.obtainMessage (MSG_SOURCE_ADDED, sourceId);
+        Message msg = handler.obtainMessage (MSG_GROUP_SELECTED, group);
         msg.sendToTarget ();
     }
 

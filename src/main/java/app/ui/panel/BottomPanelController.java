@@ -198,10 +198,10 @@ public class BottomPanelController {
                     if (shown) {
                         // With a peek of 100 px, a height of 400 px and an offset of 0.5, the
                         // padding is 100 + 300 * 0.5 = 250 px.
-                        final float PADDING = panelBehavior.getPeekHeight() +
+                        final float padding = panelBehavior.getPeekHeight() +
                                 (bottomPanel.getHeight() - panelBehavior.getPeekHeight()) * offset;
                         if (contentView != null) {
-                            contentView.setPadding(0, 0, 0, (int) PADDING);
+                            contentView.setPadding(0, 0, 0, (int) padding);
                         }
                     }
                 }

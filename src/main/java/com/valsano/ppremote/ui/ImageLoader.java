@@ -54,8 +54,8 @@ public class ImageLoader {
     private ImageLoader() {
         // maxMemory() is in bytes and the cache limit is counted in KB, so the cache gets a tenth
         // of the heap; a 256 MB heap gives 262144 KB and a 26214 KB cache.
-        int maxM = (int) (Runtime.getRuntime().maxMemory() / 1024);
-        int cacheSize = maxM / 10;
+        int maxMemoryKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
+        int cacheSize = maxMemoryKb / 10;
 
         memoryCache = new LruCache<String, Bitmap>(cacheSize) {
             protected int sizeInKb(String key, Bitmap bitmap) {
@@ -103,8 +103,8 @@ public class ImageLoader {
         return true;
     }
 
-    public void clearCache(String albumUrl) {
-        ArrayList<PlaylistItem> channels = PlaylistItem.listItems(albumUrl, 0, SortOrder.NO_SORTING);
+    public void clearCache(String sourceId) {
+        ArrayList<PlaylistItem> channels = PlaylistItem.listItems(sourceId, 0, SortOrder.NO_SORTING);
         if (channels != null) {
             for (PlaylistItem ch : channels) {
                 if (!AppUtils.isEmpty(ch.iconUrl)) {

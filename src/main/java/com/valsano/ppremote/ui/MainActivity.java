@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity {
             public boolean onQueryTextChange(String searchStr) {
                 // Every change publishes the query as the filter. An empty query also resets the
                 // view; the reset is posted so it runs after this callback returns.
-                PlaylistNotifier.getInstance().postSourceRemoved(searchStr);
+                PlaylistNotifier.getInstance().postFilterChanged(searchStr);
                 if (searchStr.isEmpty()) {
                     searchView.post(this::clearSearch);
                 }
@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public boolean onQueryTextSubmit(String searchStr) {
-                PlaylistNotifier.getInstance().postSourceRemoved(searchStr);
+                PlaylistNotifier.getInstance().postFilterChanged(searchStr);
                 // The filter was already applied while typing, so submitting only drops focus.
                 searchView.clearFocus();
                 return true;
@@ -264,7 +264,7 @@ public class MainActivity extends BaseActivity {
         {
             searchView.setQuery("", true);
             searchView.setIconified(true);
-            PlaylistNotifier.getInstance().postSourceRemoved("");
+            PlaylistNotifier.getInstance().postFilterChanged("");
         }
     }
 
@@ -276,7 +276,7 @@ public class MainActivity extends BaseActivity {
         if (playlist != null && playlist.equals(AppUtils.getString(R.string.playlist_tab)))
             playlist = null;
         App.getSettingsStore().setPlaylistGroup(playlist);
-        PlaylistNotifier.getInstance().postSourceAdded(playlist);
+        PlaylistNotifier.getInstance().postGroupSelected(playlist);
     }
 
     private void refreshSideList() {
@@ -475,9 +475,9 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onSourceAdded(String s) {}
+            public void onGroupSelected(String group) {}
             @Override
-            public void onSourceRemoved(String s) {}
+            public void onFilterChanged(String filter) {}
 
             @Override
             public void onItemsUpdated(ArrayList list) {}

@@ -72,7 +72,7 @@ public class PlaylistFragment extends Fragment {
 	private LoadTask feedTask = null;
 	private String currentSource = null;
 	private SwipeRefreshLayout swipeRefresh;
-	private boolean pendingRefresh = false;
+	private boolean wasConnected = false;
 	private Bundle savedState = null;
 	private boolean showChannelNumber = true;
 
@@ -120,8 +120,8 @@ public class PlaylistFragment extends Fragment {
 			}
 
 			public int compareKeys(SortKey k1, SortKey k2) {
-				int sort = k1.title.compareTo(k2.title);
-				if(sort == 0) sort = k1.number - k2.number;
+				int sort = k1.sourceId.compareTo(k2.sourceId);
+				if(sort == 0) sort = k1.id - k2.id;
 				return sort;
 			}
 		});
@@ -244,7 +244,7 @@ public class PlaylistFragment extends Fragment {
 
 			private PlaylistItem item;
 			private View itemView;
-			private boolean imageLoading = false;
+			private boolean imageLoadFailed = false;
 
 			ItemViewHolder(View view) {
 				super(view);
@@ -284,8 +284,8 @@ public class PlaylistFragment extends Fragment {
 
 			void bind(PlaylistItem newItem) {
 				boolean itemChanged = !newItem.isSameItem(item);
-				// imageLoading true means the last load failed, so the next bind retries.
-				if(itemChanged) this.imageLoading = false; // Reset loading image state if item changed
+				// imageLoadFailed true means the last load failed, so the next bind retries.
+				if(itemChanged) this.imageLoadFailed = false; // Reset loading image state if item changed
 				if(item != null) {
 					App.getActivePlaylistManager().cancelEpgRequest(item.id);
 					App.getActivePlaylistManager().cancelIconRequest(item.id);
@@ -311,9 +311,9 @@ public class PlaylistFragment extends Fragment {
 				}
 
 				TextView iconText = itemView.findViewById(R.id.icon_text);
-				float hue = 0.5f;
-				int alpha = 1;
-				int color = AppUtils.colorFromText(String.valueOf(letter), hue, 0.5f, alpha);
+				float saturation = 0.5f;
+				int variant = 1;
+				int color = AppUtils.colorFromText(String.valueOf(letter), saturation, 0.5f, variant);
 				UiHelper.setBackgroundTint(iconText, color);
 				iconText.setText(String.valueOf(letter));
 
@@ -324,7 +324,7 @@ public class PlaylistFragment extends Fragment {
 				} else {
 					// The icon is reloaded only for a new item or after a failed load. The
 					// periodic redraw then does not restart loads that already succeeded.
-					if(itemChanged || this.imageLoading) { // Load icon if item changed or previous load failed
+					if(itemChanged || this.imageLoadFailed) { // Load icon if item changed or previous load failed
 						int iconSize = AppUtils.getDimension(R.dimen.playlist_icon);
 
 						boolean isStreamInfoIcon = !AppUtils.isEmpty(newItem.iconId);
@@ -334,7 +334,7 @@ public class PlaylistFragment extends Fragment {
 								imageView.setImageBitmap(bitmap);
 								imageView.setVisibility(View.VISIBLE);
 								iconText.setVisibility(View.INVISIBLE);
-								imageLoading = false;
+								imageLoadFailed = false;
 							}
 
 							@Override
@@ -345,25 +345,25 @@ public class PlaylistFragment extends Fragment {
 								}
 								imageView.setVisibility(View.INVISIBLE);
 								iconText.setVisibility(View.VISIBLE);
-								imageLoading = true;
+								imageLoadFailed = true;
 							}
 						};
 						// Load icon into iconImage view
-						boolean hasIcon =
+						boolean loadStarted =
 								isStreamInfoIcon ?
 										ImageLoader.getInstance().loadIcon(newItem.iconId, iconImage, iconSize, iconSize, ImageLoader.CachePolicy.MEMORY_AND_DISK, iconListener) :
 										ImageLoader.getInstance().loadImage(newItem.iconUrl, iconImage, iconSize, iconSize, ImageLoader.CachePolicy.MEMORY_AND_DISK, iconListener);
 
 						// When the loader returns true, the letter stays visible and the image
 						// hidden until onImageLoaded swaps them.
-						if(hasIcon) {
+						if(loadStarted) {
 							iconImage.setVisibility(View.INVISIBLE);
 							iconText.setVisibility(View.VISIBLE);
 						}
 					}
 				}
 
-				TextView playlistNumberText = (TextView) itemView.findViewById(R.id.plist_id);
+				TextView playlistNumberText = itemView.findViewById(R.id.plist_id);
 				String playlistNumber = newItem.playlistId;
 
 				// Set playlist number (channel number)
@@ -373,9 +373,9 @@ public class PlaylistFragment extends Fragment {
 						playlistNumber = playlistNumber.substring(0, 3);
 					}
 					// Set bg tint color
-					hue = 0.3f;
-					alpha = playlistNumber.length();
-					color = AppUtils.colorFromText(playlistNumber, hue, 0.5f, alpha);
+					saturation = 0.3f;
+					variant = playlistNumber.length();
+					color = AppUtils.colorFromText(playlistNumber, saturation, 0.5f, variant);
 					UiHelper.setBackgroundTint(playlistNumberText, color);
 
 					playlistNumberText.setText(playlistNumber);
@@ -464,21 +464,20 @@ public class PlaylistFragment extends Fragment {
 		}
 
 		class SortKey {
-			String title;
-			int number;
+			String sourceId;
+			int id;
 
-			SortKey(String title, int number) {
-				this.title = title;
-				this.number = number;
+			SortKey(String sourceId, int id) {
+				this.sourceId = sourceId;
+				this.id = id;
 			}
 
 			/**
-			 * An item key holds sourceId in the title field and id in number, matching
-			 * indexOfItem(sourceId, id) lookups.
+			 * An item key holds sourceId and id, matching indexOfItem(sourceId, id) lookups.
 			 */
 			SortKey(PlaylistItem item) {
-				this.title = item.sourceId;
-				this.number = item.id;
+				this.sourceId = item.sourceId;
+				this.id = item.id;
 			}
 		}
 
@@ -610,8 +609,7 @@ public class PlaylistFragment extends Fragment {
 	public static PlaylistFragment newInstance(FeedType type) {
 		PlaylistFragment fragment = new PlaylistFragment();
 		Bundle bundle = new Bundle();
-		String msgBody = type.name();
-		bundle.putString("type", msgBody);
+		bundle.putString("type", type.name());
 		fragment.setArguments(bundle);
 
 		return fragment;
@@ -762,13 +760,13 @@ public class PlaylistFragment extends Fragment {
 		if(playlistListener == null)
 			playlistListener = new PlaylistNotifier.PlaylistListener() {
 				@Override
-				public void onSourceAdded(String sourceName) {
-					setPlaylistGroup(sourceName);
+				public void onGroupSelected(String group) {
+					setPlaylistGroup(group);
 				}
 
 				@Override
-				public void onSourceRemoved(String sourceName) {
-					adapter.setFilter(sourceName);
+				public void onFilterChanged(String filter) {
+					adapter.setFilter(filter);
 				}
 
 				@Override
@@ -793,19 +791,19 @@ public class PlaylistFragment extends Fragment {
 				@Override
 				public void onDataEvent(PlaylistChange playlistChange) {
 					// A different source resets the group and the programme cache and reloads
-					// everything. For the same source, pendingRefresh holds the previous event's
-					// loaded flag. The list is redrawn only for a loaded event that follows a
-					// not-loaded one: the sequence false, true, true redraws once.
+					// everything. For the same source, wasConnected holds the previous event's
+					// connected flag. The list is redrawn only for a connected event that follows a
+					// not-connected one: the sequence false, true, true redraws once.
 					if(!AppUtils.isEqual(currentSource, playlistChange.sourceId)) { // Source switched
 						currentSource = playlistChange.sourceId;
-						pendingRefresh = playlistChange.connected;
+						wasConnected = playlistChange.connected;
 						playlistGroup = App.getSettingsStore().getPlaylistGroup(); // Reset current playlist group
 						ProgramCache.getInstance().reset();
 						reloadFullContent();
-					} else if(pendingRefresh || !playlistChange.connected) {
-						pendingRefresh = playlistChange.connected;
+					} else if(wasConnected || !playlistChange.connected) {
+						wasConnected = playlistChange.connected;
 					} else {
-						pendingRefresh = playlistChange.connected;
+						wasConnected = playlistChange.connected;
 						redrawList();
 					}
 				}

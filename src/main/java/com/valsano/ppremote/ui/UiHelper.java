@@ -50,17 +50,17 @@ public abstract class UiHelper {
      * @return Color.
      */
     public static int resolveColorAttr(int attr) {
-        return getColor2(resolveAttrResource(attr));
+        return getColor(resolveAttrResource(attr));
     }
 
     /**
      * Returns the color of a color resource.
      *
-     * @param attr Color resource id.
+     * @param colorResId Color resource id.
      * @return Color.
      */
-    public static int getColor2(int attr) {
-        return App.appContext.getResources().getColor(attr);
+    public static int getColor(int colorResId) {
+        return App.appContext.getResources().getColor(colorResId);
     }
 
     /**
@@ -122,11 +122,11 @@ public abstract class UiHelper {
         return dialog;
     }
 
-    public static void setBackgroundTint(View view, int colorId) {
+    public static void setBackgroundTint(View view, int color) {
         // mutate() keeps the colour change off the drawable shared with other views. The
-        // background must be a GradientDrawable, and colorId is a colour value, not a resource id.
+        // background must be a GradientDrawable, and color is a colour value, not a resource id.
         GradientDrawable background = (GradientDrawable) view.getBackground().mutate();
-        background.setColor(colorId);
+        background.setColor(color);
     }
 
     public static void showSourceChoiceDialog(Activity activity,
