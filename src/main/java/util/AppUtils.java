@@ -1,6 +1,7 @@
 package util;
 
 import android.graphics.Color;
+import android.text.format.DateUtils;
 
 import com.valsano.ppremote.App;
 
@@ -41,19 +42,19 @@ public final class AppUtils {
     }
 
     public static long hoursToMillis(int hours) {
-        return hours * 3600000L;
+        return hours * DateUtils.HOUR_IN_MILLIS;
     }
 
     public static long minutesToMillis(int minutes) {
-        return minutes * 60000L;
+        return minutes * DateUtils.MINUTE_IN_MILLIS;
     }
 
     public static long hoursBetween(long from, long to) {
-        return (to - from) / 3600000L;
+        return (to - from) / DateUtils.HOUR_IN_MILLIS;
     }
 
     public static long minutesBetween(long from, long to) {
-        return (to - from) / 60000L;
+        return (to - from) / DateUtils.MINUTE_IN_MILLIS;
     }
 
     public static String toFileUrl(String path) {

@@ -8,7 +8,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -200,7 +199,7 @@ public abstract class UiHelper {
 
         if (inflater != null) {
             View layout = inflater.inflate(R.layout.toast,
-                    (ViewGroup) activity.findViewById(R.id.toast_root));
+                    activity.findViewById(R.id.toast_root));
 
             TextView textView = layout.findViewById(R.id.message);
             textView.setText(cs);
