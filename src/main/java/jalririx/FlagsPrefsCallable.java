@@ -13,7 +13,6 @@ final class FlagsPrefsCallable implements Callable {
 
     @Override
     public final Object call() {
-        // Mode 0 is Context.MODE_PRIVATE: the file is readable only by this app.
-        return this.context.getSharedPreferences("google_sdk_flags", 0);
+        return this.context.getSharedPreferences("google_sdk_flags", Context.MODE_PRIVATE);
     }
 }

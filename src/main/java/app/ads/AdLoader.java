@@ -20,8 +20,8 @@ public class AdLoader {
 
 	private final AdUnitProvider provider;
 
-	public AdLoader(AdUnitProvider provider2) {
-		this.provider = provider2;
+	public AdLoader(AdUnitProvider provider) {
+		this.provider = provider;
 	}
 
 	public String getAdUnitId() {

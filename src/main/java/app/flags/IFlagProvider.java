@@ -10,11 +10,11 @@ import objectwrapper.IObjectWrapper;
 public interface IFlagProvider extends IInterface {
 	void init(IObjectWrapper d);
 
-	boolean getBooleanFlagValue(String str, boolean z, int i);
+	boolean getBooleanFlagValue(String flagName, boolean defaultValue, int i);
 
-	int getIntFlagValue(String str, int i, int i2);
+	int getIntFlagValue(String flagName, int defaultValue, int i);
 
-	long getLongFlagValue(String str, long j, int i);
+	long getLongFlagValue(String flagName, long defaultValue, int i);
 
-	String getStringFlagValue(String str, String str2, int i);
+	String getStringFlagValue(String flagName, String defaultValue, int i);
 }

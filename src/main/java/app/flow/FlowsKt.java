@@ -13,12 +13,12 @@ import app.function.Function2;
  * and adds no logic of its own.
  */
 public abstract class FlowsKt extends FlowUtils {
-   public static Iterator iterator(Function2 iterator) {
-      return IteratorSources.iterator(iterator);
+   public static Iterator iterator(Function2 block) {
+      return IteratorSources.iterator(block);
    }
 
-   public static Flow flow(Function2 iterator) {
-      return IteratorSources.flow(iterator);
+   public static Flow flow(Function2 block) {
+      return IteratorSources.flow(block);
    }
 
    public static Flow fromIterator(Iterator iterator) {
@@ -41,20 +41,20 @@ public abstract class FlowsKt extends FlowUtils {
       return FlowBuilders.flowOf(elements);
    }
 
-   public static Iterable asIterable(Flow iterable) {
-      return FlowUtils.asIterable(iterable);
+   public static Iterable asIterable(Flow flow) {
+      return FlowUtils.asIterable(flow);
    }
 
-   public static boolean contains(Flow initial, Object operation) {
-      return FlowUtils.contains(initial, operation);
+   public static boolean contains(Flow flow, Object element) {
+      return FlowUtils.contains(flow, element);
    }
 
-   public static int count(Flow initial) {
-      return FlowUtils.count(initial);
+   public static int count(Flow flow) {
+      return FlowUtils.count(flow);
    }
 
-   public static Object first(Flow initial) {
-      return FlowUtils.first(initial);
+   public static Object first(Flow flow) {
+      return FlowUtils.first(flow);
    }
 
    /**
@@ -65,19 +65,19 @@ public abstract class FlowsKt extends FlowUtils {
       return FlowUtils.joinToString(flow, separator, prefix, postfix, limit, truncated, transform, defaultMask, marker);
    }
 
-   public static Flow filter(Flow initial, Function1 predicate) {
-      return FlowUtils.filter(initial, predicate);
+   public static Flow filter(Flow flow, Function1 predicate) {
+      return FlowUtils.filter(flow, predicate);
    }
 
-   public static Flow map(Flow initial, Function1 operation) {
-      return FlowUtils.map(initial, operation);
+   public static Flow map(Flow flow, Function1 operation) {
+      return FlowUtils.map(flow, operation);
    }
 
-   public static Flow take(Flow initial, int count) {
-      return FlowUtils.take(initial, count);
+   public static Flow take(Flow flow, int count) {
+      return FlowUtils.take(flow, count);
    }
 
-   public static List toList(Flow initial) {
-      return FlowUtils.toList(initial);
+   public static List toList(Flow flow) {
+      return FlowUtils.toList(flow);
    }
 }

@@ -16,7 +16,7 @@ public abstract class ProcessInfo {
 
     public static String getProcessName() {
         if (processName == null) {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 processName = Application.getProcessName();
             } else {
                 int currentPid = ProcessInfo.pid;

@@ -23,10 +23,10 @@ public class BottomPanelBehavior<V extends View> extends BottomSheetBehavior<V> 
 
     // Touch handling of the sheet is passed on only while enabled.
     @Override
-    public boolean a(CoordinatorLayout parent, V child, MotionEvent event) {
+    public boolean onInterceptTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
         // Short-circuits, so when disabled or given a null argument it returns false without
-        // calling super.a.
-        return interceptEnabled && parent != null && child != null && event != null && super.a(parent, child, event);
+        // calling super.
+        return interceptEnabled && parent != null && child != null && event != null && super.onInterceptTouchEvent(parent, child, event);
     }
 
     public void setInterceptEnabled(boolean interceptEnabled) {
