@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 import source.PlaylistChange
 import java.io.File
 
-/** Job 16 (Chromecast for the local source) and the Compose dialogs that jobs 1 and 14 use. */
+/** Chromecast for the local source, and the Compose dialogs of server discovery and the full version. */
 @RunWith(RobolectricTestRunner::class)
 class CastAndDialogsTest {
     @get:Rule

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13–15: settings screens, the full version purchase, ads banner and consent. */
+/** Settings screens, the full version purchase, ads banner and consent. */
 @RunWith(RobolectricTestRunner.class)
 public class FullVersionAdsSettingsTest {
     @Rule

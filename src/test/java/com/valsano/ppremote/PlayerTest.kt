@@ -51,7 +51,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.math.sin
 
-/** Job 8: the built-in player and "Play with". */
+/** The built-in player and "Play with". */
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
     @get:Rule
