@@ -20,27 +20,27 @@ public final class ServiceFactory implements Provider {
    private final Lazy contextProvider;
    private final Lazy configProvider;
    private final Lazy storeProvider;
-   private final Lazy clockProvider;
+   private final Lazy writerProvider;
    private final Lazy executorProvider;
-   private final Lazy transportProvider;
+   private final Lazy dispatcherProvider;
    private final Lazy memoryCacheProvider;
    private final Lazy diskCacheProvider;
    private final Lazy optionsProvider;
 
-   public ServiceFactory(Lazy contextProvider, Lazy configProvider, Lazy storeProvider, Lazy clockProvider, Lazy executorProvider, Lazy transportProvider, Lazy memoryCacheProvider, Lazy diskCacheProvider, Lazy optionsProvider) {
+   public ServiceFactory(Lazy contextProvider, Lazy configProvider, Lazy storeProvider, Lazy writerProvider, Lazy executorProvider, Lazy dispatcherProvider, Lazy memoryCacheProvider, Lazy diskCacheProvider, Lazy optionsProvider) {
       this.contextProvider = contextProvider;
       this.configProvider = configProvider;
       this.storeProvider = storeProvider;
-      this.clockProvider = clockProvider;
+      this.writerProvider = writerProvider;
       this.executorProvider = executorProvider;
-      this.transportProvider = transportProvider;
+      this.dispatcherProvider = dispatcherProvider;
       this.memoryCacheProvider = memoryCacheProvider;
       this.diskCacheProvider = diskCacheProvider;
       this.optionsProvider = optionsProvider;
    }
 
-   public static ServiceFactory create(Lazy contextProvider, Lazy configProvider, Lazy storeProvider, Lazy clockProvider, Lazy executorProvider, Lazy transportProvider, Lazy memoryCacheProvider, Lazy diskCacheProvider, Lazy optionsProvider) {
-      return new ServiceFactory(contextProvider, configProvider, storeProvider, clockProvider, executorProvider, transportProvider, memoryCacheProvider, diskCacheProvider, optionsProvider);
+   public static ServiceFactory create(Lazy contextProvider, Lazy configProvider, Lazy storeProvider, Lazy writerProvider, Lazy executorProvider, Lazy dispatcherProvider, Lazy memoryCacheProvider, Lazy diskCacheProvider, Lazy optionsProvider) {
+      return new ServiceFactory(contextProvider, configProvider, storeProvider, writerProvider, executorProvider, dispatcherProvider, memoryCacheProvider, diskCacheProvider, optionsProvider);
    }
 
    /**
@@ -53,9 +53,8 @@ public final class ServiceFactory implements Provider {
 
    @Override
    public Service get() {
-      // The argument order must match the Service constructor. The value from clockProvider is
-      // cast to Writer2 and passed as the writer, and transportProvider supplies the Dispatcher. A
-      // provider of another type fails here with ClassCastException.
-      return newService((Context)this.contextProvider.get(), (Config)this.configProvider.get(), (Store)this.storeProvider.get(), (Writer2)this.clockProvider.get(), (Executor)this.executorProvider.get(), (Dispatcher)this.transportProvider.get(), (Cache)this.memoryCacheProvider.get(), (Cache)this.diskCacheProvider.get(), (Options)this.optionsProvider.get());
+      // The argument order must match the Service constructor. A provider of another type fails
+      // here with ClassCastException.
+      return newService((Context)this.contextProvider.get(), (Config)this.configProvider.get(), (Store)this.storeProvider.get(), (Writer2)this.writerProvider.get(), (Executor)this.executorProvider.get(), (Dispatcher)this.dispatcherProvider.get(), (Cache)this.memoryCacheProvider.get(), (Cache)this.diskCacheProvider.get(), (Options)this.optionsProvider.get());
    }
 }

@@ -27,8 +27,8 @@ public class SyncTask {
 
             // The cast assumes getJobs yields Job elements; any other element type throws during
             // iteration.
-            for (Job action : (Iterable<Job>) store.getJobs()) {
-                writer.write(action, 1);
+            for (Job job : (Iterable<Job>) store.getJobs()) {
+                writer.write(job, 1);
             }
 
             return null;
