@@ -68,7 +68,7 @@ public class LocalRulesTest {
         List<PlaylistItem> out = new ArrayList<>();
         new M3uParser().parseSources(map, "src", new M3uParser.ParserCallback() {
             @Override
-            public void onEpgUrl(String sourceId, String playlistHash, String epgUrl) {
+            public void onEpgUrl(String sourceId, String playlistId, String epgUrl) {
             }
 
             @Override
@@ -114,7 +114,7 @@ public class LocalRulesTest {
         parser.parseSources(new TreeMap<>(Map.of("1", file("#EXTM3U url-tvg=\"g1\"\n"), "2", file("#EXTM3U url-tvg=\"g2\"\n"))),
                 "src", new M3uParser.ParserCallback() {
                     @Override
-                    public void onEpgUrl(String sourceId, String playlistHash, String epgUrl) {
+                    public void onEpgUrl(String sourceId, String playlistId, String epgUrl) {
                         calls.add(epgUrl);
                         parser.cancel();
                     }

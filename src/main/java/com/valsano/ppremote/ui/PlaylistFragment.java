@@ -414,7 +414,7 @@ public class PlaylistFragment extends Fragment {
 					}
 				}
 
-				// hideEpg stays true unless the EPG is inactive or track 1 is supported for this
+				// hideEpg stays true unless the EPG is inactive or an EPG request is queued for this
 				// channel, in which case a pending (future) programme hides it, and so does an
 				// active one on a row that showed another item, as the views still hold that
 				// item's programme. An empty EPG title always hides both views.
